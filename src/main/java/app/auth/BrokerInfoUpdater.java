@@ -1,0 +1,197 @@
+package app.auth;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import config.AppConfig;
+import injection.AppContextHolder;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Background thread that refreshes broker names and images at most once per day, tracked by a
+ * stored yyyy-MM-dd date.
+ */
+public final class BrokerInfoUpdater extends Thread{
+    public Context context;
+
+    @Override
+    public void run() {
+
+        // Uses the device's local date, so the daily check follows the device clock and time zone.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        Date d = new Date();
+        String todayDate = df.format(d);
+
+        Map<String, String> map = AppConfig.getInstance().readMap(context,AppConfig.updateTimeKey);
+        if(todayDate.equals(map.get("updateTime"))){
+            //当天已经更新
+        }
+        else{
+            for(Map.Entry<String, String> entry : AppConfig.brokerUrls.entrySet()){
+                String mapKey = entry.getKey();
+                String mapValue = entry.getValue();
+
+                // Query parameters are added only when no broker list address is configured;
+                // otherwise each address is used unchanged.
+                if(AppConfig.isEmpty(AppConfig.getInstance().brokerListUrl)){
+                    //拼%26accID=&%26siteID=
+                    try {
+
+                        //最后的url与环境也有关系
+                        if(AppConfig.environment == 0){
+                            mapValue = mapValue.replace("server1.example", "uat-server.example");
+                            mapValue = mapValue.replace("server2.example", "uat-server.example");
+                            mapValue += "&mode=UAT";
+                        }
+                        else if (AppConfig.environment == 1){
+                            mapValue += "&mode=PROD";
+                        }
+
+                        ArrayList<String> accountList = new ArrayList<String>();
+                        AccountDatabase aDB = AppContextHolder.getAccountDb();
+                        aDB.fillAccountList(accountList);
+                        // Account records are split on "&&" as number, site ID, unused field,
+                        // source; a record with fewer than four parts throws an index exception.
+                        // Each matching account appends its own siteID and accID.
+                        for (String accStr : accountList) {
+                            String[] accStrSp = accStr.split("&&");
+                            String accountNo = accStrSp[0];
+                            String siteId = accStrSp[1];
+                            String accountSource = accStrSp[3]; //取這個 key 對應的
+                            if (mapKey.equals(accountSource)) {
+                                mapValue += ("&siteID=" + siteId + "&accID=" + accountNo);
+                            }
+                        }
+                        // Only a thrown IOException triggers the fallback; a false result keeps
+                        // the primary address.
+                        AppConfig.getInstance().checkUrl(mapValue);
+                    } catch (IOException e) {
+
+                        // The fallback address has no host rewrite for UAT; only the mode
+                        // parameter is added.
+                        for(Map.Entry<String, String> entry2 : AppConfig.brokerUrlsFallback.entrySet()){
+                            String mapKey2 = entry2.getKey();
+                            String mapValue2 = entry2.getValue();
+
+                            if(mapKey2.equals(mapKey)){
+
+                                if(AppConfig.environment == 0){
+                                    mapValue2 += "&mode=UAT";
+                                }
+                                else if (AppConfig.environment == 1){
+                                    mapValue2 += "&mode=PROD";
+                                }
+
+                                ArrayList<String> accountList = new ArrayList<String>();
+                                AccountDatabase aDB = AppContextHolder.getAccountDb();
+                                aDB.fillAccountList(accountList);
+                                for (String accStr : accountList) {
+                                    String[] accStrSp = accStr.split("&&");
+                                    String accountNo = accStrSp[0];
+                                    String siteId = accStrSp[1];
+                                    String accountSource = accStrSp[3]; //取這個 key 對應的
+                                    if (mapKey.equals(accountSource)) {
+                                        mapValue2 += ("&siteID=" + siteId + "&accID=" + accountNo);
+                                    }
+                                }
+
+                                mapValue = mapValue2;
+                            }
+                        }
+                    }
+                }
+
+
+                // A broker with no usable address is skipped and does not stop the loop.
+                if(!AppConfig.getInstance().isEmpty(mapValue)){
+                    HttpURLConnection connection = null;
+
+                    try{
+                        URL url = new URL(mapValue);
+                        try {
+                            // Allows all operations on this thread, so StrictMode does not block
+                            // network calls here.
+                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                            StrictMode.setThreadPolicy(policy);
+
+                            connection = (HttpURLConnection) url.openConnection();
+
+                            connection.setReadTimeout(5000);
+                            connection.setConnectTimeout(5000);
+
+                            // Redirects are not followed, so a 3xx reply counts as a failure and
+                            // nothing is saved.
+                            connection.setInstanceFollowRedirects(false);
+
+                            int responseCode = connection.getResponseCode();
+                            if(responseCode == HttpURLConnection.HTTP_OK){
+
+                                InputStream inputStream = connection.getInputStream();
+                                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+                                String inputLine;
+                                StringBuffer response = new StringBuffer();
+
+                                while ((inputLine = in.readLine()) != null) {
+                                    response.append(inputLine);
+                                }
+
+                                in.close();
+                                inputStream.close();
+
+                                final String result = response.toString();
+                                try{
+
+                                    //后台json数据读进AppConfig 的新 broker map
+                                    AppConfig.getInstance().loadConfig(AppContextHolder.getContext()); // load for context
+                                    JSONObject jsonObject = new JSONObject(result);
+
+                                    String brokerImage = jsonObject.getString("broker_image");
+                                    String brokerName = jsonObject.getString("broker_name");
+
+                                    AppConfig.brokerImages.put(mapKey,brokerImage);
+                                    AppConfig.brokerNames.put(mapKey,brokerName);
+
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.BROKER_IMAGES_KEY,AppConfig.brokerImages);
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.BROKER_NAMES_KEY,AppConfig.brokerNames);
+
+                                    //当天更新
+                                    Map<String, String> m = new HashMap<String, String>();
+                                    // The date is saved after any single broker succeeds, so
+                                    // brokers that failed are not retried until the next day.
+                                    m.put("updateTime", todayDate);
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.updateTimeKey,m);
+
+                                } catch(JSONException e){
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        } catch(IOException e){
+                            e.printStackTrace();
+                        } finally{
+                            if(connection != null){
+                                connection.disconnect();
+                            }
+                        }
+                    } catch(MalformedURLException e){
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.CountDownTimer;
+
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+import config.AppConfig;
+
+/**
+ * The target's type depends on the action: a registration view, an OtpRowHolder, a
+ * UobsInfoFragment, or a Context for the default case.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final Object target;
+    public final int action;
+
+    public DialogActionListener(int action, Object obj) {
+        this.action = action;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.action) {
+            case 0:
+                LanberelRegistrationView lanberelRegistrationView = (LanberelRegistrationView) this.target;
+                AppConfig.getInstance().showProgress(lanberelRegistrationView.getContext());
+                AppConfig.getInstance();
+                // Progress is shown first and the work runs 200 ms later, as in the registration
+                // click path.
+                AppConfig.postDelayed(new androidx.activity.i_2(13, this), 200L);
+                return;
+            case 1:
+                OtpRowHolder otpRowHolder = (OtpRowHolder) this.target;
+                // Only indices 0 to 2 map to options; any other index leaves the text unchanged.
+                if (which == 0) {
+                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[0]);
+                } else if (which == 1) {
+                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[1]);
+                } else if (which == 2) {
+                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[2]);
+                }
+                // The confirm button is clicked automatically unless skipSecondaryConfirm is set.
+                if (!AppConfig.skipSecondaryConfirm) {
+                    otpRowHolder.host.secondaryConfirmButton.performClick();
+                    return;
+                }
+                return;
+            case 2:
+                OtpRowHolder otpRowHolder2 = (OtpRowHolder) this.target;
+                switch (which) {
+                    // Indices 0 to 7 must exist in primaryOptions.
+                    case 0:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[0]);
+                        break;
+                    case 1:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[1]);
+                        break;
+                    case 2:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[2]);
+                        break;
+                    case 3:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[3]);
+                        break;
+                    case 4:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[4]);
+                        break;
+                    case 5:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[5]);
+                        break;
+                    case 6:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[6]);
+                        break;
+                    case 7:
+                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[7]);
+                        break;
+                }
+                if (!AppConfig.skipPrimaryConfirm) {
+                    otpRowHolder2.host.primaryConfirmButton.performClick();
+                    return;
+                }
+                return;
+            case 3:
+                UobsInfoFragment uobsInfoFragment = (UobsInfoFragment) this.target;
+                if (which == 0) {
+                    uobsInfoFragment.uobsChoiceList.setText(uobsInfoFragment.captions[0]);
+                } else if (which == 1) {
+                    uobsInfoFragment.uobsChoiceList.setText(uobsInfoFragment.captions[1]);
+                } else {
+                    uobsInfoFragment.uobsChoiceList.setText(uobsInfoFragment.captions[0]);
+                }
+                return;
+            default:
+                Context context = (Context) this.target;
+                ((Activity) context).finish();
+                Intent intent = new Intent("android.intent.action.MAIN");
+                intent.addCategory("android.intent.category.HOME");
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home screen
+                // from this context.
+                intent.setFlags(268435456);
+                context.startActivity(intent);
+                // The idle timer is stopped so it does not fire after the app has exited.
+                CountDownTimer countDownTimer = LanberelFragmentMainActivity.idleTimer;
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                AppConfig.exitRequested = true;
+                return;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+
+import app.config.AppConfig;
+import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
+import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
+
+import java.nio.charset.Charset;
+
+/**
+ * layout is cast according to id: id 0 expects LanberelQRScannerView and any other id expects
+ * LanberelSettingView.
+ */
+public final class ScanDialogListener implements DialogInterface.OnClickListener {
+    public final int id;
+    public final FrameLayout layout;
+    public final int step;
+
+    public ScanDialogListener(FrameLayout layout, int step, int id) {
+        this.id = id;
+        this.layout = layout;
+        this.step = step;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (id) {
+            case 0:
+                // Step 0 saves a scanned account; step 1 restarts the scanner.
+                if (step == 0) {
+                    String secret = ((LanberelQRScannerView) this.layout).secretValue;
+                    secret = AppConfig.getInstance().decodeSecret(secret);
+                    // The decoded secret is turned into UTF-8 bytes and Base32-encoded, since the
+                    // otpauth URI expects Base32 there.
+                    secret = Base32String.encode(secret.getBytes(Charset.forName("UTF-8")));
+                    // Field order (name, user, issuer, registration id, account id) has to match
+                    // the indexes that UserListAdapter reads from the split userInfo.
+                    String uid = ((LanberelQRScannerView) this.layout).displayName + "&&" + ((LanberelQRScannerView) this.layout).userId + "&&" + ((LanberelQRScannerView) this.layout).issuer + "&&" + ((LanberelQRScannerView) this.layout).registrationId + "&&" + ((LanberelQRScannerView) this.layout).accountId;
+
+                    AppConfig.brokerLogos.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerLogo);
+                    AppConfig.brokerDetails.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerDetail);
+                    AppConfig.displayNames.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).displayName);
+
+                    // The maps are saved before the account is added, so the list can already find
+                    // logos and names by registration id when it draws the new row.
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.BROKER_LOGOS_KEY, AppConfig.brokerLogos);
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.BROKER_DETAILS_KEY, AppConfig.brokerDetails);
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.DISPLAY_NAMES_KEY, AppConfig.displayNames);
+
+                    // The URI always gives SHA1, 6 digits and a 30 s period, whatever the scan
+                    // contained.
+                    String uri = "otpauth://totp/" + uid + "?" + "secret=" + secret + "&" + "issuer=" + ((LanberelQRScannerView) this.layout).issuer + "&" + "algorithm=SHA1&digits=6&period=30";
+
+                    AccountListActivity.getInstance().addAccount(((LanberelQRScannerView) this.layout).getContext(), Uri.parse(uri));
+
+                } else if (step == 1) {
+                    AppConfig.getInstance().resetInput(((LanberelQRScannerView) this.layout).getContext());
+                    AppConfig.scannerView.setResultHandler((LanberelQRScannerView) this.layout);
+                    AppConfig.scannerView.a();
+                }
+                break;
+
+            default:
+                if (step == 3) {
+                    // Only hides the keyboard if a view has focus; getCurrentFocus can return
+                    // null.
+                    if (((Activity) ((LanberelSettingView) this.layout).getContext()).getCurrentFocus() != null) {
+                        InputMethodManager inputmanager = (InputMethodManager) ((LanberelSettingView) this.layout).getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputmanager.hideSoftInputFromWindow(((Activity) ((LanberelSettingView) this.layout).getContext()).getCurrentFocus().getWindowToken(), 0);
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.auth;
+
+import android.content.DialogInterface;
+
+import app.config.AppConfig;
+
+/**
+ * Only ids other than 0 to 3 act, by calling a() on the scanner view if there is one.
+ */
+public final class ScannerStopListener implements DialogInterface.OnClickListener {
+    public final int id;
+
+    public ScannerStopListener(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (id) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            default:
+                // The scanner view may be null when no scanner is open, hence the check before the
+                // call.
+                if (AppConfig.scannerView != null) {
+                    AppConfig.scannerView.a();
+                }
+        }
+
+    }
+}

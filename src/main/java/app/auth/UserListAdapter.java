@@ -1,0 +1,297 @@
+package app.auth;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.config.AppConfig;
+import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
+import hk.com.lanberel.LanberelAuthenticator.CountdownIndicator;
+import hk.com.lanberel.pchk.token.R;
+
+import java.util.ArrayList;
+
+/**
+ * One adapter serves two screens; the constructor chosen sets id, and id decides how owner is cast
+ * in getView.
+ */
+public final class UserListAdapter extends ArrayAdapter
+{
+    public final int id;
+    public final Object owner;
+
+
+    public UserListAdapter(AuthenticatorActivity owner, Context context, UserItem[] data)
+    {
+        super(context, R.layout.user_row, data);
+        this.id = 0;
+        this.owner = owner;
+    }
+    public UserListAdapter(AccountListActivity owner, Context context, ArrayList data)
+    {
+        super(context, R.layout.user_row, data);
+        this.id = 1;
+
+        this.owner = owner;
+    }
+
+
+    /**
+     * Rows are reused, so every branch below sets visibility, listeners and tag both ways; leaving
+     * out a reset would carry state over from another account.
+     */
+    public View getView(int i, View view, ViewGroup viewgroup) {
+
+        switch (id) {
+            case 0:
+                AuthenticatorActivity a = (AuthenticatorActivity) owner;
+
+                View rowView;
+                final LayoutInflater inflater = a.getLayoutInflater();
+                UserItem userItem = (UserItem) this.getItem(i);
+
+                rowView = view;
+                if (rowView == null) {
+                    rowView = inflater.inflate(R.layout.user_row, null);
+                }
+                TextView otp = (TextView) rowView.findViewById(R.id.pin_value);
+                TextView user = (TextView) rowView.findViewById(R.id.current_user);
+                View otpAction = (View) rowView.findViewById(R.id.next_otp);
+                CountdownIndicator otpProgress = (CountdownIndicator) rowView.findViewById(R.id.countdown_icon);
+                // The row tag holds the click listener only while the next-OTP action is showing,
+                // and is cleared otherwise.
+                if (userItem.selected) {
+                    otpAction.setVisibility(View.VISIBLE);
+                    otpAction.setEnabled(userItem.otpShown);
+                    ((ViewGroup) rowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    PinViewClickListener listener = new PinViewClickListener(a, userItem);
+                    otpAction.setOnClickListener(listener);
+                    rowView.setTag(listener);
+                    otpProgress.setVisibility(View.GONE);
+                } else {
+                    otpAction.setVisibility(View.GONE);
+                    otpAction.setOnClickListener(null);
+                    rowView.setTag(null);
+                    otpProgress.setVisibility(View.VISIBLE);
+                    otpProgress.setPhase(a.phase);
+                }
+
+
+                // The empty-pin placeholder is drawn a little narrower (0.87) than real digits.
+                if (((AuthenticatorActivity) owner).getString(R.string.empty_pin).equals(userItem.displayName)) {
+                    otp.setTextScaleX(0.87F);
+                } else {
+                    otp.setTextScaleX(1F);
+                }
+                otp.setText(userItem.displayName);
+                user.setText(userItem.secret);
+
+
+                return rowView;
+            default:
+                AccountListActivity mAA = (AccountListActivity) owner;
+                final LayoutInflater inflater2 = LayoutInflater.from(AppConfig.appContext);
+                AccountRow item = (AccountRow) this.getItem(i);
+                final View rowv;
+                rowv = view;
+                View mRowView = rowv;
+                if ( rowv == null) {
+                    mRowView = inflater2.inflate(R.layout.user_row, null);
+                }
+                final ImageView delete_btn = (ImageView) mRowView.findViewById(R.id.delete_btn);
+
+                final TextView reg_id = (TextView) mRowView.findViewById(R.id.reg_id);
+                final ImageView broker_logo = (ImageView) mRowView.findViewById(R.id.broker_logo);
+                final ImageView dragHandleButton = (ImageView) mRowView.findViewById(R.id.dragHandleButton);
+                final LinearLayout main_detail_1 = (LinearLayout) mRowView.findViewById(R.id.main_detail_1);
+                final LinearLayout next_otp_layer = (LinearLayout) mRowView.findViewById(R.id.next_otp_layer);
+                final TextView otp2 = (TextView) mRowView.findViewById(R.id.pin_value);
+
+
+                final TextView user2 = (TextView) mRowView.findViewById(R.id.current_user);
+                final TextView hidden_user_id = (TextView) mRowView.findViewById(R.id.hidden_user_id);
+
+                final View otpAction2 = (View) mRowView.findViewById(R.id.next_otp);
+                final CountdownIndicator otpProgress2 = (CountdownIndicator) mRowView.findViewById(R.id.countdown_icon);
+
+                final LinearLayout main_detail_2 = (LinearLayout) mRowView.findViewById(R.id.main_detail_2);
+                final TextView otp3 = (TextView) mRowView.findViewById(R.id.pin_value2);
+                final TextView showTokenBtn = (TextView) mRowView.findViewById(R.id.showTokenBtn);
+                final TextView token_timer = (TextView) mRowView.findViewById(R.id.tokenCountdown);
+                ProgressBar mPb = (ProgressBar) mRowView.findViewById(R.id.progressBar);
+                final ProgressBar pb = mPb;
+                // userInfo is a "&&"-joined record; index 3 is the registration id used as the key
+                // for logos, names and shown tokens, and indexes 0 and 1 build the pin cache key.
+                // Fewer than five fields throws ArrayIndexOutOfBoundsException here or below.
+                final String serParameters[] = item.userInfo.split("&&");
+
+                if(!AppConfig.getInstance().isEmpty(serParameters[3]))
+                {
+                    String broker_logo_string = (String) AppConfig.brokerLogos.get(serParameters[3]);
+                    if (!AppConfig.getInstance().isEmpty(broker_logo_string)) {
+                        byte[] broker_logo_byte = Base64.decode(broker_logo_string, 0);
+                        broker_logo.setImageBitmap(BitmapFactory.decodeByteArray(broker_logo_byte, 0, broker_logo_byte.length));
+                    }
+                    String userDisplay = (String) AppConfig.displayNames.get(serParameters[3]);
+                    if (AppConfig.showDisplayName) {
+                        // With display names turned on, the name and the account id caption are
+                        // separated by a blank line.
+                        userDisplay = app.text.TextBuilders.builder(userDisplay, "\n\n").append(AppConfig.appContext.getResources().getString(R.string.acc_id_caption)).append(serParameters[4]).toString();
+                        user2.setText(userDisplay);
+                    } else {
+                        user2.setText(AppConfig.appContext.getResources().getString(R.string.acc_id_caption) + serParameters[4]);
+                    }
+                     if (getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
+                         user2.setTextSize(18);
+                     }
+                    // The hidden field stores fields 1 and 0 in the same order as the cachedPins
+                    // and pinRefreshFlags keys.
+                    hidden_user_id.setText(serParameters[1] + "&&" + serParameters[0]);
+                }
+                // These two packages leave out the registration id line.
+                if(!getContext().getPackageName().equals("hk.com.lanberel.uob.token") && !getContext().getPackageName().contains("hk.com.lanberel.css.token")){
+
+                    reg_id.setText(AppConfig.appContext.getResources().getString(R.string.reg_id_caption) + serParameters[3]);
+                    if (getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
+                        reg_id.setTextSize(18);
+                    }
+                }
+
+                delete_btn.setOnClickListener(new DeleteClickListener(this,0,item));
+                showTokenBtn.setOnClickListener(new ShowTokenClickListener(this,otp3,showTokenBtn,token_timer,pb,serParameters,item));
+                //token detail(hidden)
+
+                if (AppConfig.tokenAlwaysVisible) {
+                    main_detail_1.setVisibility(View.VISIBLE);
+                    main_detail_2.setVisibility(View.INVISIBLE);
+                    showTokenBtn.setVisibility(View.INVISIBLE);
+                } else {
+                    main_detail_1.setVisibility(View.INVISIBLE);
+                    main_detail_2.setVisibility(View.VISIBLE);
+                    showTokenBtn.setVisibility(View.VISIBLE);
+
+                    // A token the user already revealed stays revealed when the row is rebuilt,
+                    // and its countdown restarts from the stored seconds, which are multiplied by
+                    // 1000 to give milliseconds.
+                    if (AppConfig.shownTokens.contains(serParameters[3])) {
+                        otp3.setVisibility(View.VISIBLE);
+                        showTokenBtn.setVisibility(View.INVISIBLE);
+                        token_timer.setVisibility(View.VISIBLE);
+                        pb.setVisibility(View.VISIBLE);
+                        // A missing entry or "0" means no countdown is left, so no timer is
+                        // started.
+                        if (AppConfig.tokenCountdowns.get(serParameters[3]) != null && !AppConfig.tokenCountdowns.get(serParameters[3]).toString().equals("0")) {
+                            PinCountdownTimer pinCountdownTimer = new PinCountdownTimer(Integer.parseInt(AppConfig.tokenCountdowns.get(serParameters[3]).toString()) * 1000, serParameters, token_timer, pb);
+                            pinCountdownTimer.start();
+                        }
+
+                    } else {
+                        otp3.setVisibility(View.INVISIBLE);
+                        showTokenBtn.setVisibility(View.VISIBLE);
+                        token_timer.setVisibility(View.INVISIBLE);
+                        pb.setVisibility(View.INVISIBLE);
+                    }
+                }
+
+                if (AppConfig.shownTokens.contains(serParameters[3])) {
+                    otp3.setVisibility(View.VISIBLE);
+                    next_otp_layer.setVisibility(View.VISIBLE);
+                } else {
+                    if (!AppConfig.tokenAlwaysVisible) {
+                        otp2.setVisibility(View.INVISIBLE);
+                        next_otp_layer.setVisibility(View.INVISIBLE);
+                    }
+                }
+                if (item.showNextOtp) {
+                    otpAction2.setVisibility(View.VISIBLE);
+                    otpAction2.setEnabled(item.nextOtpEnabled);
+                    ((ViewGroup) mRowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    NextOtpClickListener listener = new NextOtpClickListener(mAA, item);
+                    otpAction2.setOnClickListener(listener);
+                    mRowView.setTag(listener);
+                    otpProgress2.setVisibility(View.GONE);
+                } else {
+                    otpAction2.setVisibility(View.GONE);
+                    otpAction2.setOnClickListener(null);
+                    mRowView.setTag(null);
+                    otpProgress2.setVisibility(View.VISIBLE);
+                    otpProgress2.setPhase(mAA.phase);
+                }
+
+                if ("_ _ _ _ _ _".equals(item.pin)) {
+                    otp2.setTextScaleX(0.87F);
+                } else {
+                    otp2.setTextScaleX(1F);
+                }
+
+                String rowstr = "";
+                for (int j = 0, leng = serParameters.length; j < leng; j++) {
+                    rowstr = rowstr + serParameters[j] + ", ";
+                }
+                // Only the 60 second period uses the pin cache. While useCachedPins is set, rows
+                // show cached values so a redraw does not change the pins shown.
+                if(AppConfig.otpPeriod == 60){
+                    if(mAA.useCachedPins){
+                        otp2.setText((CharSequence) AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
+                    }else{
+                        // The refresh flag goes between true and false. A set flag with a cached
+                        // pin shows the cache once and clears the flag; in every other case the
+                        // new pin is stored in the cache and the flag is set.
+                        if(AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0]) != null && (Boolean) AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0])){
+                            if(AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]) != null ) {
+                                otp2.setText((CharSequence) AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
+                                AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],false);
+                            }else{
+                                otp2.setText(item.pin);
+                                AccountListActivity.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
+                                AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
+                            }
+                        }else{
+                            otp2.setText(item.pin);
+                            AccountListActivity.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
+                            AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
+                        }
+
+                    }
+                }else{
+                    otp2.setText(item.pin);
+                }
+                // A pin stored when the token was revealed takes priority over the live pin for
+                // the revealed field.
+                if (!AppConfig.getInstance().isEmpty((String) AppConfig.shownPins.get(serParameters[3]))){
+                    otp3.setText((CharSequence) AppConfig.shownPins.get(serParameters[3]));
+                }else{
+                    otp3.setText(item.pin);
+                }
+
+                if (AccountListActivity.editMode) {
+                    delete_btn.setVisibility(View.VISIBLE);
+                    dragHandleButton.setVisibility(View.VISIBLE);
+                    // Drag is a setting on the whole list, so the last row drawn decides it; every
+                    // row applies the same editMode, which keeps it consistent.
+                    AccountListActivity.listView.setDragEnabled(true);
+                } else {
+                    delete_btn.setVisibility(View.INVISIBLE);
+                    dragHandleButton.setVisibility(View.INVISIBLE);
+                    AccountListActivity.listView.setDragEnabled(false);
+                }
+
+                // After the last row is drawn, caching stops so the next full redraw shows fresh
+                // pins.
+                if(getCount() == (i+1))
+                {
+                    mAA.useCachedPins = false;
+                }
+
+                return mRowView;
+        }
+    }
+}

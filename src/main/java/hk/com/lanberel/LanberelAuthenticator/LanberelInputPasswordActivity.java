@@ -1,0 +1,794 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c0_2;
+import androidx.appcompat.app.g0_2;
+import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.k_2;
+import androidx.appcompat.app.y0_2;
+import androidx.emoji2.text.n_2;
+
+import helper.AesCipher;
+import app.auth.RootDetector;
+import app.auth.PasswordDialogListener;
+import app.auth.HelpClickListener;
+import app.auth.BrokerInfoUpdater;
+import app.auth.ScannerStopListener;
+import app.auth.DialogShowRunnable;
+import app.auth.DialogCancelListener;
+import helper.SwapConfirmListener;
+import helper.SwapCancelListener;
+
+import appcontext.AppContextHolder;
+
+import fingerprint.FingerprintAuthenticator;
+
+import biometric.FingerprintConfig;
+
+import crypto.FingerprintCryptoHolder;
+
+import hk.com.lanberel.pchk.token.R;
+
+import i0.c_2;
+
+import config.AppConfig;
+import config.AccountDatabase;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import z.e;
+import z.s0_2;
+import z.u0_2;
+
+public class LanberelInputPasswordActivity extends Activity {
+
+    public static final int DEFAULT_MODE = 0;
+    public ImageView backButton;
+    public ImageView helpButton;
+    public TextView tipsView;
+    public AlertDialog alertDialog;
+    public String para, srcApp, bic;
+    public String deviceId, storedToken, downloadLink;
+    public LanberelInputPasswordActivity currentActivity = null;
+    public int savedMode;
+
+    public final g0_2 passwordReceiver
+            = new g0_2(3, this);
+
+    public LanberelInputPasswordActivity() {
+    }
+
+
+
+
+    public final String[] permissions = new String[]{
+    };
+
+
+    /**
+     * Encrypts the result and sends it back to the calling app.
+     */
+    public static void sendResultToApp(String srcApp, String resultCode, String action, String userCode, String token, String time) {
+        try {
+            String result = "srcApp=" + srcApp + "&resultCode=" + resultCode + "&UserCode=" + userCode + "&token=" + token + "&time=" + time;
+            String key = AppConfig.paraKey;
+            String encryptedPara = URLEncoder.encode(Base64.encodeToString(AesCipher.process(result.getBytes("UTF-8"), key.getBytes("UTF-8"), 1),
+                    Base64.NO_WRAP), "UTF-8");
+            AppConfig.openedFromLink = false;
+            Intent intent = new Intent(action);
+            intent.putExtra("para", encryptedPara);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppConfig.appContext.startActivity(intent);
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles the encrypted request passed in by another app.
+     */
+    public final void processIntent() {
+        Intent intent = getIntent();
+        Bundle ex = intent.getExtras();
+        String srcApp = "";
+        String bic = "";
+        String para = "";
+
+        if (ex == null && this.para == null) {
+            return;
+        } else if (ex != null) {
+            bic = ex.getString("bic");
+            srcApp = ex.getString("srcapp");
+            para = ex.getString("para");
+        }
+
+        if (this.para != null) {
+            para = this.para;
+            bic = this.bic;
+            srcApp = this.srcApp;
+        }
+
+        if (para != null && !para.isEmpty()) {
+            AppConfig.paraKey = "";
+            AppConfig.openedFromLink = true;
+            try {
+
+                AppConfig.getInstance().loadConfig(AppContextHolder.getContext());
+                if (AppConfig.keyLookupEnabled) {
+
+                    if (AppConfig.environment == 0) {
+                        AppConfig.paraKey = AccountDatabase.getInstance().lookupKey(bic, srcApp, "UAT", 1);
+                    } else if (AppConfig.environment == 1) {
+                        AppConfig.paraKey = AccountDatabase.getInstance().lookupKey(bic, srcApp, "PROD", 1);
+                    }
+                }
+
+                String decodedPara = URLDecoder.decode(para, "UTF-8");
+                String decryptedParameter = AesCipher.decrypt(decodedPara, AppConfig.paraKey);
+
+                String[] params = null;
+
+                params = decryptedParameter.split("&");
+
+                String SiteID = "", ResultMsg = "", ReturnAction = "", UserCode = "", Time = "", Activity = "";
+                if (params.length > 0) {
+                    for (int i = 0; i < params.length; i++) {
+
+                        if (params[i].contains("SiteID")) {
+                            SiteID = params[i].split("=")[1];
+                        } else if (params[i].contains("SrcApp")) {
+                            ResultMsg = params[i].split("=")[1];
+                        } else if (params[i].contains("ReturnAction")) {
+                            ReturnAction = params[i].split("=")[1];
+                        } else if (params[i].contains("UserCode")) {
+                            UserCode = params[i].split("=")[1];
+                        } else if (params[i].contains("Time")) {
+                            Time = params[i].split("=")[1];
+                        } else if (params[i].contains("Activity")) {
+                            Activity = params[i].split("=")[1];
+                        }
+                    }
+                }
+                AppConfig.siteId = SiteID;
+                AppConfig.srcApp = srcApp;
+                AppConfig.returnAction = URLDecoder.decode(ReturnAction, "UTF-8");
+                AppConfig.userCode = UserCode;
+                AppConfig.requestTime = Time;
+                this.bic = "";
+                this.srcApp = "";
+                this.para = "";
+
+                if (AppConfig.openedFromLink) {
+                    String hashedPin = AesCipher.generateToken(AppContextHolder.getContext(), AppConfig.siteId, AppConfig.userCode);
+
+                    showSwapDialog(AppConfig.srcApp, AppConfig.returnAction, Activity, AppConfig.userCode, hashedPin, AppConfig.requestTime);
+                } else {
+                    startActivity(new Intent(AppContextHolder.getContext(), LanberelFragmentMainActivity.class));
+                }
+            } catch (InvalidKeyException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (NoSuchPaddingException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (InvalidAlgorithmParameterException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (IllegalBlockSizeException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (BadPaddingException e) {
+                e.toString();
+                e.printStackTrace();
+                AppConfig.decryptFailed = true;
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                AppConfig.getInstance();
+                alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
+            }
+        }
+    }
+
+    public final void initViews() {
+        setContentView(R.layout.lanberel_input_password);
+
+        tipsView = findViewById(R.id.input_password_tips);
+        backButton = findViewById(R.id.input_password_back_btn);
+        helpButton = findViewById(R.id.input_password_qs_btn);
+
+        ImageView logo = findViewById(R.id.input_password_logo);
+        if (AppConfig.environment == 0) {
+            logo.setImageDrawable(getResources().getDrawable(R.drawable.lanberel_apps_logo_uat));
+        }
+
+        backButton.setOnClickListener(new HelpClickListener(this,
+                0));
+        helpButton.setOnClickListener(new HelpClickListener(this,
+                1));
+
+        updateTipsText();
+
+        if (!"N".equals(AppConfig.passwordMode)) {
+
+            if (AppConfig
+                    .getInstance()
+                    .isEmpty(AppConfig
+                            .getInstance()
+                            .getUserToBeDelete())) {
+                AppConfig.passwordMode = "C";
+            } else {
+                AppConfig.passwordMode = "D";
+                backButton.setVisibility(View.VISIBLE);
+                helpButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public final void initialize() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("receive_password");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            c0_2.w(LanberelInputPasswordActivity.this, passwordReceiver, filter);
+        } else {
+            registerReceiver(passwordReceiver, filter);
+        }
+
+        storedToken = AppConfig
+                .getInstance()
+                .readString(this, AppConfig.tokenKey);
+
+        AppConfig.firstSetting = AppConfig
+                .getInstance()
+                .readSetting(this, AppConfig.firstSettingKey);
+        AppConfig.secondSetting = AppConfig
+                .getInstance()
+                .readSetting(this, AppConfig.secondSettingKey);
+        AppConfig.thirdSetting = AppConfig
+                .getInstance()
+                .readSetting(this, AppConfig.thirdSettingKey);
+        AppConfig.fourthSetting = AppConfig
+                .getInstance()
+                .readSetting(this, AppConfig.fourthSettingKey);
+
+        if (Locale.getDefault().toString().contains("en")) {
+            AppConfig.language = 1;
+        } else if (Locale.getDefault().toString().contains("Hant")) {
+            AppConfig.language = 2;
+        } else if (Locale.getDefault().toString().contains("Hans")) {
+            AppConfig.language = 3;
+        }
+
+        savedMode = AppConfig
+                .getInstance()
+                .readInt(this, AppConfig.modeKey);
+
+        AppConfig
+                .getInstance()
+                .applyMode(this, savedMode);
+
+        deviceId = getSharedPreferences(getPackageName()
+                + AppConfig.prefsSuffix,
+                MODE_PRIVATE)
+                .getString(AppConfig.deviceIdKey, "");
+
+        if (AppConfig.getInstance().isEmpty(deviceId)) {
+            deviceId = Settings.Secure
+                    .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            AppConfig
+                    .getInstance()
+                    .putString(this, AppConfig.deviceIdKey, deviceId);
+        }
+
+        String android_id = Settings.Secure
+                .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        if (!deviceId.equals(android_id)) {
+            AppConfig
+                    .getInstance()
+                    .putValue(this, AppConfig.tokenKey, "");
+            AppConfig
+                    .getInstance()
+                    .putValue(this, AppConfig.secondaryTokenKey, "");
+            AppConfig
+                    .getInstance()
+                    .putSetting(this, AppConfig.settingKey, "");
+            AppConfig
+                    .getInstance()
+                    .saveStoredNumber(this, AppConfig.storedNumber);
+            AppConfig
+                    .getInstance()
+                    .saveStoredIndex(this, AppConfig.storedIndex);
+            storedToken = "";
+            deviceId = Settings.Secure
+                    .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            AppConfig
+                    .getInstance()
+                    .putString(this, AppConfig.deviceIdKey, deviceId);
+            AppContextHolder.getAccountDb().database.delete("accounts", null, null);
+        }
+
+        if (AppConfig.getInstance().isEmpty(storedToken)) {
+            AppConfig.passwordMode = "N";
+        } else {
+            AppConfig.passwordMode = "C";
+        }
+
+
+        AppConfig.getInstance().setUUID(this);
+
+        AppConfig.storedNumber = AppConfig.getInstance().loadStoredNumber(this);
+        AppConfig.storedIndex = AppConfig.getInstance().loadStoredIndex(this);
+        AppConfig.appContext = getBaseContext();
+    }
+
+    /**
+     * To update tips of this activity.
+     */
+    public final void updateTipsText() {
+        String lock = AppConfig.getInstance().isFingerprintAvailable(AppContextHolder.getContext()) ? "Unlock" : "Lock";
+
+        switch (AppConfig.passwordMode) {
+            case "N":
+                tipsView.setText(getString(R.string.input_pw_new));
+                break;
+            case "C":
+                if (lock.equals("Unlock")) {
+                    tipsView.setText(getString(R.string.input_pw_forcheck));
+                } else {
+                    tipsView.setText(getString(R.string.input_pw_forcheck_nofingerprint));
+                }
+                break;
+            case "R":
+                tipsView.setText(Html.fromHtml(getString(R.string.input_pw_retype)));
+                break;
+            case "D":
+                if (lock.equals("Unlock")) {
+                    tipsView.setText(getString(R.string.input_pw_fordelete));
+                } else {
+                    tipsView.setText(getString(R.string.input_pw_fordelete_nofingerprint));
+                }
+                break;
+        }
+    }
+
+    public final void showRootedDeviceAlert(Activity activity) {
+        if (activity != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(R.string.root_device_encounter);
+            builder.setPositiveButton(R.string.alert_ok_title, new PasswordDialogListener(this, 1));
+            activity.runOnUiThread(new DialogShowRunnable(builder, 1));
+        }
+    }
+
+    public final void showSwapDialog(String SrcApp, String ReturnAction, String Activity, String UserCode, String hashedPin, String Time) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(AppConfig.appContext.getResources().getString(R.string.swap_copy_caption));
+        builder.setPositiveButton(R.string.alert_swap_yes_title, new SwapConfirmListener(SrcApp, ReturnAction, Activity, UserCode, hashedPin, Time, 1));
+
+        if (!AppConfig.appContext.getPackageName().equals("hk.com.lanberel.uob.token") && !AppConfig.appContext.getPackageName().equals("hk.com.lanberel.uobuser.token")){
+            builder.setNegativeButton(R.string.alert_no_title, new SwapCancelListener(SrcApp, ReturnAction, Activity, UserCode, hashedPin, Time));
+        }
+
+        final AlertDialog dialog = builder.create();
+        dialog.show();
+
+        Button PositiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) PositiveButton.getLayoutParams();
+        positiveButtonLL.gravity = Gravity.CENTER;
+        PositiveButton.setLayoutParams(positiveButtonLL);
+
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
+        negativeButtonLL.gravity = Gravity.CENTER;
+        negativeButton.setLayoutParams(negativeButtonLL);
+        dialog.setOnCancelListener(new DialogCancelListener(1));
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (!AppConfig
+                .getInstance()
+                .isEmpty(
+                        AppConfig.getInstance()
+                                .getUserToBeDelete())) {
+            Intent intent = new Intent(getApplication(), LanberelFragmentMainActivity.class);
+            startActivity(intent);
+        } else {
+            AppConfig.getInstance().showExitPrompt(LanberelInputPasswordActivity.this, getResources().getString(R.string.message_exit));
+        }
+    }
+
+    /**
+     * Checks every requested permission the same way ContextCompat.checkSelfPermission does.
+     */
+    private boolean hasAllPermissions() {
+        if (permissions != null) {
+            for (String permission : permissions) {
+                if (permission == null) {
+                    throw new NullPointerException("permission must be non-null");
+                }
+                int result;
+                if (Build.VERSION.SDK_INT < 33
+                        && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+                    result = s0_2.a(new u0_2(this).a) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                } else {
+                    result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+                }
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+
+        if (AppConfig.rootCheckEnabled) {
+            if (RootDetector.isDeviceRooted()) {
+                showRootedDeviceAlert(LanberelInputPasswordActivity.this);
+            } else {
+                if(!getPackageName().contains(".uob.")) {
+                	if (!hasAllPermissions()) {
+                		e.c(this, permissions);
+                	} else {
+                		initialize();
+                	}
+                } else{
+                	initialize();
+                }
+            }
+        } else {
+            if(!getPackageName().contains(".uob.")) {
+            	if (!hasAllPermissions()) {
+            		e.c(this, permissions);
+            	} else {
+            		initialize();
+            	}
+            } else{
+            	initialize();
+            }
+        }
+    }
+
+
+    @Override
+    public final void onDestroy() {
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        if (passwordReceiver != null) {
+            unregisterReceiver(passwordReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        final Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            bic = bundle.getString("bic");
+            srcApp = bundle.getString("srcapp");
+            para = bundle.getString("para");
+        }
+        if (AppConfig.rootCheckEnabled) {
+            if (RootDetector.isDeviceRooted()) {
+                showRootedDeviceAlert(LanberelInputPasswordActivity.this);
+            } else {
+                processIntent();
+            }
+        } else {
+            processIntent();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        if (AppConfig.fingerprintAuthenticator != null && AppConfig.fingerprintAuthenticator.config != null) {
+            AppConfig.fingerprintAuthenticator.config.cancel();
+        }
+
+        AppConfig.wasPaused = true;
+
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode,
+                                           String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 10: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0) {
+
+                    String log = "";
+                    for (String permission : permissions) {
+                        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                            log = log + '\n' + permission;
+
+                        }
+                    }
+                }
+                initialize();
+            }
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        AppConfig.wasResumed = true;
+
+        boolean locked = AppConfig.getInstance().isFingerprintAvailable(AppContextHolder.getContext());
+        if ((AppConfig.passwordMode.equals("C") || AppConfig.passwordMode.equals("D")) && locked) {
+            Context context = AppContextHolder.getContext();
+            if (AppConfig.fingerprintAuthenticator == null) {
+                AppConfig.fingerprintAuthenticator = new FingerprintAuthenticator(context);  //初始化指纹模块
+            }
+            FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuthenticator;
+            n_2 builder =
+                    new n_2(
+                            context, 1);
+            if (fingerprintAuthenticator.isFingerprintEnable()) {
+                FingerprintConfig config = fingerprintAuthenticator.config;
+                config.timeout = 60;
+                config.callback = builder;
+                config.cancelled = false;
+                config.retryCount = 0;
+
+                boolean supported = true;
+                try {
+                    if (!FingerprintConfig.isSupported()) {
+                        supported = false;
+                    } else {
+                        config.cryptoObject = new FingerprintCryptoHolder(null);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if (supported) {
+                    try {
+                        config.cancellationSignal = new c_2();
+                        config.fingerprintManager.authenticate(config.cryptoObject, config.cancellationSignal, new y0_2(22, config));
+                    } catch (Throwable e) {
+                        if (config.errorListener != null) {
+                            e.getLocalizedMessage();
+                        }
+
+                        config.notifyResult(false);
+                    }
+                }
+            }
+        }
+
+        BrokerInfoUpdater thread = new BrokerInfoUpdater();
+        thread.activity = this;
+        thread.start();
+
+        if (AppConfig.checkUpgrade) {
+
+            HttpURLConnection con = null;
+            // 0: no upgrade, 1: optional upgrade, 2: forced upgrade
+            int upgradeType = 0;
+
+            try {
+
+                StrictMode.ThreadPolicy policy
+                        = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+
+                String url = AppConfig.versionCheckUrl + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+
+                HashMap hashMap = new HashMap();
+                final ArrayList array = new ArrayList<String>();
+
+                final String preHashString = "&siteID|accID={";
+                AppContextHolder.getAccountDb().loadAccounts(array);
+
+                if (AppConfig.accountScope == "*ALL" && array.size() > 0) {
+                    for (Object account : array) {
+                        String[] temp = ((String) account).split("&&");
+                        hashMap.put(temp[0], temp[1]);
+                    }
+
+                    Iterator it = hashMap.entrySet().iterator();
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.append(preHashString);
+
+                    int count = 0;
+                    while (it.hasNext()) {
+                        Map.Entry pair = (Map.Entry) it.next();
+                        if (count != 0) {
+                            stringBuilder.append(",");
+                        }
+                        stringBuilder.append(pair.getValue()).append("|").append(pair.getKey());
+                        count++;
+                    }
+                    url += stringBuilder.toString();
+                    url += "}";
+                }
+
+                URL myurl = new URL(url);
+
+                con = (HttpURLConnection) myurl.openConnection();
+
+                con.setReadTimeout(3000);
+                con.setConnectTimeout(3000);
+                con.setInstanceFollowRedirects(false);
+
+                if (con.getResponseCode() == 200) {
+                    InputStream responseStream = con.getInputStream();
+
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+
+                    StringBuffer stringBuffer = new StringBuffer();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuffer.append(line);
+                    }
+
+                    reader.close();
+                    responseStream.close();
+
+                    String response = stringBuffer.toString();
+
+                    try {
+                        JSONObject jObject = new JSONObject(response);
+
+                        String link = jObject.getString("download_link");
+                        String forceUpgrade = jObject.getString("is_force_upgrade");
+                        String optionalUpgrade = jObject.getString("is_optional_upgrade");
+                        downloadLink = link;
+
+                        if (forceUpgrade.equals("True")) {
+                            upgradeType = 2;
+                        } else if (optionalUpgrade.equals("True")) {
+                            upgradeType = 1;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
+            }
+
+            if (upgradeType == 0) {
+                initViews();
+            } else if (upgradeType == 1 || upgradeType == 2) {
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.message_new_version_upgrade);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.alert_update, new PasswordDialogListener(LanberelInputPasswordActivity.this, 3));
+                if (upgradeType == 1) {
+                    builder.setNegativeButton(R.string.alert_cancel_title, new PasswordDialogListener(LanberelInputPasswordActivity.this, 0));
+                }
+                builder.show();
+            }
+
+        } else {
+            if (AppConfig.getInstance().getUserToBeDelete() == null) {
+                AppConfig.getInstance().setUserToBeDelete("");
+            }
+
+            if (AppConfig.passwordMode.equals("C") && !AppConfig.sessionTimedOut && AppConfig.getInstance().getUserToBeDelete().equals("")) {
+                if (LanberelFragmentMainActivity.idleTimer != null) {
+                    LanberelFragmentMainActivity.idleTimer.cancel();
+                }
+                if (!AppConfig.decryptFailed) {
+                    startActivity(new Intent(getApplication(), LanberelFragmentMainActivity.class));
+                } else {
+                    initViews();
+                }
+            } else {
+                if (!AppConfig.getInstance().getUserToBeDelete().equals("")) {
+                    initViews();
+                }
+
+                if (AppConfig.sessionTimedOut) {
+                    initViews();
+                    if (!AppConfig.wasPaused) {
+                        LanberelFragmentMainActivity.getInstance();
+                        k_2 dialogBuilder = new k_2(currentActivity);
+                        g_2 dialogParams = dialogBuilder.a;
+                        dialogParams.f = getResources().getString(R.string.message_session_timeout);
+                        dialogParams.k = false;
+                        dialogParams.g = dialogParams.a.getText(R.string.alert_ok_title);
+                        dialogParams.h = new ScannerStopListener(1);
+                        dialogBuilder.a().show();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+}

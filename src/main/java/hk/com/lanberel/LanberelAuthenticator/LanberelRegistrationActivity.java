@@ -1,0 +1,64 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import app.core.AppConfig;
+
+import hk.com.lanberel.pchk.token.R;
+
+/**
+ * Shows the registration web page in the language passed as the "language" extra.
+ */
+public class LanberelRegistrationActivity
+  extends Activity
+{
+  /**
+   * 0 is English, 1 is big5 and 2 is gb. Any other value loads no page at all.
+   */
+  public int language = 0;
+  public final int langBig5;
+  public final int langGb;
+  
+  public LanberelRegistrationActivity()
+  {
+    this.langBig5 = 1;
+    this.langGb = 2;
+  }
+  
+  @Override
+  public final void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.lanberel_registration_activity);
+    paramBundle = getIntent().getExtras();
+    if (paramBundle != null) {
+      this.language = paramBundle.getInt("language");
+    }
+    // 8 and 0 are View.GONE and View.VISIBLE, so the BIC layout is hidden and the web view layout
+    // is shown.
+    findViewById(R.id.regView).findViewById(R.id.RegistrationBICLayout).setVisibility(8);
+    findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewLayout).setVisibility(0);
+    AppConfig.getInstance().setUUID(this);
+    WebView localWebView = (WebView)findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewView);
+    int currentLanguage = this.language;
+    if (currentLanguage == 0)
+    {
+      // The URL is domainPrimary + "SoftwareTokenRegistrationWebView.aspx?site=" + allMarker + the
+      // language suffix. Only the suffix differs between the three branches.
+      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.domainPrimary)
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=eng", localWebView);
+    }
+    else if (currentLanguage == this.langBig5)
+    {
+      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.domainPrimary)
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=big5", localWebView);
+    }
+    else if (currentLanguage == this.langGb)
+    {
+      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.domainPrimary)
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=gb", localWebView);
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package hk.com.lanberel.LanberelAuthenticator;
+
+import android.os.Bundle;
+
+import hk.com.lanberel.LanberelAuthenticator.testability.TestablePreferenceActivity;
+import hk.com.lanberel.pchk.token.R;
+
+/**
+ * Preference screen built entirely from R.xml.preferences.
+ */
+public class SettingsActivity
+  extends TestablePreferenceActivity
+{
+  @Override
+  public final void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    addPreferencesFromResource(R.xml.preferences);
+  }
+}

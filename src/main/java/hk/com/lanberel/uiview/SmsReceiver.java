@@ -1,0 +1,40 @@
+package hk.com.lanberel.uiview;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsMessage;
+
+import androidx.appcompat.app.y0_2;
+
+/**
+ * Joins the bodies of all PDUs in one broadcast into a single text and passes it to the shared
+ * dialog.
+ */
+public class SmsReceiver extends BroadcastReceiver {
+	public static y0_2 messageDialog = null;
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		try{
+			Bundle bundle = intent.getExtras();        
+			// A long SMS arrives as several PDUs, and appending them in order rebuilds the full
+			// text.
+			Object[] pdusObj = (Object []) bundle.get("pdus");
+			String message = "";
+			for (int i = 0; i < pdusObj.length; i++) {
+
+				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
+				String phoneNumber = currentMessage.getDisplayOriginatingAddress();
+				message += currentMessage.getMessageBody();
+
+			}
+			// An empty joined body is never passed to the dialog.
+			if (!message.equals("")){
+				messageDialog.o(message);
+			}
+		}catch(Exception e){
+			e.toString();
+		}
+	}
+}
