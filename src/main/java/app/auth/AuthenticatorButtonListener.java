@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Intent;
 import android.view.View;
 
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import hk.com.lanberel.LanberelAuthenticator.AddOtherAccountActivity;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
 import hk.com.lanberel.LanberelAuthenticator.howitworks.IntroEnterPasswordActivity;

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import config.AppConfig;
-import injection.AppContextHolder;
+import appcontext.AppContextHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public final class BrokerInfoUpdater extends Thread{
             //当天已经更新
         }
         else{
-            for(Map.Entry<String, String> entry : AppConfig.brokerUrls.entrySet()){
+            for(Map.Entry<String, String> entry : AppConfig.brokerInfoUrls.entrySet()){
                 String mapKey = entry.getKey();
                 String mapValue = entry.getValue();
 
@@ -83,7 +83,7 @@ public final class BrokerInfoUpdater extends Thread{
 
                         // The fallback address has no host rewrite for UAT; only the mode
                         // parameter is added.
-                        for(Map.Entry<String, String> entry2 : AppConfig.brokerUrlsFallback.entrySet()){
+                        for(Map.Entry<String, String> entry2 : AppConfig.brokerInfoUrls2.entrySet()){
                             String mapKey2 = entry2.getKey();
                             String mapValue2 = entry2.getValue();
 
@@ -165,8 +165,8 @@ public final class BrokerInfoUpdater extends Thread{
                                     AppConfig.brokerImages.put(mapKey,brokerImage);
                                     AppConfig.brokerNames.put(mapKey,brokerName);
 
-                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.BROKER_IMAGES_KEY,AppConfig.brokerImages);
-                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.BROKER_NAMES_KEY,AppConfig.brokerNames);
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.brokerImagesKey,AppConfig.brokerImages);
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.brokerNamesKey,AppConfig.brokerNames);
 
                                     //当天更新
                                     Map<String, String> m = new HashMap<String, String>();

@@ -2,8 +2,7 @@ package app.auth;
 
 import android.content.Intent;
 
-import core.AppContextHolder;
-import timer.CountdownListener;
+import appcontext.AppContextHolder;
 
 /**
  * Routes timer and OTP events to the owning list fragment, and ignores them once its activity is

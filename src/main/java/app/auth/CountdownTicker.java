@@ -8,14 +8,14 @@ import android.os.Handler;
  */
 public final class CountdownTicker implements Runnable {
     public final Handler mHandler = new Handler();
-    public final TimeCorrectionSource mTimeCorrection;
+    public final TimeCorrectionPrefs mTimeCorrection;
     public final TimeStep mTimeStep;
     public final long mPeriod;
     public long mLastTime;
-    public ProgressListener mListener;
+    public CountdownListener mListener;
     public boolean mStopped;
 
-    public CountdownTicker(TimeStep timeStep, final TimeCorrectionSource timeCorrection) {
+    public CountdownTicker(TimeStep timeStep, final TimeCorrectionPrefs timeCorrection) {
         // Long.MIN_VALUE can never match a real step index, so the first run always fires
         // onFinish.
         mLastTime = Long.MIN_VALUE;

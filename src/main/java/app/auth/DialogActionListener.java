@@ -11,7 +11,7 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 import config.AppConfig;
 
 /**
- * The target's type depends on the action: a registration view, an OtpRowHolder, a
+ * The target's type depends on the action: a registration view, an SettingClickListener, a
  * UobsInfoFragment, or a Context for the default case.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
@@ -35,52 +35,52 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AppConfig.postDelayed(new androidx.activity.i_2(13, this), 200L);
                 return;
             case 1:
-                OtpRowHolder otpRowHolder = (OtpRowHolder) this.target;
+                SettingClickListener otpRowHolder = (SettingClickListener) this.target;
                 // Only indices 0 to 2 map to options; any other index leaves the text unchanged.
                 if (which == 0) {
-                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[0]);
+                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[0]);
                 } else if (which == 1) {
-                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[1]);
+                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[1]);
                 } else if (which == 2) {
-                    otpRowHolder.host.secondaryOptionText.setText("" + AppConfig.secondaryOptions[2]);
+                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[2]);
                 }
                 // The confirm button is clicked automatically unless skipSecondaryConfirm is set.
                 if (!AppConfig.skipSecondaryConfirm) {
-                    otpRowHolder.host.secondaryConfirmButton.performClick();
+                    otpRowHolder.settingView.webTimeoutButton.performClick();
                     return;
                 }
                 return;
             case 2:
-                OtpRowHolder otpRowHolder2 = (OtpRowHolder) this.target;
+                SettingClickListener otpRowHolder2 = (SettingClickListener) this.target;
                 switch (which) {
                     // Indices 0 to 7 must exist in primaryOptions.
                     case 0:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[0]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[0]);
                         break;
                     case 1:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[1]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[1]);
                         break;
                     case 2:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[2]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[2]);
                         break;
                     case 3:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[3]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[3]);
                         break;
                     case 4:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[4]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[4]);
                         break;
                     case 5:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[5]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[5]);
                         break;
                     case 6:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[6]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[6]);
                         break;
                     case 7:
-                        otpRowHolder2.host.primaryOptionText.setText("" + AppConfig.primaryOptions[7]);
+                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[7]);
                         break;
                 }
                 if (!AppConfig.skipPrimaryConfirm) {
-                    otpRowHolder2.host.primaryConfirmButton.performClick();
+                    otpRowHolder2.settingView.idleTimeoutButton.performClick();
                     return;
                 }
                 return;

@@ -3,7 +3,7 @@ package app.auth;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelDisclaimerActivity;
 
 /**

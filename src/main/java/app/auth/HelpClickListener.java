@@ -12,7 +12,7 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 import hk.com.lanberel.pchk.token.R;
 import config.AppConfig;
-import injection.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.IOException;
 
@@ -55,13 +55,13 @@ public final class HelpClickListener implements View.OnClickListener {
                 Button btn_ok = dialog.findViewById(R.id.btn_dialog);
                 // Language code 2 picks the Big5 help page, 3 the GB page and 1 the English page;
                 // any other code leaves the web view empty.
-                if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.LANGUAGE_KEY)==2){
+                if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==2){
                     // Tries the configured help address first, then the fixed second server, and
                     // finally a bundled offline page once both checks throw.
                     try {
                         //可以获取网页版的繁体界面。
-                        if(AppConfig.getInstance().checkUrl(AppConfig.HELP_URL_BIG5))
-                            webView.loadUrl(AppConfig.HELP_URL_BIG5);
+                        if(AppConfig.getInstance().checkUrl(AppConfig.big5HelpUrl))
+                            webView.loadUrl(AppConfig.big5HelpUrl);
                     } catch (IOException e) {
                         // Reached only when checkUrl throws IOException; if it returns false
                         // nothing is loaded and no fallback runs.
@@ -74,10 +74,10 @@ public final class HelpClickListener implements View.OnClickListener {
                             webView.loadUrl("file:///android_asset/network_problem_big5.html");
                         }
                     }
-                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.LANGUAGE_KEY)==3) {
+                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==3) {
                     try {
-                        if(AppConfig.getInstance().checkUrl(AppConfig.HELP_URL_GB))
-                            webView.loadUrl(AppConfig.HELP_URL_GB);
+                        if(AppConfig.getInstance().checkUrl(AppConfig.gbHelpUrl))
+                            webView.loadUrl(AppConfig.gbHelpUrl);
                     } catch (IOException e) {
                         try {
                             if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=gb&webViewMode=Y"))
@@ -87,10 +87,10 @@ public final class HelpClickListener implements View.OnClickListener {
                             webView.loadUrl("file:///android_asset/network_problem_gb.html");
                         }
                     }
-                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.LANGUAGE_KEY)==1){
+                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==1){
                     try {
-                        if(AppConfig.getInstance().checkUrl(AppConfig.HELP_URL_ENG))
-                            webView.loadUrl(AppConfig.HELP_URL_ENG);
+                        if(AppConfig.getInstance().checkUrl(AppConfig.englishHelpUrl))
+                            webView.loadUrl(AppConfig.englishHelpUrl);
                     } catch (IOException e) {
                         try {
                             if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=eng&webViewMode=Y"))

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelKeyboardView;
 import hk.com.lanberel.pchk.token.R;
@@ -42,7 +42,7 @@ public final class KeyboardSubmitAction implements Runnable {
                 tmp = keyboard.getInputText();
                 // A wrong password clears both the stored input buffer and the visible field, so
                 // the next try starts empty.
-                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.PASSWORD_KEY).equals(tmp)) {
+                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);
@@ -58,7 +58,7 @@ public final class KeyboardSubmitAction implements Runnable {
                 break;
             default:
                 tmp = keyboard.getInputText();
-                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.PASSWORD_KEY).equals(tmp)) {
+                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);

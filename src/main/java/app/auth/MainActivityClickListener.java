@@ -7,8 +7,8 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import app.config.AppConfig;
-import app.context.AppContextHolder;
+import config.AppConfig;
+import appcontext.AppContextHolder;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.pchk.token.R;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
-import injection.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.util.Objects;
 

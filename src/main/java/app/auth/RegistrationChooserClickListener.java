@@ -28,7 +28,7 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
         switch (this.action) {
             case 0: {
                 Activity activity = (Activity) this.registrationView.getContext();
-                int serverMode = AppConfig.serverMode;
+                int serverMode = AppConfig.environment;
                 throw null;
             }
             case 1:
@@ -39,7 +39,7 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                 // The choice is matched against the localized button caption, so the comparison
                 // depends on the current resource locale matching the text on the button.
                 if (selected.equals(this.registrationView.getContext().getResources().getString(R.string.registration_chooser_uob_securities))) {
-                    int serverMode = AppConfig.serverMode;
+                    int serverMode = AppConfig.environment;
                     // Server mode picks between two URL sets; any mode other than 0 or 1 leaves
                     // the web view unchanged.
                     if (serverMode == 0) {
@@ -64,7 +64,7 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                 } else if (selected.equals(this.registrationView.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
                     // Same layout as the branch above, using the tertiary and quaternary
                     // registration URLs.
-                    int serverMode = AppConfig.serverMode;
+                    int serverMode = AppConfig.environment;
                     if (serverMode == 0) {
                         if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
                             android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=big5", this.registrationView.webView);
@@ -86,7 +86,7 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                 return;
             default: {
                 // Leading and trailing whitespace is trimmed before the input is posted.
-                String input = this.registrationView.inputField.getText().toString().trim();
+                String input = this.registrationView.bicInput.getText().toString().trim();
                 // The progress indicator is shown first and the work runs 200 ms later, giving the
                 // indicator a chance to draw before the posted task runs.
                 AppConfig.getInstance().showProgress(this.registrationView.getContext());

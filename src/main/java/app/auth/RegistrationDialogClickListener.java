@@ -44,7 +44,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
         if (action == 0) {
             // Stored registration data is cleared before decryption, so a failure below still
             // leaves no saved data.
-            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.registrationDataKey, "");
+            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
             String tokenPlain = "";
             String bioAccountPlain = "";
             try {
@@ -121,22 +121,22 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
                 view.getContext().sendBroadcast(intent);
             }
         } else if (action == 1) {
-            int serverMode = AppConfig.serverMode;
+            int serverMode = AppConfig.environment;
             if (serverMode == 0) {
-                view.webView.loadUrl(AppConfig.primaryStartUrl);
+                view.webView.loadUrl(AppConfig.uatBaseUrl);
             } else if (serverMode == 1) {
-                view.webView.loadUrl(AppConfig.secondaryStartUrl);
+                view.webView.loadUrl(AppConfig.prodBaseUrl);
             }
             AppConfig.getInstance().hideProgress(view.getContext());
         } else if (action == 3) {
-            int serverMode = AppConfig.serverMode;
+            int serverMode = AppConfig.environment;
             if (serverMode == 0) {
-                view.webView.loadUrl(AppConfig.primaryStartUrl);
+                view.webView.loadUrl(AppConfig.uatBaseUrl);
             } else if (serverMode == 1) {
-                view.webView.loadUrl(AppConfig.secondaryStartUrl);
+                view.webView.loadUrl(AppConfig.prodBaseUrl);
             }
             // Action 3 does the same as action 1 but also clears the stored registration data.
-            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.registrationDataKey, "");
+            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
             AppConfig.getInstance().hideProgress(view.getContext());
         } else if (action == -1) {
             // Action -1 opens the QR scanner only when the scanner value check fails.

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
 import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
 
@@ -38,31 +38,31 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                     secret = AppConfig.getInstance().decodeSecret(secret);
                     // The decoded secret is turned into UTF-8 bytes and Base32-encoded, since the
                     // otpauth URI expects Base32 there.
-                    secret = Base32String.encode(secret.getBytes(Charset.forName("UTF-8")));
+                    secret = Base32Codec.encode(secret.getBytes(Charset.forName("UTF-8")));
                     // Field order (name, user, issuer, registration id, account id) has to match
                     // the indexes that UserListAdapter reads from the split userInfo.
-                    String uid = ((LanberelQRScannerView) this.layout).displayName + "&&" + ((LanberelQRScannerView) this.layout).userId + "&&" + ((LanberelQRScannerView) this.layout).issuer + "&&" + ((LanberelQRScannerView) this.layout).registrationId + "&&" + ((LanberelQRScannerView) this.layout).accountId;
+                    String uid = ((LanberelQRScannerView) this.layout).account + "&&" + ((LanberelQRScannerView) this.layout).site + "&&" + ((LanberelQRScannerView) this.layout).issuer + "&&" + ((LanberelQRScannerView) this.layout).registrationId + "&&" + ((LanberelQRScannerView) this.layout).maskedAccount;
 
-                    AppConfig.brokerLogos.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerLogo);
-                    AppConfig.brokerDetails.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerDetail);
-                    AppConfig.displayNames.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).displayName);
+                    AppConfig.brokerImages.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerLogo);
+                    AppConfig.brokerInfoUrls.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerDetail);
+                    AppConfig.brokerNames.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).account);
 
                     // The maps are saved before the account is added, so the list can already find
                     // logos and names by registration id when it draws the new row.
-                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.BROKER_LOGOS_KEY, AppConfig.brokerLogos);
-                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.BROKER_DETAILS_KEY, AppConfig.brokerDetails);
-                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.DISPLAY_NAMES_KEY, AppConfig.displayNames);
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.brokerImagesKey, AppConfig.brokerImages);
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.brokerInfoUrlsKey, AppConfig.brokerInfoUrls);
+                    AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.brokerNamesKey, AppConfig.brokerNames);
 
                     // The URI always gives SHA1, 6 digits and a 30 s period, whatever the scan
                     // contained.
                     String uri = "otpauth://totp/" + uid + "?" + "secret=" + secret + "&" + "issuer=" + ((LanberelQRScannerView) this.layout).issuer + "&" + "algorithm=SHA1&digits=6&period=30";
 
-                    AccountListActivity.getInstance().addAccount(((LanberelQRScannerView) this.layout).getContext(), Uri.parse(uri));
+                    PinListFragment.getInstance().addFromUri(((LanberelQRScannerView) this.layout).getContext(), Uri.parse(uri));
 
                 } else if (step == 1) {
                     AppConfig.getInstance().resetInput(((LanberelQRScannerView) this.layout).getContext());
                     AppConfig.scannerView.setResultHandler((LanberelQRScannerView) this.layout);
-                    AppConfig.scannerView.a();
+                    AppConfig.scannerView.startCamera();
                 }
                 break;
 

@@ -2,10 +2,10 @@ package app.auth;
 
 import android.content.DialogInterface;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
- * Only ids other than 0 to 3 act, by calling a() on the scanner view if there is one.
+ * Only ids other than 0 to 3 act, by restarting the scanner view's camera if there is one.
  */
 public final class ScannerStopListener implements DialogInterface.OnClickListener {
     public final int id;
@@ -29,7 +29,7 @@ public final class ScannerStopListener implements DialogInterface.OnClickListene
                 // The scanner view may be null when no scanner is open, hence the check before the
                 // call.
                 if (AppConfig.scannerView != null) {
-                    AppConfig.scannerView.a();
+                    AppConfig.scannerView.startCamera();
                 }
         }
 

@@ -11,9 +11,9 @@ import android.view.View;
  */
 public final class SelectionClickListener implements View.OnClickListener {
     public final int id;
-    public final InfoFragment fragment;
+    public final UobsInfoFragment fragment;
 
-    public SelectionClickListener(InfoFragment fragment, int id) {
+    public SelectionClickListener(UobsInfoFragment fragment, int id) {
         this.id = id;
         this.fragment = fragment;
     }
@@ -38,7 +38,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             case 1:
 
                 // The text is read but the result is not used.
-                fragment.choiceList.getText().toString();
+                fragment.uobsChoiceList.getText().toString();
                 break;
 
             default:

@@ -15,7 +15,7 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
 import hk.com.lanberel.pchk.token.R;
 import config.AppConfig;
-import core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class SettingClickListener implements View.OnClickListener {
         switch(action){
             case 0:
             {
-                TextView idleTimeInput = settingView.idleTimeInput;
+                TextView idleTimeInput = settingView.idleTimeoutView;
                 AppConfig.getInstance();
                 if(idleTimeInput.getText().toString().matches("[0-9]+")){
                     if(Integer.parseInt(idleTimeInput.getText().toString()) < 1) {
@@ -78,7 +78,7 @@ public final class SettingClickListener implements View.OnClickListener {
             }
             case 1:
             {
-                TextView sessionTimeoutInput = settingView.sessionTimeoutInput;
+                TextView sessionTimeoutInput = settingView.webTimeoutView;
                 AppConfig.getInstance();
                 if(sessionTimeoutInput.getText().toString().matches("[0-9]+")){
                     if(Integer.parseInt(sessionTimeoutInput.getText().toString()) < 1) {
@@ -133,9 +133,9 @@ public final class SettingClickListener implements View.OnClickListener {
                 Activity activity = (Activity)settingView.getContext();
                 DialogActionListener listener = new DialogActionListener(2, SettingClickListener.this);
                 int index;
-                String items[] = new String[AppConfig.optionNames.length];
-                for(index = 0; index < AppConfig.optionNames.length; index++){
-                    items[index] = AppConfig.optionNames[index];
+                String items[] = new String[AppConfig.primaryOptions.length];
+                for(index = 0; index < AppConfig.primaryOptions.length; index++){
+                    items[index] = AppConfig.primaryOptions[index];
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Dialog);
@@ -175,7 +175,7 @@ public final class SettingClickListener implements View.OnClickListener {
                     Context applyContext = settingView.getContext();
 
                     AppConfig.applyLanguage(applyContext, 2);
-                    AppConfig.mainPage = "P";
+                    AppConfig.screenState = "P";
                     PinListFragment.isLoaded = false;
 
                     Intent restartIntent = new Intent(settingView.getContext(), LanberelFragmentMainActivity.class);
@@ -200,7 +200,7 @@ public final class SettingClickListener implements View.OnClickListener {
                     Context applyContext = settingView.getContext();
 
                     AppConfig.applyLanguage(applyContext, 3);
-                    AppConfig.mainPage = "P";
+                    AppConfig.screenState = "P";
                     PinListFragment.isLoaded = false;
 
                     Intent restartIntent = new Intent(settingView.getContext(), LanberelFragmentMainActivity.class);
@@ -225,7 +225,7 @@ public final class SettingClickListener implements View.OnClickListener {
                     Context applyContext = settingView.getContext();
 
                     AppConfig.applyLanguage(applyContext, 1);
-                    AppConfig.mainPage = "P";
+                    AppConfig.screenState = "P";
                     PinListFragment.isLoaded = false;
 
                     Intent restartIntent = new Intent(settingView.getContext(), LanberelFragmentMainActivity.class);
@@ -449,7 +449,7 @@ public final class SettingClickListener implements View.OnClickListener {
             default:
             {
                 // Update broker images and names for all brokers
-                Map<String, String> brokerUrls = AppConfig.brokerUrls;
+                Map<String, String> brokerUrls = AppConfig.brokerInfoUrls;
                 Set<Map.Entry<String, String>> brokerEntries = brokerUrls.entrySet();
                 for (Map.Entry<String, String> brokerEntry : brokerEntries) {
                     String brokerKey = (String) brokerEntry.getKey();
@@ -459,7 +459,7 @@ public final class SettingClickListener implements View.OnClickListener {
                     String sessionToken = AppConfig.sessionToken;
                     if (AppConfig.isEmpty(sessionToken)) {
                         try {
-                            if (AppConfig.serverMode == 0) {
+                            if (AppConfig.environment == 0) {
                                 String prodHost1 = "portal1.service.example";
                                 String uatHost = "uat-portal.service.example";
                                 url = brokerValue.replace(prodHost1, uatHost);
@@ -468,7 +468,7 @@ public final class SettingClickListener implements View.OnClickListener {
                                 url = url.replace(prodHost2, uatHost2);
                                 String uatMode = "&mode=UAT";
                                 url = url + uatMode;
-                            } else if (AppConfig.serverMode == 1) {
+                            } else if (AppConfig.environment == 1) {
                                 String prodMode = "&mode=PROD";
                                 url = brokerValue + prodMode;
                             } else {
@@ -497,7 +497,7 @@ public final class SettingClickListener implements View.OnClickListener {
                             AppConfig.isUrlReachable(url);
                         } catch (IOException e25) {
                             // Fall back to the stored broker URLs
-                            Map<String, String> localUrls = AppConfig.localBrokerUrls;
+                            Map<String, String> localUrls = AppConfig.brokerInfoUrls2;
                             Set<Map.Entry<String, String>> localEntries = localUrls.entrySet();
 
                             for (Map.Entry<String, String> localEntry : localEntries) {
@@ -507,10 +507,10 @@ public final class SettingClickListener implements View.OnClickListener {
 
                                 if (localKey.equals(brokerKey)) {
                                     // Load url for this broker
-                                    if (AppConfig.serverMode == 0) {
+                                    if (AppConfig.environment == 0) {
                                         String uatMode = "&mode=UAT";
                                         localUrl = localValue + uatMode;
-                                    } else if (AppConfig.serverMode == 1) {
+                                    } else if (AppConfig.environment == 1) {
                                         String prodMode = "&mode=PROD";
                                         localUrl = localValue + prodMode;
                                     } else {

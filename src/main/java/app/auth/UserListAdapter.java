@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
 import hk.com.lanberel.LanberelAuthenticator.CountdownIndicator;
 import hk.com.lanberel.pchk.token.R;
@@ -29,13 +29,13 @@ public final class UserListAdapter extends ArrayAdapter
     public final Object owner;
 
 
-    public UserListAdapter(AuthenticatorActivity owner, Context context, UserItem[] data)
+    public UserListAdapter(AuthenticatorActivity owner, Context context, AccountEntry[] data)
     {
         super(context, R.layout.user_row, data);
         this.id = 0;
         this.owner = owner;
     }
-    public UserListAdapter(AccountListActivity owner, Context context, ArrayList data)
+    public UserListAdapter(PinListFragment owner, Context context, ArrayList data)
     {
         super(context, R.layout.user_row, data);
         this.id = 1;
@@ -56,7 +56,7 @@ public final class UserListAdapter extends ArrayAdapter
 
                 View rowView;
                 final LayoutInflater inflater = a.getLayoutInflater();
-                UserItem userItem = (UserItem) this.getItem(i);
+                AccountEntry userItem = (AccountEntry) this.getItem(i);
 
                 rowView = view;
                 if (rowView == null) {
@@ -72,7 +72,7 @@ public final class UserListAdapter extends ArrayAdapter
                     otpAction.setVisibility(View.VISIBLE);
                     otpAction.setEnabled(userItem.otpShown);
                     ((ViewGroup) rowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                    PinViewClickListener listener = new PinViewClickListener(a, userItem);
+                    OtpRefreshClickListener listener = new OtpRefreshClickListener(a, userItem);
                     otpAction.setOnClickListener(listener);
                     rowView.setTag(listener);
                     otpProgress.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public final class UserListAdapter extends ArrayAdapter
 
                 return rowView;
             default:
-                AccountListActivity mAA = (AccountListActivity) owner;
+                PinListFragment mAA = (PinListFragment) owner;
                 final LayoutInflater inflater2 = LayoutInflater.from(AppConfig.appContext);
                 AccountRow item = (AccountRow) this.getItem(i);
                 final View rowv;
@@ -135,12 +135,12 @@ public final class UserListAdapter extends ArrayAdapter
 
                 if(!AppConfig.getInstance().isEmpty(serParameters[3]))
                 {
-                    String broker_logo_string = (String) AppConfig.brokerLogos.get(serParameters[3]);
+                    String broker_logo_string = (String) AppConfig.brokerImages.get(serParameters[3]);
                     if (!AppConfig.getInstance().isEmpty(broker_logo_string)) {
                         byte[] broker_logo_byte = Base64.decode(broker_logo_string, 0);
                         broker_logo.setImageBitmap(BitmapFactory.decodeByteArray(broker_logo_byte, 0, broker_logo_byte.length));
                     }
-                    String userDisplay = (String) AppConfig.displayNames.get(serParameters[3]);
+                    String userDisplay = (String) AppConfig.brokerNames.get(serParameters[3]);
                     if (AppConfig.showDisplayName) {
                         // With display names turned on, the name and the account id caption are
                         // separated by a blank line.
@@ -240,23 +240,23 @@ public final class UserListAdapter extends ArrayAdapter
                 // show cached values so a redraw does not change the pins shown.
                 if(AppConfig.otpPeriod == 60){
                     if(mAA.useCachedPins){
-                        otp2.setText((CharSequence) AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
+                        otp2.setText((CharSequence) PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
                     }else{
                         // The refresh flag goes between true and false. A set flag with a cached
                         // pin shows the cache once and clears the flag; in every other case the
                         // new pin is stored in the cache and the flag is set.
                         if(AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0]) != null && (Boolean) AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0])){
-                            if(AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]) != null ) {
-                                otp2.setText((CharSequence) AccountListActivity.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
+                            if(PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]) != null ) {
+                                otp2.setText((CharSequence) PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
                                 AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],false);
                             }else{
                                 otp2.setText(item.pin);
-                                AccountListActivity.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
+                                PinListFragment.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
                                 AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
                             }
                         }else{
                             otp2.setText(item.pin);
-                            AccountListActivity.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
+                            PinListFragment.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
                             AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
                         }
 
@@ -272,16 +272,16 @@ public final class UserListAdapter extends ArrayAdapter
                     otp3.setText(item.pin);
                 }
 
-                if (AccountListActivity.editMode) {
+                if (PinListFragment.editMode) {
                     delete_btn.setVisibility(View.VISIBLE);
                     dragHandleButton.setVisibility(View.VISIBLE);
                     // Drag is a setting on the whole list, so the last row drawn decides it; every
                     // row applies the same editMode, which keeps it consistent.
-                    AccountListActivity.listView.setDragEnabled(true);
+                    PinListFragment.pinListView.setDragEnabled(true);
                 } else {
                     delete_btn.setVisibility(View.INVISIBLE);
                     dragHandleButton.setVisibility(View.INVISIBLE);
-                    AccountListActivity.listView.setDragEnabled(false);
+                    PinListFragment.pinListView.setDragEnabled(false);
                 }
 
                 // After the last row is drawn, caching stops so the next full redraw shows fresh

@@ -15,50 +15,43 @@ import android.os.Process;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.fragment.app.t_2;
-
 import app.auth.DialogShowRunnable;
 import app.auth.DirectoryCleaner;
 import app.auth.ScannerStopListener;
 
 import hk.com.lanberel.pchk.token.R;
 
-import java.io.IOException;
-import java.security.cert.CertificateException;
 import java.util.List;
 
 import buildinfo.AppBuildConfig;
 
-import reporting.AcraCoreConfig;
-import reporting.AcraHttpSenderConfig;
+import org.acra.annotation.AcraCore;
+import org.acra.annotation.AcraHttpSender;
 
 import org.acra.ACRA;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
-import org.xmlpull.v1.XmlPullParserException;
 
-import reportconfig.AcraConfigBuilder;
-import reportconfig.DialogConfig;
-import reportconfig.HttpSenderConfig;
-import reportconfig.ToastConfig;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
+import org.acra.config.ToastConfigurationBuilder;
 
-import pinningconfig.NetworkSecurityConfigParser;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import fingerprint.FingerprintAuthenticator;
 import fingerprintdevice.FingerprintDetector;
 import fingerprintconfig.FingerprintConfig;
 import config.AppConfig;
 import appcontext.AppContextHolder;
-import pinning.PolicyDumpWriter;
-import pinning.TrustKitInstance;
 import listeners.ExceptionListener;
 
 /**
  * Crash reports are sent as JSON by HTTP POST. The annotation values are overridden at runtime in
  * attachBaseContext.
  */
-@AcraCoreConfig(buildConfigClass = AppBuildConfig.class, reportFormat = StringFormat.JSON)
-@AcraHttpSenderConfig(
+@AcraCore(buildConfigClass = AppBuildConfig.class, reportFormat = StringFormat.JSON)
+@AcraHttpSender(
     httpMethod = HttpSender.Method.POST,
     uri = "https://reports.example:8443/acra/report.php?api_key=YOUR_API_KEY"
 )
@@ -69,25 +62,25 @@ public class AuthenticatorApplication extends Application implements Application
     super.attachBaseContext(base);
     // ACRA is configured and initialized here rather than in onCreate so that crashes during the
     // rest of application startup are also reported.
-    final AcraConfigBuilder builder = new AcraConfigBuilder(this);
-    builder.buildConfigClass = AppBuildConfig.class;
-    HttpSenderConfig senderConfig = (HttpSenderConfig) builder.getConfig(HttpSenderConfig.class);
+    final CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+    builder.setBuildConfigClass(AppBuildConfig.class);
+    HttpSenderConfigurationBuilder senderConfig = builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class);
     // The package name and the current time in milliseconds are added to the query string. The
     // time is taken once per process start, not per report.
-    senderConfig.uri = "https://reports.example:8443/acra/report.php?api_key=YOUR_API_KEY&package=" + getPackageName() + "&time=" + System.currentTimeMillis();
-    senderConfig.httpMethod = HttpSender.Method.POST;
-    senderConfig.enabled = true;
-    ToastConfig toastConfig = (ToastConfig) builder.getConfig(ToastConfig.class);
-    // The toast and dialog text come from the config's own context, so string resources must
-    // already be resolvable at attachBaseContext time.
-    toastConfig.text = toastConfig.context.getString(R.string.ACRA_toast_text);
-    toastConfig.enabled = true;
-    DialogConfig dialogConfig = (DialogConfig) builder.getConfig(DialogConfig.class);
-    dialogConfig.text = dialogConfig.context.getString(R.string.ACRA_dialog_text);
-    dialogConfig.icon = android.R.drawable.ic_dialog_info;
-    dialogConfig.title = getResources().getString(R.string.ACRA_dialog_title);
-    dialogConfig.theme = R.style.Theme_AppCompat_Dialog;
-    dialogConfig.enabled = true;
+    senderConfig.setUri("https://reports.example:8443/acra/report.php?api_key=YOUR_API_KEY&package=" + getPackageName() + "&time=" + System.currentTimeMillis());
+    senderConfig.setHttpMethod(HttpSender.Method.POST);
+    senderConfig.setEnabled(true);
+    ToastConfigurationBuilder toastConfig = builder.getPluginConfigurationBuilder(ToastConfigurationBuilder.class);
+    // The toast and dialog text are read here, so string resources must already be resolvable
+    // at attachBaseContext time.
+    toastConfig.setText(getString(R.string.ACRA_toast_text));
+    toastConfig.setEnabled(true);
+    DialogConfigurationBuilder dialogConfig = builder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class);
+    dialogConfig.setText(getString(R.string.ACRA_dialog_text));
+    dialogConfig.setResIcon(android.R.drawable.ic_dialog_info);
+    dialogConfig.setTitle(getResources().getString(R.string.ACRA_dialog_title));
+    dialogConfig.setResTheme(R.style.Theme_AppCompat_Dialog);
+    dialogConfig.setEnabled(true);
     ACRA.init(this, builder);
   }
 
@@ -95,45 +88,10 @@ public class AuthenticatorApplication extends Application implements Application
   public final void onCreate() {
     super.onCreate();
     int sdkVersion;
-    // The lock on TrustKitInstance.class makes the null check and the assignment below one step,
-    // so a second initialization always fails instead of replacing the instance.
-    synchronized (TrustKitInstance.class) {
-      if (TrustKitInstance.instance != null) {
-        throw new IllegalStateException("TrustKit has already been initialized");
-      }
-      sdkVersion = Build.VERSION.SDK_INT;
-      // On Android N the manifest must reference the same network security policy
-      if (sdkVersion == Build.VERSION_CODES.N) {
-        ApplicationInfo applicationInfo = getApplicationInfo();
-        PolicyDumpWriter dumpWriter = new PolicyDumpWriter();
-        // -1 is a sentinel. If dump() reports no network security config entry, the value stays -1
-        // and startup aborts.
-        dumpWriter.networkSecurityConfigRes = -1;
-        applicationInfo.dump(dumpWriter, "");
-        int policyRes = dumpWriter.networkSecurityConfigRes;
-        if (policyRes == -1) {
-          throw new t_2("TrustKit was initialized with a network policy that was not properly configured for Android N - make sure it is in the App's Manifest.");
-        }
-        // The resource named in the manifest must be the same one parsed below. Otherwise the
-        // platform and TrustKit would enforce different policies.
-        if (policyRes != R.xml.network_security_config) {
-          throw new t_2("TrustKit was initialized with a different network policy than the one configured in the App's manifest.");
-        }
-      }
-      NetworkSecurityConfigParser policy;
-      try {
-        // Any parse or certificate failure is rethrown as t_2, so the application never starts
-        // without a loaded pinning policy.
-        policy = NetworkSecurityConfigParser.parse(this, getResources().getXml(R.xml.network_security_config));
-      } catch (XmlPullParserException ex) {
-        throw new t_2("Could not parse network security policy file");
-      } catch (IOException ex) {
-        throw new t_2("Could not parse network security policy file");
-      } catch (CertificateException ex) {
-        throw new t_2("Could not find the debug certificate in the network security police file");
-      }
-      TrustKitInstance.instance = new TrustKitInstance(this, policy);
-    }
+    // TrustKit loads the pinning policy named by the manifest's networkSecurityConfig; a second
+    // initialization or a policy that does not parse stops startup.
+    TrustKit.initializeWithNetworkSecurityConfiguration(this);
+    sdkVersion = Build.VERSION.SDK_INT;
 
     Log.e("AppInit" , "onCreate Application 4 : ");
     // From API 28, WebView data directories cannot be shared between processes. Each process gets
@@ -212,7 +170,7 @@ public class AuthenticatorApplication extends Application implements Application
       fingerprint.attemptLimit = 3;
       fingerprint.hardwareEnabled = false;
       fingerprint.fingerprintRegistered = false;
-      fingerprint.stopped = false;
+      fingerprint.cancelled = false;
       Context authContext = authenticator.context;
       fingerprint.keyHolder = authenticator.keyHolder;
       fingerprint.handler = new Handler(Looper.getMainLooper());
@@ -234,7 +192,7 @@ public class AuthenticatorApplication extends Application implements Application
       if (fingerprint.isHardwareEnable()) {
         authenticator.availableFingerprint = fingerprint;
         if (fingerprint.isRegisteredFingerprint()) {
-          authenticator.registeredFingerprint = fingerprint;
+          authenticator.config = fingerprint;
         }
       }
     }

@@ -7,9 +7,9 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import auth.AccountDatabase;
+import app.auth.AccountDatabase;
 import app.auth.AccountKey;
-import auth.Base32Codec;
+import app.auth.Base32Codec;
 import app.auth.DecodingException;
 import app.auth.DirectoryCleaner;
 
@@ -26,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import injector.AppContextHolder;
+import appcontext.AppContextHolder;
 
 /**
  * Shows the verification code for one stored account, so it can be compared with another device.

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import app.auth.AccountKey;
-import auth.Base32Codec;
+import app.auth.Base32Codec;
 import app.auth.DecodingException;
 
 import hk.com.lanberel.LanberelAuthenticator.wizard.WizardPageActivity;

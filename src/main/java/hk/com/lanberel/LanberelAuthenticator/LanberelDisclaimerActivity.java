@@ -15,7 +15,7 @@ import hk.com.lanberel.pchk.token.R;
 
 import config.AppConfig;
 
-import drawables.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import appcontext.AppContextHolder;
 
@@ -43,7 +43,7 @@ public class LanberelDisclaimerActivity extends Activity {
     ImageView logo = (ImageView)findViewById(R.id.disclaimer_logo);
     // Environment 0 shows the UAT logo. All other values keep the layout's default logo.
     if (AppConfig.environment == 0) {
-      logo.setImageDrawable(DrawableLoader.getDrawable(AppContextHolder.getContext(), R.drawable.lanberel_apps_logo_uat));
+      logo.setImageDrawable(ContextCompat.getDrawable(AppContextHolder.getContext(), R.drawable.lanberel_apps_logo_uat));
     }
 
     webView.getSettings().setDomStorageEnabled(true);
@@ -53,7 +53,7 @@ public class LanberelDisclaimerActivity extends Activity {
     // stored HTML is shown.
     if(AppConfig.password.equals("")) {
       // 2: Big5 (traditional Chinese) disclaimer
-      if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageCode) == 2) {
+      if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 2) {
         try {
           // Each language tries the configured URL first. An IOException falls back to a fixed
           // URL, and a second IOException shows a bundled offline page. If the URL check returns
@@ -70,7 +70,7 @@ public class LanberelDisclaimerActivity extends Activity {
           }
         }
       // 3: GB (simplified Chinese) disclaimer
-      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageCode) == 3) {
+      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 3) {
         try {
           if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlGb))
             webView.loadUrl(AppConfig.disclaimerUrlGb);
@@ -84,7 +84,7 @@ public class LanberelDisclaimerActivity extends Activity {
           }
         }
       // 1: English disclaimer
-      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageCode) == 1) {
+      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 1) {
         try {
           if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlEn))
             webView.loadUrl(AppConfig.disclaimerUrlEn);

@@ -31,7 +31,7 @@ import app.auth.PinListFragment;
 import app.auth.DialogCloseListener;
 import app.auth.MainActivityClickListener;
 import app.auth.PreferenceReader;
-import auth.TokenRegisterFragment;
+import app.auth.UobsRegisterFragment;
 
 import hk.com.lanberel.pchk.token.R;
 
@@ -102,7 +102,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         settingView.setVisibility(View.GONE);
         pinListView.setVisibility(View.VISIBLE);
         registrationView.setVisibility(View.GONE);
-        if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+        if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
         updateButtons();
     }
 
@@ -144,14 +144,14 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         helpButton.setVisibility(View.VISIBLE);
 
         if (AppConfig.screenState.equals("S")) { //setting window
-            if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+            if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
         } else if (AppConfig.screenState.equals("P")) {
-            if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+            if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
             editButton.setVisibility(View.VISIBLE);
         } else if (AppConfig.screenState.equals("Q")) { //registration window => no change
 
         } else if (AppConfig.screenState.equals("Z")) {
-            if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+            if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
             editButton.setVisibility(View.VISIBLE);
         }
     }
@@ -181,7 +181,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         // In the settings screen the back key goes to the settings main page when on a settings
         // sub-page, and to the PIN list when settingOrigin is "M".
         if (AppConfig.screenState.equals("S")) {
-            if (!AppConfig.settingOrigin.equals("M")) {
+            if (!AppConfig.settingPage.equals("M")) {
                 backButton.setVisibility(View.GONE);
                 helpButton.setVisibility(View.VISIBLE);
                 resetSettingView();
@@ -262,7 +262,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             // Each language first tries its configured help URL and falls back to a fixed URL only
             // when that throws IOException. When isReachable returns false without throwing,
             // nothing is loaded.
-            if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 2) { //big5
+            if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //big5
                 try {
                     if (AppConfig.getInstance().isReachable(AppConfig.helpUrlBig5))
                         webView.loadUrl(AppConfig.helpUrlBig5);
@@ -280,7 +280,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 3) { //gb
+            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //gb
                 try {
                     if (AppConfig.getInstance().isReachable(AppConfig.helpUrlGb)) {
                         webView.loadUrl(AppConfig.helpUrlGb);
@@ -299,7 +299,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 1) { //en
+            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //en
                 try {
                     if (AppConfig.getInstance().isReachable(AppConfig.helpUrlEng))
                         webView.loadUrl(AppConfig.helpUrlEng);
@@ -383,7 +383,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
 
         // 指紋認證功能啟動，同步開始
         AppContextHolder.getContext();
-        FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuth;
+        FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuthenticator;
         // 指紋認證器起動
         if (fingerprintAuthenticator != null) {
             BackgroundWorker worker = fingerprintAuthenticator.worker;
@@ -398,7 +398,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
     public final void onPause() {
         super.onPause();
         AppConfig.paused = true;
-        if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+        if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
         // While paused, the user list is hidden and a "refreshing" message is shown, so codes stay
         // off screen until the list reloads.
         if (pinListView.findViewById(R.id.null_user_list) != null)
@@ -410,7 +410,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
 
 
         // Resetting to "C" means the next OK press on the keypad is treated as old-password entry.
-        AppConfig.keyboardState = "C";
+        AppConfig.passwordMode = "C";
     }
 
     @Override
@@ -435,13 +435,13 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         PreferenceReader reader = new PreferenceReader(AppContextHolder.getContext());
         android.content.SharedPreferences sp = getSharedPreferences(getPackageName() + AppConfig.prefSuffix, 0);
 
-        String encode = AppConfig.getInstance().tokenPrefKey;
+        String encode = AppConfig.getInstance().tokenStorageKey;
         String prefs = sp.getString(encode, ""); //read
-        AppConfig.pendingToken = reader.read(prefs);
+        AppConfig.overrideDownloadUrl = reader.read(prefs);
 
         // A non-empty saved token means an earlier download did not finish, so the user gets the
         // download error dialog.
-        if (!AppConfig.pendingToken.equals("")) {
+        if (!AppConfig.overrideDownloadUrl.equals("")) {
             registrationView.showDialog(3, AppContextHolder.getContext(), getResources().getString(R.string.error_reg_download_token));
         }
 
@@ -495,7 +495,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
      *
      *   套件名稱為 "hk.com.lanberel.uo_bs.token" 時：
      *     - 隱藏上述兩個版面
-     *     - 顯示 uobSgTokenView，用 FragmentTransaction 注入 TokenRegisterFragment
+     *     - 顯示 uobSgTokenView，用 FragmentTransaction 注入 UobsRegisterFragment
      */
     public final void showRegistration() {
         AppConfig.screenState = "Q";
@@ -515,21 +515,21 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             final WebView regWebView = (WebView) registrationView.findViewById(R.id.RegistrationWebViewView);
             switch (AppConfig.environment) {
                 case 0:
-                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 2) { //chinese
-                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=big5");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 3) { //chinese
-                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=gb");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 1) { //english
-                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=eng");
+                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
+                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=big5");
+                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
+                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=gb");
+                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
+                        regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=eng");
                     }
                     break;
                 case 1:
-                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 2) { //chinese
-                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=big5");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 3) { //chinese
-                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=gb");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.siteCode) == 1) { //english
-                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.siteParam + "&lang=eng");
+                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
+                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=big5");
+                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
+                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=gb");
+                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
+                        regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=eng");
                     }
                     break;
             }
@@ -544,7 +544,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             ((View) registrationView.findViewById(R.id.RegistrationWebViewLayout)).setVisibility(View.GONE);
             ((View) registrationView.findViewById(R.id.uobSgTokenView)).setVisibility(View.VISIBLE);
 
-            TokenRegisterFragment newFragment = new TokenRegisterFragment(0);
+            UobsRegisterFragment newFragment = new UobsRegisterFragment(0);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
             // Each call replaces the fragment and adds another back-stack entry.
@@ -564,11 +564,11 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         settingView.setVisibility(View.VISIBLE);
         pinListView.setVisibility(View.GONE);
         registrationView.setVisibility(View.GONE);
-        if (AppConfig.scannerView != null) AppConfig.scannerView.b();
+        if (AppConfig.scannerView != null) AppConfig.scannerView.stopCamera();
 
         // When settings was not opened from "M", this broadcast asks the settings screen to go
         // back to its main page before the fields are cleared.
-        if (!AppConfig.settingOrigin.equals("M")) {
+        if (!AppConfig.settingPage.equals("M")) {
             Intent intent = new Intent();
             intent.setAction("goBackToSettingMain");
             intent.putExtra("goBackToSettingMain", "goBackToSettingMain");

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.Html;
@@ -22,12 +23,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.c0_2;
 import androidx.appcompat.app.g0_2;
-import androidx.appcompat.app.g_2;
-import androidx.appcompat.app.k_2;
 import androidx.appcompat.app.y0_2;
 import androidx.emoji2.text.n_2;
 
-import helper.AesCipher;
+import app.auth.AesCipher;
 import app.auth.RootDetector;
 import app.auth.PasswordDialogListener;
 import app.auth.HelpClickListener;
@@ -42,16 +41,14 @@ import appcontext.AppContextHolder;
 
 import fingerprint.FingerprintAuthenticator;
 
-import biometric.FingerprintConfig;
+import fingerprintconfig.FingerprintConfig;
 
 import crypto.FingerprintCryptoHolder;
 
 import hk.com.lanberel.pchk.token.R;
 
-import i0.c_2;
-
 import config.AppConfig;
-import config.AccountDatabase;
+import app.auth.AccountDatabase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,9 +76,8 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.e;
-import z.s0_2;
-import z.u0_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class LanberelInputPasswordActivity extends Activity {
 
@@ -300,7 +296,7 @@ public class LanberelInputPasswordActivity extends Activity {
 
         storedToken = AppConfig
                 .getInstance()
-                .readString(this, AppConfig.tokenKey);
+                .readString(this, AppConfig.passwordKey);
 
         AppConfig.firstSetting = AppConfig
                 .getInstance()
@@ -325,14 +321,14 @@ public class LanberelInputPasswordActivity extends Activity {
 
         savedMode = AppConfig
                 .getInstance()
-                .readInt(this, AppConfig.modeKey);
+                .readInt(this, AppConfig.languageKey);
 
         AppConfig
                 .getInstance()
                 .applyMode(this, savedMode);
 
         deviceId = getSharedPreferences(getPackageName()
-                + AppConfig.prefsSuffix,
+                + AppConfig.prefSuffix,
                 MODE_PRIVATE)
                 .getString(AppConfig.deviceIdKey, "");
 
@@ -350,7 +346,7 @@ public class LanberelInputPasswordActivity extends Activity {
         if (!deviceId.equals(android_id)) {
             AppConfig
                     .getInstance()
-                    .putValue(this, AppConfig.tokenKey, "");
+                    .putValue(this, AppConfig.passwordKey, "");
             AppConfig
                     .getInstance()
                     .putValue(this, AppConfig.secondaryTokenKey, "");
@@ -369,7 +365,7 @@ public class LanberelInputPasswordActivity extends Activity {
             AppConfig
                     .getInstance()
                     .putString(this, AppConfig.deviceIdKey, deviceId);
-            AppContextHolder.getAccountDb().database.delete("accounts", null, null);
+            AppContextHolder.getAccountDb().db.delete("accounts", null, null);
         }
 
         if (AppConfig.getInstance().isEmpty(storedToken)) {
@@ -475,7 +471,7 @@ public class LanberelInputPasswordActivity extends Activity {
                 int result;
                 if (Build.VERSION.SDK_INT < 33
                         && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-                    result = s0_2.a(new u0_2(this).a) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    result = NotificationManagerCompat.from(this).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 } else {
                     result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
                 }
@@ -498,7 +494,7 @@ public class LanberelInputPasswordActivity extends Activity {
             } else {
                 if(!getPackageName().contains(".uob.")) {
                 	if (!hasAllPermissions()) {
-                		e.c(this, permissions);
+                		ActivityCompat.requestPermissions(this, permissions, 10);
                 	} else {
                 		initialize();
                 	}
@@ -509,7 +505,7 @@ public class LanberelInputPasswordActivity extends Activity {
         } else {
             if(!getPackageName().contains(".uob.")) {
             	if (!hasAllPermissions()) {
-            		e.c(this, permissions);
+            		ActivityCompat.requestPermissions(this, permissions, 10);
             	} else {
             		initialize();
             	}
@@ -605,10 +601,10 @@ public class LanberelInputPasswordActivity extends Activity {
                             context, 1);
             if (fingerprintAuthenticator.isFingerprintEnable()) {
                 FingerprintConfig config = fingerprintAuthenticator.config;
-                config.timeout = 60;
+                config.attemptLimit = 60;
                 config.callback = builder;
                 config.cancelled = false;
-                config.retryCount = 0;
+                config.attemptCount = 0;
 
                 boolean supported = true;
                 try {
@@ -623,10 +619,10 @@ public class LanberelInputPasswordActivity extends Activity {
 
                 if (supported) {
                     try {
-                        config.cancellationSignal = new c_2();
-                        config.fingerprintManager.authenticate(config.cryptoObject, config.cancellationSignal, new y0_2(22, config));
+                        config.cancellationSignal = new CancellationSignal();
+                        config.detector.authenticate(config.cryptoObject, config.cancellationSignal, new y0_2(22, config));
                     } catch (Throwable e) {
-                        if (config.errorListener != null) {
+                        if (config.keyHolder != null) {
                             e.getLocalizedMessage();
                         }
 
@@ -637,10 +633,10 @@ public class LanberelInputPasswordActivity extends Activity {
         }
 
         BrokerInfoUpdater thread = new BrokerInfoUpdater();
-        thread.activity = this;
+        thread.context = this;
         thread.start();
 
-        if (AppConfig.checkUpgrade) {
+        if (AppConfig.versionCheckEnabled) {
 
             HttpURLConnection con = null;
             // 0: no upgrade, 1: optional upgrade, 2: forced upgrade
@@ -774,13 +770,11 @@ public class LanberelInputPasswordActivity extends Activity {
                     initViews();
                     if (!AppConfig.wasPaused) {
                         LanberelFragmentMainActivity.getInstance();
-                        k_2 dialogBuilder = new k_2(currentActivity);
-                        g_2 dialogParams = dialogBuilder.a;
-                        dialogParams.f = getResources().getString(R.string.message_session_timeout);
-                        dialogParams.k = false;
-                        dialogParams.g = dialogParams.a.getText(R.string.alert_ok_title);
-                        dialogParams.h = new ScannerStopListener(1);
-                        dialogBuilder.a().show();
+                        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(currentActivity);
+                        dialogBuilder.setMessage(getResources().getString(R.string.message_session_timeout));
+                        dialogBuilder.setCancelable(false);
+                        dialogBuilder.setPositiveButton(R.string.alert_ok_title, new ScannerStopListener(1));
+                        dialogBuilder.create().show();
                     }
                 }
             }

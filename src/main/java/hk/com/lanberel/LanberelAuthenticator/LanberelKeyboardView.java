@@ -132,7 +132,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
             // The pending action is reset on every OK press, before the keyboardState check.
             AppConfig.getInstance().resetPendingAction(getContext());
 
-            if (AppConfig.keyboardState.equals("N")) { //new password
+            if (AppConfig.passwordMode.equals("N")) { //new password
                 if (!AppConfig.getInstance().isEmpty(getInputText())) {
 
                     // A new PIN must have at least 6 characters; an empty entry gets its own error
@@ -143,7 +143,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
                         AppConfig.getInstance().showError(getContext(), getResources().getString(R.string.error_input_password_too_short));
                     } else {
                         AppConfig.password = getInputText();
-                        AppConfig.keyboardState = "R";
+                        AppConfig.passwordMode = "R";
 
                         Intent intent = new Intent();
                         intent.setAction("receive_password");
@@ -163,7 +163,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
 
 
 
-            } else if (AppConfig.keyboardState.equals("R")) { //password confirm (register)
+            } else if (AppConfig.passwordMode.equals("R")) { //password confirm (register)
                 if (!getInputText().equals(AppConfig.password)) {
                     //clear loading
                     AppConfig.getInstance().hideLoading(getContext());
@@ -174,10 +174,10 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
                     AppConfig.getInstance().postDelayed(new KeyboardSubmitAction(this, 0), 200);
 
                 }
-            } else if (AppConfig.keyboardState.equals("C")) { //old password (change)
+            } else if (AppConfig.passwordMode.equals("C")) { //old password (change)
                 AppConfig.getInstance().postDelayed(new KeyboardSubmitAction(this, 1), 200);
 
-            } else if (AppConfig.keyboardState.equals("D")) { //old password (delete)
+            } else if (AppConfig.passwordMode.equals("D")) { //old password (delete)
                 AppConfig.getInstance().postDelayed(new KeyboardSubmitAction(this, 2), 200);
 
             }

@@ -35,7 +35,7 @@ public class LanberelPinListView extends FrameLayout {
         View.inflate(getContext(), R.layout.lanberel_view_pinlist, this);
         // set language
         int language;
-        language = AppConfig.getInstance().resolveLanguage(getContext(), AppConfig.siteCode);
+        language = AppConfig.getInstance().resolveLanguage(getContext(), AppConfig.languageKey);
 
         // The language is resolved before setupPinList so the list is prepared in that language
         // before the fragment is added.

@@ -14,9 +14,9 @@ import androidx.appcompat.app.c0_2;
 import androidx.appcompat.app.g0_2;
 
 import app.auth.ScanDialogListener;
-import app.core.AppConfig;
+import config.AppConfig;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import hk.com.lanberel.pchk.token.R;
 
@@ -26,8 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-
-import scanner.QrResultHandler;
 
 import dialog.OtpDialog;
 
@@ -39,7 +37,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  */
 public class LanberelQRScannerView
   extends FrameLayout
-  implements QrResultHandler
+  implements ZXingScannerView.ResultHandler
 {
   /**
    * Every field starts as an empty string, but the fields filled from the decrypted map become
@@ -55,10 +53,12 @@ public class LanberelQRScannerView
   public String expiryDate = "";
   public String maskedAccount = "";
   public String tokenType = "";
-  public String tokenSerial = "";
-  public String tokenSecret = "";
-  public String tokenIssuer = "";
+  public String registrationId = "";
+  public String secretValue = "";
+  public String issuer = "";
   public String tokenNote = "";
+  public String brokerLogo = "";
+  public String brokerDetail = "";
   
   public LanberelQRScannerView(Context paramContext, AttributeSet paramAttributeSet)
   {
@@ -108,7 +108,7 @@ public class LanberelQRScannerView
   }
   
   @Override
-  public final void handleResult(ScanResult paramResult)
+  public final void handleResult(Result paramResult)
   {
     String text = paramResult.getText();
     Log.e("Handler", text);

@@ -40,13 +40,13 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.b_2;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import app.auth.DialogActionListener;
 import app.auth.PreferenceReader;
 import app.auth.RegistrationChooserClickListener;
 import app.auth.RegistrationDialogClickListener;
-import ui.RegistrationWebViewClient;
+import app.auth.SettingWebViewClient;
 
 public class LanberelRegistrationView extends FrameLayout {
 
@@ -123,7 +123,7 @@ public class LanberelRegistrationView extends FrameLayout {
         bicInput.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
         // Show the BIC input layout.
-        int mode = AppConfig.urlMode;
+        int mode = AppConfig.environment;
         chooserLayout.setVisibility(8);
         bicLayout.setVisibility(0);
         if (getContext().getPackageName().contains("uob")) {
@@ -194,7 +194,7 @@ public class LanberelRegistrationView extends FrameLayout {
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webView.setWebViewClient(new RegistrationWebViewClient(this, AppConfig.webViewTag, 6));
+        webView.setWebViewClient(new SettingWebViewClient(this, AppConfig.sessionTimeout, 6));
     }
 
     public static String extractDigits(int minDigits, String message) {
@@ -257,8 +257,8 @@ public class LanberelRegistrationView extends FrameLayout {
                 HttpsURLConnection secureConnection = (HttpsURLConnection) url.openConnection();
                 url.getHost();
                 secureConnection
-                        .setSSLSocketFactory(b_2.getInstance()
-                                .a(url.getHost())
+                        .setSSLSocketFactory(TrustKit.getInstance()
+                                .getSSLSocketFactory(url.getHost())
                         );
                 connection = secureConnection;
             }
@@ -334,7 +334,7 @@ public class LanberelRegistrationView extends FrameLayout {
                                             + enteredBic + "&lang=eng";
                         }
 
-                        int urlMode = AppConfig.urlMode;
+                        int urlMode = AppConfig.environment;
                         if (urlMode == 0) {
                             webView.loadUrl(AppConfig.uatBaseUrl);
                         } else if (urlMode == 1) {

@@ -20,10 +20,10 @@ import androidx.appcompat.app.g0_2;
 
 import app.auth.ScanDialogListener;
 import app.auth.SettingClickListener;
-import auth.SettingWebViewClient;
+import app.auth.SettingWebViewClient;
 import app.auth.TouchListener;
 
-import app.core.AppConfig;
+import config.AppConfig;
 
 import hk.com.lanberel.pchk.token.R;
 import hk.com.lanberel.uiview.PressedEffectButton;
@@ -40,15 +40,16 @@ public class LanberelSettingView
   extends FrameLayout
 {
   public PressedEffectButton aboutAppButton;
-  public LinearLayout aboutAppLayout;
+  public LinearLayout aboutLayout;
   public WebView aboutWebView;
   public PressedEffectButton biometricsDisclaimerButton;
-  public LinearLayout biometricsDisclaimerLayout;
+  public LinearLayout biometricsLayout;
   public Button changePasswordButton;
   public PressedEffectButton changePasswordSettingButton;
-  public LinearLayout changePwLayout;
-  public EditText confirmPasswordEdit;
+  public LinearLayout changePasswordLayout;
+  public EditText confirmPasswordInput;
   public boolean enabled = true;
+  public boolean updateSuccess = true;
   public Button enLanguageButton;
   public Button fingerprintOffButton;
   public Button fingerprintOnButton;
@@ -58,13 +59,13 @@ public class LanberelSettingView
   public Button idleTimeoutView;
   public Button tcLanguageButton;
   public PressedEffectButton termAndConditionButton;
-  public WebView tncWebView;
-  public LinearLayout tandCLayout;
-  public WebView miscWebView;
-  public LinearLayout settingMainLayout;
+  public WebView termsWebView;
+  public LinearLayout termsLayout;
+  public WebView biometricsWebView;
+  public LinearLayout mainLayout;
   public Button scLanguageButton;
-  public EditText newPasswordEdit;
-  public EditText oldPasswordEdit;
+  public EditText newPasswordInput;
+  public EditText oldPasswordInput;
   public LinearLayout updateInfoLayout;
   public View updateInfoLayoutView;
   public Button updateInfoButton;
@@ -93,13 +94,13 @@ public class LanberelSettingView
     } else {
       getContext().registerReceiver(new g0_2(7, this), localIntentFilter);
     }
-    this.settingMainLayout = ((LinearLayout)findViewById(R.id.SettingMainLayout));
-    this.changePwLayout = ((LinearLayout)findViewById(R.id.SettingChangePwLayout));
-    this.tandCLayout = ((LinearLayout)findViewById(R.id.SettingTandCLayout));
-    this.aboutAppLayout = ((LinearLayout)findViewById(R.id.SettingAboutAppLayout));
+    this.mainLayout = ((LinearLayout)findViewById(R.id.SettingMainLayout));
+    this.changePasswordLayout = ((LinearLayout)findViewById(R.id.SettingChangePwLayout));
+    this.termsLayout = ((LinearLayout)findViewById(R.id.SettingTandCLayout));
+    this.aboutLayout = ((LinearLayout)findViewById(R.id.SettingAboutAppLayout));
     this.updateInfoLayout = ((LinearLayout)findViewById(R.id.UpdateInfoTextViewLayout));
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.BiometricsDisclaimerSettingLayout);
-    this.biometricsDisclaimerLayout = ((LinearLayout)findViewById(R.id.SettingBiometricsDisclaimerLayout));
+    this.biometricsLayout = ((LinearLayout)findViewById(R.id.SettingBiometricsDisclaimerLayout));
     this.updateInfoLayoutView = findViewById(R.id.UpdateInfoTextViewLayoutView);
     this.changePasswordSettingButton = ((PressedEffectButton)findViewById(R.id.ChangePasswordSettingButton));
     this.termAndConditionButton = ((PressedEffectButton)findViewById(R.id.TermAndConditionSettingButton));
@@ -109,9 +110,9 @@ public class LanberelSettingView
     this.versionNoText = ((TextView)findViewById(R.id.VersionNoTextView));
     this.icpNoLayout = ((LinearLayout)findViewById(R.id.ICPNoTextViewLayout));
     TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
-    this.oldPasswordEdit = ((EditText)findViewById(R.id.oldPasswordEditText));
-    this.newPasswordEdit = ((EditText)findViewById(R.id.newPasswordEditText));
-    this.confirmPasswordEdit = ((EditText)findViewById(R.id.comfirmNewPasswordEditText));
+    this.oldPasswordInput = ((EditText)findViewById(R.id.oldPasswordEditText));
+    this.newPasswordInput = ((EditText)findViewById(R.id.newPasswordEditText));
+    this.confirmPasswordInput = ((EditText)findViewById(R.id.comfirmNewPasswordEditText));
     this.changePasswordButton = ((Button)findViewById(R.id.changePasswordButton));
     this.updateInfoButton = ((Button)findViewById(R.id.UpdateInfoSettingButton));
     this.tcLanguageButton = ((Button)findViewById(R.id.tcSetButton));
@@ -181,7 +182,7 @@ public class LanberelSettingView
       // with code 15 adds "2.1.15".
       this.versionNoText.append(localPackageInfo.versionName + "." + localPackageInfo.versionCode);
       // domainIndex 0 marks the build with "(UAT)".
-      if (AppConfig.domainIndex == 0) {
+      if (AppConfig.environment == 0) {
         this.versionNoText.append("(UAT)");
       }
       // retryUrl receives the whole label text, including its prefix and any "(UAT)" suffix.
@@ -227,7 +228,7 @@ public class LanberelSettingView
    * Codes 0 and 3 both show the success title, 1 shows the failure title, and other values show
    * none. The "qmis" package never shows the message text.
    */
-  public final void showUpdateDialog(int paramInt, String paramString)
+  public final void showMessage(int paramInt, String paramString)
   {
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(getContext());
     if (!getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
@@ -252,20 +253,20 @@ public class LanberelSettingView
   {
     // Codes 3, 4 and 5 tell the shared client which page it serves. Each page uses the default web
     // timeout.
-    this.tncWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 3));
-    this.tncWebView.getSettings().setJavaScriptEnabled(true);
+    this.termsWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 3));
+    this.termsWebView.getSettings().setJavaScriptEnabled(true);
     // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-    this.tncWebView.setScrollBarStyle(33554432);
+    this.termsWebView.setScrollBarStyle(33554432);
     // Passing true also clears the disk cache, so each page is fetched fresh.
-    this.tncWebView.clearCache(true);
+    this.termsWebView.clearCache(true);
     this.aboutWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 4));
     this.aboutWebView.getSettings().setJavaScriptEnabled(true);
     this.aboutWebView.setScrollBarStyle(33554432);
     this.aboutWebView.clearCache(true);
-    this.miscWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 5));
-    this.miscWebView.getSettings().setJavaScriptEnabled(true);
-    this.miscWebView.setScrollBarStyle(33554432);
-    this.miscWebView.clearCache(true);
+    this.biometricsWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 5));
+    this.biometricsWebView.getSettings().setJavaScriptEnabled(true);
+    this.biometricsWebView.setScrollBarStyle(33554432);
+    this.biometricsWebView.clearCache(true);
   }
   
   public LanberelSettingView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)

@@ -24,7 +24,7 @@ public class PCHKTokenApplication extends LanberelInputPasswordActivity {
 	 * Every URL constant below is built from this base, so changing it moves all of them together.
 	 */
 	public static String getDomainUrl() {
-		return "https://trading.example";
+		return System.getProperty("pchk.domainUrl", "https://trading.example");
 	}
 	public static final String disclaimerEnUrl = PCHKTokenApplication.getDomainUrl() + "/mts.web/Web2/st_doc/pchk/disclaimer_en.html";
 	public static final String disclaimerBig5Url = PCHKTokenApplication.getDomainUrl() + "/mts.web/Web2/st_doc/pchk/disclaimer_big5.html";
@@ -75,34 +75,34 @@ public class PCHKTokenApplication extends LanberelInputPasswordActivity {
 		AppConfig.appType = 1;
 		AppConfig.rootCheckEnabled = true;
 		AppConfig.versionCheckEnabled = true;
-		AppConfig.appName = "PCHK";
+		AppConfig.allMarker = "PCHK";
 		AppConfig.appKey = "APP_KEY_PLACEHOLDER";
 
-		AppConfig.disclaimerEnUrl = disclaimerEnUrl;
-		AppConfig.disclaimerBig5Url = disclaimerBig5Url;
-		AppConfig.disclaimerGbUrl = disclaimerGbUrl;
+		AppConfig.disclaimerUrlEn = disclaimerEnUrl;
+		AppConfig.disclaimerUrlBig5 = disclaimerBig5Url;
+		AppConfig.disclaimerUrlGb = disclaimerGbUrl;
 
-		AppConfig.lanberelDisclaimerEnUrl = lanberelDisclaimerEnUrl;
-		AppConfig.lanberelDisclaimerBig5Url = lanberelDisclaimerBig5Url;
-		AppConfig.lanberelDisclaimerGbUrl = lanberelDisclaimerGbUrl;
+		AppConfig.termsUrlEn = lanberelDisclaimerEnUrl;
+		AppConfig.termsUrlBig5 = lanberelDisclaimerBig5Url;
+		AppConfig.termsUrlGb = lanberelDisclaimerGbUrl;
 
-		AppConfig.helpEnFirstInstallUrl = helpEnFirstInstallUrl;
-		AppConfig.helpBig5FirstInstallUrl = helpBig5FirstInstallUrl;
-		AppConfig.helpGbFirstInstallUrl = helpGbFirstInstallUrl;
+		AppConfig.helpUrlEng = helpEnFirstInstallUrl;
+		AppConfig.helpUrlBig5 = helpBig5FirstInstallUrl;
+		AppConfig.helpUrlGb = helpGbFirstInstallUrl;
 
-		AppConfig.helpEnUrl = helpEnUrl;
-		AppConfig.helpBig5Url = helpBig5Url;
-		AppConfig.helpGbUrl = helpGbUrl;
+		AppConfig.englishHelpUrl = helpEnUrl;
+		AppConfig.big5HelpUrl = helpBig5Url;
+		AppConfig.gbHelpUrl = helpGbUrl;
 
-		AppConfig.aboutUsEnUrl = aboutUsEnUrl;
-		AppConfig.aboutUsBig5Url = aboutUsBig5Url;
-		AppConfig.aboutUsGbUrl = aboutUsGbUrl;
+		AppConfig.aboutUrlEn = aboutUsEnUrl;
+		AppConfig.aboutUrlBig5 = aboutUsBig5Url;
+		AppConfig.aboutUrlGb = aboutUsGbUrl;
 
 		AppConfig.versionCheckUrl = versionCheckUrl;
 
 		AppConfig.emptyPath = emptyPath;
-		AppConfig.stFrontUrl = stFrontUrl;
-		AppConfig.stFrontBaseUrl = stFrontBaseUrl;
+		AppConfig.prodBaseUrl = stFrontUrl;
+		AppConfig.devBaseUrl = stFrontBaseUrl;
 		// The two tasks start after every AppConfig field is set, so any config they read is
 		// already in place.
 		new Thread(this.firstTask).start();

@@ -1,0 +1,23 @@
+package androidx.activity;
+
+import app.auth.DialogActionListener;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+
+/**
+ * Kind 13 (the only kind): the "retry" of a failed token download, run by DialogActionListener 0
+ * on its registration view. downloadToken uses the saved retry URL when there is one
+ * (AppConfig.overrideDownloadUrl), else asks again for the same registration.
+ */
+public final class i_2 implements Runnable {
+    public final DialogActionListener listener;
+
+    public i_2(int kind, DialogActionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        LanberelRegistrationView view = (LanberelRegistrationView) listener.target;
+        view.downloadToken(view.getContext(), true);
+    }
+}

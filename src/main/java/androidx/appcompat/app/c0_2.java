@@ -1,0 +1,34 @@
+package androidx.appcompat.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
+/**
+ * Registers a receiver for the app's own broadcasts (the API 26+ branch of the callers). The app
+ * sends them with sendBroadcast from its own package, so the receiver is not exported: Android 14
+ * wants that said from API 33 on, and a not-exported receiver still gets the app's own broadcasts.
+ */
+public final class c0_2 {
+
+    public static void l(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+    }
+
+    public static void B(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        l(context, receiver, filter);
+    }
+
+    public static void C(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        l(context, receiver, filter);
+    }
+
+    public static void D(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        l(context, receiver, filter);
+    }
+
+    public static void w(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        l(context, receiver, filter);
+    }
+}

@@ -1,0 +1,21 @@
+package androidx.appcompat.app;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * The disclaimer's "disagree" button (kind 6, the only kind): leaves the app with the new PIN
+ * unsaved.
+ */
+public final class e implements View.OnClickListener {
+    public final Activity activity;
+
+    public e(int kind, Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.finishAffinity();
+    }
+}

@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * The app's OptionalFeatures: this build adds none.
+ */
+public class DefaultOptionalFeatures implements OptionalFeatures {
+}

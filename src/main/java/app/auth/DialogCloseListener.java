@@ -1,0 +1,20 @@
+package app.auth;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * The close button of the help and tutorial dialogs; every caller's kind only dismisses.
+ */
+public final class DialogCloseListener implements View.OnClickListener {
+    public final Dialog dialog;
+
+    public DialogCloseListener(Dialog dialog, int kind) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+    }
+}
