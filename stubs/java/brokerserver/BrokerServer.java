@@ -192,22 +192,22 @@ public final class BrokerServer {
                 "sw_token", aes(reg[0] + "," + inner, outerKey),
                 "bio_account", aes(acc, outerKey),
                 "broker_name", brokers.get(bic),
-                "broker_image", baseUrl() + "/mts.web/Web2/st_doc/broker/" + bic + ".png",
+                "broker_image", Base64.getEncoder().encodeToString(image("/" + bic + ".png")),
                 "broker_info_url", baseUrl() + "/mts.web/Web2/front/st/BrokerInfo.aspx?bic=" + bic,
                 "broker_info_url2", baseUrl() + "/mts.web/Web2/st_doc/BrokerInfo.aspx?bic=" + bic,
                 "registration_id", reg[0],
                 "registration_datetime", reg[2]);
     }
 
-    /** The broker's current name and image; the name is marked (UAT) for mode=UAT. */
-    private String brokerInfo(Map<String, String> q) {
+    /** The broker's current name and image (Base64 PNG, as the PIN list draws it); "(UAT)" for mode=UAT. */
+    private String brokerInfo(Map<String, String> q) throws IOException {
         String bic = q.getOrDefault("bic", "");
         if (!brokers.containsKey(bic)) {
             return json("result_code", "1", "result_msg", "Unknown broker " + bic);
         }
         String name = brokers.get(bic) + ("UAT".equals(q.get("mode")) ? " (UAT)" : "");
         return json("result_code", "0", "broker_name", name,
-                "broker_image", baseUrl() + "/mts.web/Web2/st_doc/broker/" + bic + ".png");
+                "broker_image", Base64.getEncoder().encodeToString(image("/" + bic + ".png")));
     }
 
     private String version(String versionNo) {

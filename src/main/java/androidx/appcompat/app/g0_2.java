@@ -59,7 +59,8 @@ public final class g0_2 extends BroadcastReceiver {
                     return;
                 }
                 // "scanQRcode_OTPCorrect": the scanned registration's token is downloaded as a web
-                // registration's is, so its dialog's OK adds the account.
+                // registration's is, so its dialog's OK adds the account; the masked account is the
+                // label's last field, the account the PIN list shows.
                 final LanberelRegistrationView registration = LanberelFragmentMainActivity.registrationView;
                 registration.scheme = scanner.scheme;
                 registration.host = scanner.authority;
@@ -68,6 +69,7 @@ public final class g0_2 extends BroadcastReceiver {
                 registration.clientAccount = scanner.account;
                 registration.expiryDate = scanner.expiryDate;
                 registration.gtsLiteUser = scanner.gtsLiteUser;
+                registration.clientVersion = scanner.maskedAccount;
                 AppConfig.currentBic = scanner.site;
                 AppConfig.showProgress(registration.getContext());
                 AppConfig.postDelayed(() -> registration.downloadToken(registration.getContext(), false), 200L);
