@@ -358,8 +358,11 @@ public final class AppConfig {
 
     private static void reload(Context context, String key, HashMap<String, String> map) {
         HashMap<String, String> saved = readMap(context, key);
-        map.clear();
-        map.putAll(saved);
+        // Unchanged maps are left alone: the broker updates reload while iterating brokerInfoUrls.
+        if (!saved.equals(map)) {
+            map.clear();
+            map.putAll(saved);
+        }
     }
 
     public static void initialize(Context context) {
