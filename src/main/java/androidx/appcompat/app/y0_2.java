@@ -1,5 +1,6 @@
 package androidx.appcompat.app;
 
+import android.content.Intent;
 import android.view.MenuItem;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -31,6 +32,8 @@ public final class y0_2 implements BottomNavigationView.OnNavigationItemSelected
             LanberelFragmentMainActivity.showPinList();
         } else if (id == R.id.action_qrscanner) {
             activity.showRegistration();
+            // The registration screen holds the scanner panel: it starts scanning.
+            activity.sendBroadcast(new Intent("scanQRcode"));
         } else if (id == R.id.action_setting) {
             activity.showSettings();
         }
