@@ -587,6 +587,10 @@ public class LanberelInputPasswordActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
+        // A rooted device gets only the root dialog of onCreate: no fingerprint, version check or PIN.
+        if (AppConfig.rootCheckEnabled && RootDetector.isDeviceRooted()) {
+            return;
+        }
         AppConfig.wasResumed = true;
 
         boolean locked = AppConfig.getInstance().isFingerprintAvailable(AppContextHolder.getContext());
