@@ -188,7 +188,8 @@ public class SettingsTest extends AppTest {
         assertEquals(text(R.string.error_http_error), shadowOf(dialog).getMessage().toString());
         assertEquals("New One", AppConfig.brokerNames.get("BIC1000001"));
         assertEquals("New Two", AppConfig.readMap(context, AppConfig.brokerNamesKey).get("BIC2000002"));
-        assertEquals(server.baseUrl() + "/mts.web/Web2/st_doc/broker/BIC1.png", AppConfig.brokerImages.get("BIC1000001"));
+        // The logo comes as a Base64 PNG ("iVBOR" is its signature).
+        assertTrue(AppConfig.brokerImages.get("BIC1000001").startsWith("iVBOR"));
         assertEquals("Old", AppConfig.brokerNames.get("BIC3000003"));
 
         server.addBroker("BIC3", "New Three");
