@@ -1,0 +1,155 @@
+package hk.com.lanberel.pchk.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import brokerserver.BrokerServer;
+import config.AppConfig;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+
+/** The main screen: its tabs, back and exit, the idle timeout, and the help pages. */
+public class MainScreenTest extends AppTest {
+
+    /** The main screen as the unlocked PIN screen opens it (after the launcher has set the app up). */
+    private static LanberelFragmentMainActivity openMain(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setClass(app, LanberelFragmentMainActivity.class);
+        LanberelFragmentMainActivity main = Robolectric.buildActivity(LanberelFragmentMainActivity.class, intent).setup().get();
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // forget what the set-up started
+        }
+        return main;
+    }
+
+    private static void assertShown(View shown) {
+        for (View view : new View[] {LanberelFragmentMainActivity.pinListView, LanberelFragmentMainActivity.registrationView,
+                LanberelFragmentMainActivity.settingView}) {
+            assertEquals(view == shown ? View.VISIBLE : View.GONE, view.getVisibility());
+        }
+    }
+
+    @Test
+    public void tabsBackAndExit() {
+        AppConfig.screenState = "P";
+        launch();
+        LanberelFragmentMainActivity main = openMain(new Intent());
+        View nav = LanberelFragmentMainActivity.bottomNavigation;
+        assertShown(LanberelFragmentMainActivity.pinListView);
+        assertEquals(View.VISIBLE, LanberelFragmentMainActivity.editButton.getVisibility());
+
+        nav.findViewById(R.id.action_qrscanner).performClick();
+        assertShown(LanberelFragmentMainActivity.registrationView);
+        assertEquals(View.GONE, LanberelFragmentMainActivity.editButton.getVisibility());
+        main.onBackPressed();
+        assertShown(LanberelFragmentMainActivity.pinListView);
+
+        nav.findViewById(R.id.action_setting).performClick();
+        assertShown(LanberelFragmentMainActivity.settingView);
+        main.onBackPressed();
+        assertShown(LanberelFragmentMainActivity.pinListView);
+
+        // Back on the PIN list asks before leaving; Cancel stays, OK goes to the home screen.
+        main.onBackPressed();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.message_exit), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void idleTimeoutGoesBackToThePinScreen() {
+        AppConfig.screenState = "P";
+        AppConfig.putValue(RuntimeEnvironment.getApplication(), AppConfig.passwordKey, "135790");
+        AppConfig.saveIdleTimeout(RuntimeEnvironment.getApplication(), 60000);
+        launch();
+        LanberelFragmentMainActivity main = openMain(new Intent());
+
+        // A tap restarts the countdown.
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PCHKTokenApplication.class.getName(), next.getComponent().getClassName());
+        Activity lock = Robolectric.buildActivity(PCHKTokenApplication.class, next).setup().get();
+        idle();
+        assertEquals(lock.getString(R.string.input_pw_forcheck_nofingerprint),
+                ((TextView) lock.findViewById(R.id.input_password_tips)).getText().toString());
+        assertNull(shadowOf(lock).getNextStartedActivity());
+    }
+
+    @Test
+    public void helpPagesAndTheirFallbacks() throws Exception {
+        // The configured pages: the PIN screen's and the main screen's help, the first-start tutorial.
+        Activity lock = launch();
+        lock.findViewById(R.id.input_password_qs_btn).performClick();
+        assertEquals(AppConfig.englishHelpUrl, helpUrl());
+        openMain(new Intent().putExtra("ShowTuto", "Y"));
+        assertEquals(AppConfig.helpUrlEng, helpUrl());
+        LanberelFragmentMainActivity.helpButton.performClick();
+        assertEquals(AppConfig.englishHelpUrl, helpUrl());
+
+        // No server answers: the bundled page. The fixed second servers are reached through a
+        // proxy that is not there, as when offline.
+        BrokerServer gone = new BrokerServer().start(0);
+        gone.stop();
+        AppConfig.helpUrlEng = AppConfig.englishHelpUrl = gone.baseUrl() + "/help.html";
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(gone.port()));
+        try {
+            lock.findViewById(R.id.input_password_qs_btn).performClick();
+            assertEquals("file:///android_asset/network_problem_en.html", helpUrl());
+            LanberelFragmentMainActivity.helpButton.performClick();
+            assertEquals("file:///android_asset/network_problem_en.html", helpUrl());
+            openMain(new Intent().putExtra("ShowTuto", "Y"));
+            assertEquals("file:///android_asset/network_problem_en.html", helpUrl());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    /** The page the latest help dialog loaded; its close button dismisses it. */
+    private static String helpUrl() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String url = shadowOf((WebView) dialog.findViewById(R.id.webView_dialog)).getLastLoadedUrl();
+        dialog.findViewById(R.id.btn_dialog).performClick();
+        assertFalse(dialog.isShowing());
+        return url;
+    }
+}
