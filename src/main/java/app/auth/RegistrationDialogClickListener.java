@@ -45,6 +45,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
             // Stored registration data is cleared before decryption, so a failure below still
             // leaves no saved data.
             AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
+            AppConfig.overrideDownloadUrl = "";
             String tokenPlain = "";
             String bioAccountPlain = "";
             try {
@@ -137,6 +138,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
             }
             // Action 3 does the same as action 1 but also clears the stored registration data.
             AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
+            AppConfig.overrideDownloadUrl = "";
             AppConfig.getInstance().hideProgress(view.getContext());
         } else if (action == -1) {
             // Action -1 opens the QR scanner only when the scanner value check fails.

@@ -130,8 +130,9 @@ public final class UserListAdapter extends ArrayAdapter
                 final ProgressBar pb = mPb;
                 // userInfo is a "&&"-joined record; index 3 is the registration id used as the key
                 // for logos, names and shown tokens, and indexes 0 and 1 build the pin cache key.
-                // Fewer than five fields throws ArrayIndexOutOfBoundsException here or below.
-                final String serParameters[] = item.userInfo.split("&&");
+                // Empty fields are kept: a registration whose last field is empty (no client_version,
+                // or a download retried after a new start) still has five.
+                final String serParameters[] = item.userInfo.split("&&", -1);
 
                 if(!AppConfig.getInstance().isEmpty(serParameters[3]))
                 {

@@ -267,8 +267,6 @@ public class LanberelInputPasswordActivity extends Activity {
         helpButton.setOnClickListener(new HelpClickListener(this,
                 1));
 
-        updateTipsText();
-
         if (!"N".equals(AppConfig.passwordMode)) {
 
             if (AppConfig
@@ -283,6 +281,8 @@ public class LanberelInputPasswordActivity extends Activity {
                 helpButton.setVisibility(View.GONE);
             }
         }
+        // The tips follow the mode just set (mode "D" asks for the PIN to delete).
+        updateTipsText();
     }
 
     public final void initialize() {

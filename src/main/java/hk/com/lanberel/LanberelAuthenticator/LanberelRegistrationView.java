@@ -499,6 +499,10 @@ public class LanberelRegistrationView extends FrameLayout {
 
         if (!AppConfig.overrideDownloadUrl.equals("")) {
             urlInput = AppConfig.overrideDownloadUrl;
+            // After a new start the page's values are gone; the saved URL carries the registration's.
+            android.net.Uri saved = android.net.Uri.parse(urlInput);
+            siteId = saved.getQueryParameter("site_id");
+            clientAccount = saved.getQueryParameter("client_acc");
         }
 
         HttpURLConnection connection = null;

@@ -20,9 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import brokerserver.BrokerServer;
+import config.AppConfig;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 
 /**
  * Base of the app's tests: the broker server stand-in on 127.0.0.1 (one per test JVM, since the
@@ -85,5 +93,57 @@ public abstract class AppTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Types the digits on the shown keypad and presses OK; the app checks them 200 ms later. */
+    public static void typePin(Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            activity.findViewById(activity.getResources().getIdentifier("t9_key_" + digit, "id",
+                    activity.getPackageName())).performClick();
+        }
+        activity.findViewById(R.id.t9_key_ok).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** Starts the activity that the given one started last, as the system does (null: none). */
+    public static Activity startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** With this app PIN saved, starts the app and unlocks it with the PIN: the main screen. */
+    public static LanberelFragmentMainActivity unlock(String pin) {
+        AppConfig.putValue(RuntimeEnvironment.getApplication(), AppConfig.passwordKey, pin);
+        Activity lock = launch();
+        typePin(lock, pin);
+        return (LanberelFragmentMainActivity) startNext(lock);
+    }
+
+    /** RFC 6238: the 6-digit TOTP (HMAC-SHA1) of a Base32 secret at a 30-second step. */
+    public static String totp(String base32, long step) throws Exception {
+        java.io.ByteArrayOutputStream key = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : base32.toUpperCase().toCharArray()) {
+            buffer = (buffer << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
+            if ((bits += 5) >= 8) {
+                key.write(buffer >> (bits -= 8));
+            }
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.toByteArray(), "HmacSHA1"));
+        byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+        int o = h[19] & 15;
+        int code = ((h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % 1000000;
+        return String.format("%06d", code);
     }
 }

@@ -1,0 +1,93 @@
+package hk.com.lanberel.pchk.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.auth.AccountDatabase;
+import app.auth.AccountKey;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
+
+/** The PIN list of the main screen: PINs of the saved accounts, revealing a PIN, deleting an account. */
+public class PinListTest extends AppTest {
+    private static final String PIN = "246810";
+
+    @Test
+    public void listShowsPinsRevealsOneForAWhileAndDeletesThroughThePinScreen() throws Exception {
+        String[] names = {"C001&&SITE1&&Broker One&&REG1&&***001", "C002&&SITE2&&Broker Two&&REG2&&***002"};
+        String[] secrets = {"JBSWY3DPEHPK3PXP", "GEZDGNBVGY3TQOJQ"};
+        AccountDatabase db = AccountDatabase.getInstance();
+        for (int i = 0; i < 2; i++) {
+            db.saveAccount(names[i], secrets[i], null, AccountKey.TOTP, 0);
+        }
+        long before = System.currentTimeMillis() / 30000L;
+        LanberelFragmentMainActivity main = unlock(PIN);
+        long after = System.currentTimeMillis() / 30000L;
+
+        ListView list = main.findViewById(R.id.user_list);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            List<String> texts = new ArrayList<>();
+            collectTexts(row, texts);
+            String pin = ((TextView) row.findViewById(R.id.pin_value2)).getText().toString();
+            assertTrue(pin, Arrays.asList(totp(secrets[i], before), totp(secrets[i], after)).contains(pin));
+            // PCHK rows show the account (field 4) and the registration id; broker names only with
+            // AppConfig.showDisplayName, which this app never sets.
+            assertEquals(Arrays.asList("Account: ***00" + (i + 1), "Registration ID: REG" + (i + 1), "Show PIN"), texts);
+        }
+
+        // The show-token button reveals the PIN; its countdown hides it again.
+        View row = list.getChildAt(0);
+        TextView shown = row.findViewById(R.id.pin_value2);
+        assertEquals(View.INVISIBLE, shown.getVisibility());
+        row.findViewById(R.id.showTokenBtn).performClick();
+        idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.showTokenBtn).getVisibility());
+
+        // Edit mode shows the delete controls; delete asks for the app PIN (mode "D").
+        main.findViewById(R.id.main_edit_btn).performClick();
+        idle();
+        View delete = list.getChildAt(1).findViewById(R.id.delete_btn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        Activity lock = startNext(main);
+        assertTrue(lock instanceof LanberelInputPasswordActivity);
+        assertEquals(main.getString(R.string.input_pw_fordelete_nofingerprint),
+                ((TextView) lock.findViewById(R.id.input_password_tips)).getText().toString());
+        // A wrong PIN deletes nothing.
+        typePin(lock, "135799");
+        assertNull(shadowOf(lock).getNextStartedActivity());
+        assertEquals(main.getString(R.string.error_input_password_wrong),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(db.exists(names[1]));
+        // The right PIN: the main screen comes back without the account.
+        typePin(lock, PIN);
+        LanberelFragmentMainActivity back = (LanberelFragmentMainActivity) startNext(lock);
+        assertFalse(db.exists(names[1]));
+        assertTrue(db.exists(names[0]));
+        assertEquals(1, ((ListView) back.findViewById(R.id.user_list)).getChildCount());
+    }
+}

@@ -1,0 +1,167 @@
+package hk.com.lanberel.pchk.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.auth.AccountDatabase;
+import brokerserver.BrokerServer;
+import config.AppConfig;
+import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
+
+/** Registration by BIC and the broker's page, the retry of a failed download, the standalone page. */
+public class RegistrationTest extends AppTest {
+    private static final String PIN = "975310";
+
+    @Test
+    public void knownBicBringsUpItsPageWhoseClosingActionAddsTheServersToken() throws Exception {
+        server.addBroker("BRK1", "Broker One");
+        LanberelFragmentMainActivity main = unlock(PIN);
+        LanberelRegistrationView reg = openBicInput(main);
+
+        enterBic(reg, "NOSUCH");
+        assertEquals(main.getString(R.string.error_reg_input_valid_code), latestMessage());
+        assertEquals(View.VISIBLE, reg.bicLayout.getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        enterBic(reg, " brk1 ");
+        String page = shadowOf(reg.webView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/BRK1/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=BRK1&lang=eng", page);
+        assertEquals(View.VISIBLE, reg.webViewLayout.getVisibility());
+        assertEquals(View.GONE, reg.bicLayout.getVisibility());
+
+        long step = System.currentTimeMillis() / 30000L;
+        String name = closePage(reg, page, "BRK1", "A1001");
+        assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
+        main.findViewById(R.id.action_pinlist).performClick();
+        idle();
+        ListView list = main.findViewById(R.id.user_list);
+        List<String> pins = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            pins.add(((TextView) list.getChildAt(i).findViewById(R.id.pin_value2)).getText().toString());
+        }
+        assertTrue(pins.toString(), pins.contains(totp(server.lastSecret(), step))
+                || pins.contains(totp(server.lastSecret(), System.currentTimeMillis() / 30000L)));
+    }
+
+    @Test
+    public void failedDownloadIsOfferedAgainOnTheNextStartAndSucceeds() throws Exception {
+        server.addBroker("BRK2", "Broker Two");
+        LanberelFragmentMainActivity main = unlock(PIN);
+        LanberelRegistrationView reg = openBicInput(main);
+        enterBic(reg, "BRK2");
+        String page = shadowOf(reg.webView).getLastLoadedUrl();
+
+        // The server cannot be reached when the page closes: the download fails.
+        int port = server.port();
+        server.stop();
+        reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, "BRK2", "B2002"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
+        assertTrue(accountsOf("B2002").isEmpty());
+
+        // The next start offers the saved download again; Retry brings the token.
+        server = new BrokerServer().start(port);
+        server.addBroker("BRK2", "Broker Two");
+        main.finish();
+        LanberelFragmentMainActivity next = unlock(PIN);
+        assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(main.getString(R.string.message_new_pin_added), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        List<String> names = accountsOf("B2002");
+        assertEquals(names.toString(), 1, names.size());
+        assertTrue(names.get(0), names.get(0).startsWith("B2002&&BRK2&&Broker Two&&"));
+        assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(names.get(0)));
+
+        // A registration after it downloads its own token, not the saved one again.
+        reg = openBicInput(next);
+        enterBic(reg, "BRK2");
+        String name = closePage(reg, shadowOf(reg.webView).getLastLoadedUrl(), "BRK2", "B2003");
+        assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
+    }
+
+    @Test
+    public void standalonePageShowsTheRegistrationPageOfItsLanguageAndRegisters() throws Exception {
+        server.addBroker("PCHK", "Broker Three");
+        AppConfig.currentBic = ""; // static: a BIC entered in another test of this JVM
+        launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanberelRegistrationActivity.class)
+                .putExtra("language", 1);
+        Activity activity = Robolectric.buildActivity(LanberelRegistrationActivity.class, intent).setup().get();
+        LanberelRegistrationView reg = activity.findViewById(R.id.regView);
+        String page = shadowOf(reg.webView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=PCHK&lang=big5", page);
+        assertEquals(View.VISIBLE, reg.webViewLayout.getVisibility());
+        assertEquals(View.GONE, reg.bicLayout.getVisibility());
+        String name = closePage(reg, page, "PCHK", "C3003");
+        assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
+    }
+
+    /** The registration tab with the BIC input (variants with the BIC component set pendingRegistration). */
+    private static LanberelRegistrationView openBicInput(LanberelFragmentMainActivity main) {
+        AppConfig.pendingRegistration = "Y";
+        main.findViewById(R.id.action_qrscanner).performClick();
+        idle();
+        LanberelRegistrationView reg = main.findViewById(R.id.view_register);
+        assertEquals(View.VISIBLE, reg.getVisibility());
+        assertEquals(View.VISIBLE, reg.bicLayout.getVisibility());
+        return reg;
+    }
+
+    private static void enterBic(LanberelRegistrationView reg, String bic) {
+        reg.bicInput.setText(bic);
+        reg.bicConfirmButton.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** The page's form action as the page's form submits it (GET, relative to the page). */
+    private static String action(String page, String site, String account) {
+        return page.substring(0, page.indexOf('?')).replace("SoftwareTokenRegistrationWebView", "SoftwareTokenAction")
+                + "?site_id=" + site + "&client_id=30&client_acc=" + account;
+    }
+
+    /** The page closes with its action; the success dialog's OK adds the account, whose name is returned. */
+    private static String closePage(LanberelRegistrationView reg, String page, String site, String account) {
+        assertTrue(reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, site, account)));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(reg.getContext().getString(R.string.message_new_pin_added), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        List<String> names = accountsOf(account);
+        assertEquals(names.toString(), 1, names.size());
+        return names.get(0);
+    }
+
+    private static List<String> accountsOf(String account) {
+        List<String> names = new ArrayList<>();
+        AccountDatabase.getInstance().loadAccounts(names);
+        names.removeIf(name -> !name.startsWith(account + "&&"));
+        return names;
+    }
+
+    private static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}
