@@ -41,8 +41,7 @@ public final class BrokerInfoUpdater extends Thread{
             //当天已经更新
         }
         else{
-            // A copy: loadConfig below reloads brokerInfoUrls, which would end the loop after one broker.
-            for(Map.Entry<String, String> entry : new HashMap<>(AppConfig.brokerInfoUrls).entrySet()){
+            for(Map.Entry<String, String> entry : AppConfig.brokerInfoUrls.entrySet()){
                 String mapKey = entry.getKey();
                 String mapValue = entry.getValue();
 

@@ -90,8 +90,8 @@ public class ServerChecksTest extends AppTest {
         awaitUpdaters();
         for (String bic : new String[] {"BIC1", "BIC2"}) {
             assertEquals(bic + " Securities", AppConfig.readMap(app, AppConfig.brokerNamesKey).get(bic + "000001"));
-            assertEquals(server.baseUrl() + "/mts.web/Web2/st_doc/broker/" + bic + ".png",
-                    AppConfig.readMap(app, AppConfig.brokerImagesKey).get(bic + "000001"));
+            // The logo comes as a Base64 PNG ("iVBOR" is its signature).
+            assertTrue(AppConfig.readMap(app, AppConfig.brokerImagesKey).get(bic + "000001").startsWith("iVBOR"));
         }
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(today, AppConfig.readMap(app, AppConfig.updateTimeKey).get("updateTime"));
