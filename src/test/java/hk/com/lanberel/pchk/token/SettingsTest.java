@@ -124,8 +124,8 @@ public class SettingsTest extends AppTest {
             assertEquals(entry[3], ShadowToast.getTextOfLatestToast());
         }
         assertEquals("", settings.oldPasswordInput.getText().toString());
-        assertNull(unlock(PIN));
-        assertNotNull(unlock("246810"));
+        assertNull(unlockWith(PIN));
+        assertNotNull(unlockWith("246810"));
     }
 
     @Test
@@ -265,7 +265,7 @@ public class SettingsTest extends AppTest {
     }
 
     /** Starts the app and types the PIN: the main screen it opens, or null if it opens none. */
-    private LanberelFragmentMainActivity unlock(String pin) {
+    private LanberelFragmentMainActivity unlockWith(String pin) {
         Activity lock = launch();
         assertTrue(lock instanceof LanberelInputPasswordActivity);
         for (char digit : pin.toCharArray()) {
@@ -284,7 +284,7 @@ public class SettingsTest extends AppTest {
     }
 
     private LanberelSettingView openSettings() {
-        LanberelFragmentMainActivity main = unlock(PIN);
+        LanberelFragmentMainActivity main = unlockWith(PIN);
         assertNotNull(main);
         main.findViewById(R.id.action_setting).performClick();
         idle();
