@@ -109,10 +109,21 @@ public final class AccountDatabase {
         db.delete("accounts", "name = ?", new String[]{name});
     }
 
-    public void rename(String oldName, String newName) {
-        ContentValues values = new ContentValues();
-        values.put("name", newName);
-        db.update("accounts", values, "name = ?", new String[]{oldName});
+    /**
+     * The account's code: an HOTP account's counter is advanced and saved first; a TOTP account
+     * takes the time step of now, moved by the time correction.
+     */
+    public String nextCode(String name, TimeStep timeStep, TimeCorrectionPrefs timeCorrection) throws DecodingException {
+        String secret = getSecret(name);
+        long counter;
+        if (getType(name) == AccountKey.HOTP) {
+            counter = getCounter(name) + 1;
+            saveAccount(name, secret, name, AccountKey.HOTP, (int) counter);
+        } else {
+            counter = timeStep.getCurrentTimeStep(System.currentTimeMillis() / 1000L
+                    + timeCorrection.getTimeCorrectionMinutes() * 60L);
+        }
+        return PasscodeGenerator.generate(Base32Codec.decode(secret), counter, 6);
     }
 
     // Adds every account name, in the order they were saved.

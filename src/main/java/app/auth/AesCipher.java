@@ -44,7 +44,7 @@ public final class AesCipher {
     }
 
     /**
-     * The current 6-digit TOTP (PasscodeGenerator, AppConfig.otpPeriod seconds, time correction applied) of
+     * The current code (AccountDatabase.nextCode, AppConfig.otpPeriod seconds, time correction applied) of
      * the saved account named "userCode&&siteId&&...". No such account throws InvalidKeyException,
      * which the caller reports as "no user found".
      */
@@ -56,11 +56,8 @@ public final class AesCipher {
         for (String name : names) {
             String[] fields = name.split("&&");
             if (fields.length > 1 && fields[0].equals(userCode) && fields[1].equals(siteId)) {
-                long seconds = System.currentTimeMillis() / 1000L
-                        + new TimeCorrectionPrefs(context).getTimeCorrectionMinutes() * 60L;
-                long step = new TimeStep(AppConfig.otpPeriod).getCurrentTimeStep(seconds);
                 try {
-                    return PasscodeGenerator.generate(Base32Codec.decode(accounts.getSecret(name)), step, 6);
+                    return accounts.nextCode(name, new TimeStep(AppConfig.otpPeriod), new TimeCorrectionPrefs(context));
                 } catch (DecodingException e) {
                     throw new InvalidKeyException(e);
                 }

@@ -199,17 +199,8 @@ public final class PinListFragment extends Fragment implements DragSortListView.
         if (row.showNextOtp && !computeHotp) {
             return;
         }
-        String secret = accountDatabase.getSecret(name);
-        long counter;
-        if (row.showNextOtp) {
-            counter = accountDatabase.getCounter(name) + 1;
-            accountDatabase.saveAccount(name, secret, name, AccountKey.HOTP, (int) counter);
-        } else {
-            counter = totpCounter.getCurrentTimeStep(System.currentTimeMillis() / 1000L
-                    + timeCorrection.getTimeCorrectionMinutes() * 60L);
-        }
         try {
-            row.pin = PasscodeGenerator.generate(Base32Codec.decode(secret), counter, 6);
+            row.pin = accountDatabase.nextCode(name, totpCounter, timeCorrection);
         } catch (DecodingException e) {
             Log.e(TAG, "No PIN for " + name, e);
         }

@@ -21,13 +21,11 @@ import app.auth.AccountEntry;
 import app.auth.AccountKey;
 import app.auth.AccountRecord;
 import app.auth.AuthenticatorButtonListener;
-import app.auth.Base32Codec;
 import app.auth.CountdownListener;
 import app.auth.CountdownTicker;
 import app.auth.DialogClickListener;
 import app.auth.DialogDismissListener;
 import app.auth.OtpGenerationException;
-import app.auth.PasscodeGenerator;
 import app.auth.RenameAccountListener;
 import app.auth.TimeCorrectionPrefs;
 import app.auth.TimeStep;
@@ -178,16 +176,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
             return;
         }
         try {
-            String secret = accountDatabase.getSecret(name);
-            long counter;
-            if (entry.selected) {
-                counter = accountDatabase.getCounter(name) + 1;
-                accountDatabase.saveAccount(name, secret, name, AccountKey.HOTP, (int) counter);
-            } else {
-                counter = totpCounter.getCurrentTimeStep(System.currentTimeMillis() / 1000L
-                        + timeCorrection.getTimeCorrectionMinutes() * 60L);
-            }
-            entry.displayName = PasscodeGenerator.generate(Base32Codec.decode(secret), counter, 6);
+            entry.displayName = accountDatabase.nextCode(name, totpCounter, timeCorrection);
         } catch (Exception e) {
             throw new OtpGenerationException(e);
         }

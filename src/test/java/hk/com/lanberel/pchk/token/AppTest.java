@@ -2,7 +2,6 @@ package hk.com.lanberel.pchk.token;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +64,11 @@ public abstract class AppTest {
     /** Starts the manifest's launcher activity as a device does. */
     public static Activity launch() {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Starts the activity of an intent as the system does. */
+    public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -108,17 +111,7 @@ public abstract class AppTest {
     /** Starts the activity that the given one started last, as the system does (null: none). */
     public static Activity startNext(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return intent == null ? null : start(intent);
     }
 
     /** With this app PIN saved, starts the app and unlocks it with the PIN: the main screen. */

@@ -33,7 +33,6 @@ import app.auth.TwoStepPreferenceReader;
 import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelDisclaimerActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
-import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 
 /** The lock screen: the root check at start, setting a new PIN, unlocking by PIN and by fingerprint. */
 public class LockScreenTest extends AppTest {

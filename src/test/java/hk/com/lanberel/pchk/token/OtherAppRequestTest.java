@@ -18,11 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import app.auth.AccountDatabase;
 import app.auth.AccountKey;
@@ -62,14 +58,6 @@ public class OtherAppRequestTest extends AppTest {
         return activity;
     }
 
-    /** The current 6-digit TOTP of the secret (30 s steps). */
-    private static String totp(long millis) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(SECRET, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
-        return String.format("%06d", (ByteBuffer.wrap(h, h[19] & 15, 4).getInt() & 0x7fffffff) % 1000000);
-    }
-
     /** The answer the app started: its action and decrypted result. */
     private static String answer(Activity activity, String key) throws Exception {
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -91,7 +79,8 @@ public class OtherAppRequestTest extends AppTest {
         String prefix = "srcApp=BrokerApp&resultCode=0&UserCode=10023&token=";
         assertTrue(result, result.startsWith(prefix) && result.endsWith("&time=20240101120000"));
         String pin = result.substring(prefix.length(), prefix.length() + 6);
-        assertTrue(pin, pin.equals(totp(before)) || pin.equals(totp(System.currentTimeMillis())));
+        assertTrue(pin, pin.equals(totp(Base32Codec.encode(SECRET), before / 30000))
+                || pin.equals(totp(Base32Codec.encode(SECRET), System.currentTimeMillis() / 30000)));
 
         // "No" answers that the user declined, without a PIN.
         activity = request("BIC1", "10023", key);

@@ -268,19 +268,8 @@ public class SettingsTest extends AppTest {
     private LanberelFragmentMainActivity unlockWith(String pin) {
         Activity lock = launch();
         assertTrue(lock instanceof LanberelInputPasswordActivity);
-        for (char digit : pin.toCharArray()) {
-            lock.findViewById(lock.getResources().getIdentifier("t9_key_" + digit, "id", lock.getPackageName())).performClick();
-        }
-        lock.findViewById(R.id.t9_key_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent next = shadowOf(lock).getNextStartedActivity();
-        if (next == null) {
-            return null;
-        }
-        assertEquals(LanberelFragmentMainActivity.class.getName(), next.getComponent().getClassName());
-        LanberelFragmentMainActivity main = Robolectric.buildActivity(LanberelFragmentMainActivity.class, next).setup().get();
-        idle();
-        return main;
+        typePin(lock, pin);
+        return (LanberelFragmentMainActivity) startNext(lock);
     }
 
     private LanberelSettingView openSettings() {
