@@ -24,6 +24,8 @@ public class FingerprintConfig {
     /** Wrong fingers so far, and how many end the identification. */
     public int attemptCount;
     public int attemptLimit;
+    /** Seconds the app gives one identification; the platform's own sensor timeout applies here. */
+    public int timeout;
 
     /** The platform fingerprint API exists from Android M. */
     public static boolean isSupported() {

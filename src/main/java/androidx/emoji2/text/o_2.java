@@ -1,13 +1,12 @@
 package androidx.emoji2.text;
 
-import app.auth.BrokerInfoUpdater;
 import appcontext.AppContextHolder;
 import config.AppConfig;
 
 /**
  * Background work started on its own thread: by the launcher once it has set the config (6, 7)
- * and by the main screen when a user is signed in (2, 3). 2 and 6 load the saved broker maps and
- * timeouts back, 3 and 7 refresh the brokers' names and images (at most once a day).
+ * and by the main screen when a user is signed in (2, 3). Each loads the saved broker maps and
+ * timeouts back; the brokers' daily refresh runs from the lock screen (BrokerInfoUpdater).
  */
 public final class o_2 implements Runnable {
     public final int kind;
@@ -18,15 +17,6 @@ public final class o_2 implements Runnable {
 
     @Override
     public void run() {
-        switch (kind) {
-            case 2:
-            case 6:
-                AppConfig.loadConfig(AppContextHolder.getContext());
-                return;
-            default:
-                BrokerInfoUpdater updater = new BrokerInfoUpdater();
-                updater.context = AppContextHolder.getContext();
-                updater.run();
-        }
+        AppConfig.loadConfig(AppContextHolder.getContext());
     }
 }

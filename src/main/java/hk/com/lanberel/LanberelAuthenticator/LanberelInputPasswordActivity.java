@@ -605,7 +605,7 @@ public class LanberelInputPasswordActivity extends Activity {
                             context, 1);
             if (fingerprintAuthenticator.isFingerprintEnable()) {
                 FingerprintConfig config = fingerprintAuthenticator.config;
-                config.attemptLimit = 60;
+                config.timeout = 60;
                 config.callback = builder;
                 config.cancelled = false;
                 config.attemptCount = 0;
