@@ -104,7 +104,9 @@ public final class AppConfig {
     public static boolean paused, destroyed, restarted, restoring, timerExpired, sessionTimedOut, wasPaused,
             wasResumed, showPinListOnResume;
     public static boolean showIdleTimeMessage = true, showSessionTimeoutMessage = true, skipPrimaryConfirm,
-            skipSecondaryConfirm, tokenAlwaysVisible, showDisplayName;
+            skipSecondaryConfirm, tokenAlwaysVisible;
+    // The PIN list shows each account's broker name above its account.
+    public static boolean showDisplayName = true;
     public static Context appContext;
     public static ZXingScannerView scannerView;
     public static FingerprintAuthenticator fingerprintAuthenticator;

@@ -2,18 +2,24 @@ package hk.com.lanberel.pchk.token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +27,7 @@ import java.util.List;
 
 import app.auth.AccountDatabase;
 import app.auth.AccountKey;
+import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 
@@ -33,9 +40,14 @@ public class PinListTest extends AppTest {
         String[] names = {"C001&&SITE1&&Broker One&&REG1&&***001", "C002&&SITE2&&Broker Two&&REG2&&***002"};
         String[] secrets = {"JBSWY3DPEHPK3PXP", "GEZDGNBVGY3TQOJQ"};
         AccountDatabase db = AccountDatabase.getInstance();
+        ByteArrayOutputStream logo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, logo);
         for (int i = 0; i < 2; i++) {
             db.saveAccount(names[i], secrets[i], null, AccountKey.TOTP, 0);
+            AppConfig.brokerNames.put("REG" + (i + 1), "Broker " + (i + 1));
+            AppConfig.brokerImages.put("REG" + (i + 1), Base64.encodeToString(logo.toByteArray(), Base64.NO_WRAP));
         }
+        AppConfig.persistState(RuntimeEnvironment.getApplication());
         long before = System.currentTimeMillis() / 30000L;
         LanberelFragmentMainActivity main = unlock(PIN);
         long after = System.currentTimeMillis() / 30000L;
@@ -48,9 +60,10 @@ public class PinListTest extends AppTest {
             collectTexts(row, texts);
             String pin = ((TextView) row.findViewById(R.id.pin_value2)).getText().toString();
             assertTrue(pin, Arrays.asList(totp(secrets[i], before), totp(secrets[i], after)).contains(pin));
-            // PCHK rows show the account (field 4) and the registration id; broker names only with
-            // AppConfig.showDisplayName, which this app never sets.
-            assertEquals(Arrays.asList("Account: ***00" + (i + 1), "Registration ID: REG" + (i + 1), "Show PIN"), texts);
+            // A row shows the broker's name over the account (field 4), and the registration id.
+            assertEquals(Arrays.asList("Broker " + (i + 1) + "\n\nAccount: ***00" + (i + 1),
+                    "Registration ID: REG" + (i + 1), "Show PIN"), texts);
+            assertNotNull(((ImageView) row.findViewById(R.id.broker_logo)).getDrawable());
         }
 
         // The show-token button reveals the PIN; its countdown hides it again.

@@ -66,7 +66,7 @@ public class QrAndSmsTest extends AppTest {
         byte[] secret = Base32Codec.decode(server.lastSecret());
         assertTrue(pin.equals(PasscodeGenerator.generate(secret, before, 6))
                 || pin.equals(PasscodeGenerator.generate(secret, after, 6)));
-        assertEquals(main.getString(R.string.acc_id_caption) + "****1001",
+        assertEquals("QR Broker\n\n" + main.getString(R.string.acc_id_caption) + "****1001",
                 ((TextView) row.findViewById(R.id.current_user)).getText().toString());
     }
 
