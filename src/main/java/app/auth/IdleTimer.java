@@ -7,8 +7,8 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 
 /**
  * The main screen's idle countdown. When it runs out the session is timed out and the app goes back
- * to its PIN screen, which then shows message_session_timeout; an app in the background goes there
- * when it comes back (onRestart).
+ * to its PIN screen (whose onResume shows message_session_timeout on its branch without the version
+ * check); an app in the background goes there when it comes back (onRestart).
  */
 public final class IdleTimer extends CountDownTimer {
     public final LanberelFragmentMainActivity activity;
