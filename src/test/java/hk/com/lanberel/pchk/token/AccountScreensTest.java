@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import hk.com.lanberel.LanberelAuthenticator.AddOtherAccountActivity;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
 import hk.com.lanberel.LanberelAuthenticator.CheckCodeActivity;
 import hk.com.lanberel.LanberelAuthenticator.EnterKeyActivity;
+import hk.com.lanberel.LanberelAuthenticator.SettingsActivity;
 
 /** The older account screens: add by key, HOTP next code, check code, rename, delete, otpauth URI. */
 public class AccountScreensTest extends AppTest {
@@ -129,6 +131,15 @@ public class AccountScreensTest extends AppTest {
         assertEquals("carol", shadowOf(dialog).getMessage().toString());
         ok(dialog);
         assertShowsTotp("carol", list, 0);
+    }
+
+    @Test
+    public void actionBarMenuOpensTheTimeCorrectionSetting() {
+        AuthenticatorActivity list = accounts(null);
+        assertTrue(list.getActionBar().isShowing());
+        // The menu's one item (id 0), picked as the bar's overflow picks it.
+        assertTrue(list.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 0, 0));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static AccountDatabase db() {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,11 +20,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import brokerserver.BrokerServer;
 import config.AppConfig;
@@ -51,7 +56,15 @@ public class MainScreenTest extends AppTest {
         }
     }
 
+    /** The colour of a tab's shown label. */
+    private static int labelColour(View nav, String label) {
+        ArrayList<View> shown = new ArrayList<>();
+        nav.findViewsWithText(shown, label, View.FIND_VIEWS_WITH_TEXT);
+        return ((TextView) shown.get(0)).getCurrentTextColor();
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void tabsBackAndExit() {
         AppConfig.screenState = "P";
         launch();
@@ -59,6 +72,12 @@ public class MainScreenTest extends AppTest {
         View nav = LanberelFragmentMainActivity.bottomNavigation;
         assertShown(LanberelFragmentMainActivity.pinListView);
         assertEquals(View.VISIBLE, LanberelFragmentMainActivity.editButton.getVisibility());
+        // The labels read on the bar, and the selected tab's stands apart from the others.
+        float bar = Color.luminance(((MaterialShapeDrawable) nav.getBackground()).getFillColor().getDefaultColor());
+        int selected = labelColour(nav, "PIN");
+        int other = labelColour(nav, "Settings");
+        assertTrue(selected != other && other == labelColour(nav, "Register"));
+        assertTrue(Math.abs(bar - Color.luminance(selected)) > 0.4 && Math.abs(bar - Color.luminance(other)) > 0.4);
 
         nav.findViewById(R.id.action_qrscanner).performClick();
         assertShown(LanberelFragmentMainActivity.registrationView);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,8 @@ public class PinListTest extends AppTest {
     private static final String PIN = "246810";
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsPinsRevealsOneForAWhileAndDeletesThroughThePinScreen() throws Exception {
         String[] names = {"C001&&SITE1&&Broker One&&REG1&&***001", "C002&&SITE2&&Broker Two&&REG2&&***002"};
         String[] secrets = {"JBSWY3DPEHPK3PXP", "GEZDGNBVGY3TQOJQ"};
@@ -73,6 +77,7 @@ public class PinListTest extends AppTest {
         row.findViewById(R.id.showTokenBtn).performClick();
         idle();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.pin_value2)).getLineCount());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(21));

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,9 +131,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void language() {
         LanberelSettingView settings = openSettings();
         Activity main = (Activity) settings.getContext();
+        // Each label reads whole: all its lines inside its button, the button inside the group.
+        for (TextView button : new TextView[] {settings.tcLanguageButton, settings.scLanguageButton, settings.enLanguageButton}) {
+            assertTrue(button.getTop() >= 0 && button.getBottom() <= settings.languageGroup.getHeight());
+            assertTrue(button.getLayout().getHeight() + button.getPaddingTop() + button.getPaddingBottom() <= button.getHeight());
+        }
         assertEquals(R.id.enSetButton, settings.languageGroup.getCheckedRadioButtonId());
         settings.enLanguageButton.performClick(); // the language shown: nothing to do
         assertFalse(main.isFinishing());
