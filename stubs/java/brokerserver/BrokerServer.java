@@ -122,7 +122,7 @@ public final class BrokerServer {
             if (path.endsWith(".png")) {
                 type = "image/png";
                 body = image(path);
-            } else if (q.containsKey("client_acc")) {
+            } else if (q.containsKey("client_acc") && !path.contains("SoftwareTokenConfirm")) {
                 body = token(q).getBytes(StandardCharsets.UTF_8);
             } else if (path.contains("siteMapping") || "getSiteMapping".equals(q.get("action"))) {
                 body = siteMapping(q.getOrDefault("site", "")).getBytes(StandardCharsets.UTF_8);
@@ -219,17 +219,30 @@ public final class BrokerServer {
     }
 
     /**
-     * A small page named after its path. A registration page carries the registration form, whose
-     * SoftwareTokenAction URL the app's registration web view client turns into the token download
-     * (client_id is the PIN period in seconds).
+     * A small page named after its path. A registration page carries the registration form, where
+     * the account is typed; its SoftwareTokenConfirm page shows the account masked as a QR code's
+     * masked_cacc, and its form goes to the SoftwareTokenAction URL that the app's registration web
+     * view client turns into the token download (client_id is the PIN period in seconds,
+     * client_version the masked account that the PIN list shows).
      */
     private String page(String path, Map<String, String> q) {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        String form = !path.contains("RegistrationWebView") ? ""
-                : "<form action=\"SoftwareTokenAction.aspx\"><input type=\"hidden\" name=\"site_id\" value=\""
-                        + q.getOrDefault("site", "") + "\"><input type=\"hidden\" name=\"client_id\" value=\"30\">"
-                        + "<input name=\"client_acc\"><input type=\"submit\"></form>";
+        String form = "";
+        if (path.contains("RegistrationWebView")) {
+            form = "<form action=\"SoftwareTokenConfirm.aspx\">" + hidden("site_id", q.getOrDefault("site", ""))
+                    + hidden("client_id", "30") + "<input name=\"client_acc\"><input type=\"submit\"></form>";
+        } else if (path.contains("SoftwareTokenConfirm")) {
+            String acc = q.getOrDefault("client_acc", "");
+            String masked = "****" + acc.substring(Math.max(0, acc.length() - 4));
+            form = "<p>Account " + masked + "</p><form action=\"SoftwareTokenAction.aspx\">"
+                    + hidden("site_id", q.getOrDefault("site_id", "")) + hidden("client_id", q.getOrDefault("client_id", ""))
+                    + hidden("client_acc", acc) + hidden("client_version", masked) + "<input type=\"submit\"></form>";
+        }
         return "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>" + form + "</body></html>";
+    }
+
+    private static String hidden(String name, String value) {
+        return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">";
     }
 
     /** A small square in a colour computed from the file name. */

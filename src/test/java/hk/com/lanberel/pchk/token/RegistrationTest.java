@@ -17,9 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.auth.AccountDatabase;
 import brokerserver.BrokerServer;
@@ -50,17 +57,21 @@ public class RegistrationTest extends AppTest {
         assertEquals(View.GONE, reg.bicLayout.getVisibility());
 
         long step = System.currentTimeMillis() / 30000L;
-        String name = closePage(reg, page, "BRK1", "A1001");
+        String name = closePage(reg, page, "A1001");
         assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
         main.findViewById(R.id.action_pinlist).performClick();
         idle();
         ListView list = main.findViewById(R.id.user_list);
         List<String> pins = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             pins.add(((TextView) list.getChildAt(i).findViewById(R.id.pin_value2)).getText().toString());
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.current_user)).getText().toString());
         }
         assertTrue(pins.toString(), pins.contains(totp(server.lastSecret(), step))
                 || pins.contains(totp(server.lastSecret(), System.currentTimeMillis() / 30000L)));
+        // The row reads the account as the page confirmed it, masked.
+        assertTrue(labels.toString(), labels.contains("Broker One\n\n" + main.getString(R.string.acc_id_caption) + "****1001"));
     }
 
     @Test
@@ -72,9 +83,10 @@ public class RegistrationTest extends AppTest {
         String page = shadowOf(reg.webView).getLastLoadedUrl();
 
         // The server cannot be reached when the page closes: the download fails.
+        String action = action(page, "B2002");
         int port = server.port();
         server.stop();
-        reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, "BRK2", "B2002"));
+        reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
         assertTrue(accountsOf("B2002").isEmpty());
@@ -98,7 +110,7 @@ public class RegistrationTest extends AppTest {
         // A registration after it downloads its own token, not the saved one again.
         reg = openBicInput(next);
         enterBic(reg, "BRK2");
-        String name = closePage(reg, shadowOf(reg.webView).getLastLoadedUrl(), "BRK2", "B2003");
+        String name = closePage(reg, shadowOf(reg.webView).getLastLoadedUrl(), "B2003");
         assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
     }
 
@@ -115,7 +127,7 @@ public class RegistrationTest extends AppTest {
         assertEquals(server.baseUrl() + "/mts.web/Web2/front/ST/SoftwareTokenRegistrationWebView.aspx?site=PCHK&lang=big5", page);
         assertEquals(View.VISIBLE, reg.webViewLayout.getVisibility());
         assertEquals(View.GONE, reg.bicLayout.getVisibility());
-        String name = closePage(reg, page, "PCHK", "C3003");
+        String name = closePage(reg, page, "C3003");
         assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
     }
 
@@ -136,15 +148,31 @@ public class RegistrationTest extends AppTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    /** The page's form action as the page's form submits it (GET, relative to the page). */
-    private static String action(String page, String site, String account) {
-        return page.substring(0, page.indexOf('?')).replace("SoftwareTokenRegistrationWebView", "SoftwareTokenAction")
-                + "?site_id=" + site + "&client_id=30&client_acc=" + account;
+    /** The URL that the page leads to with the account typed: its form, then its confirm page's form. */
+    private static String action(String page, String account) throws IOException {
+        return submit(submit(page, "client_acc=" + account), "");
+    }
+
+    /** The URL that a page's form submits (GET, relative to the page): its hidden fields, then the typed ones. */
+    private static String submit(String page, String typed) throws IOException {
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, action.find());
+        String base = page.substring(0, page.indexOf('?'));
+        StringBuilder url = new StringBuilder(base.substring(0, base.lastIndexOf('/') + 1) + action.group(1) + "?");
+        Matcher hidden = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) {
+            url.append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8)).append('&');
+        }
+        return url.append(typed).toString();
     }
 
     /** The page closes with its action; the success dialog's OK adds the account, whose name is returned. */
-    private static String closePage(LanberelRegistrationView reg, String page, String site, String account) {
-        assertTrue(reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, site, account)));
+    private static String closePage(LanberelRegistrationView reg, String page, String account) throws IOException {
+        assertTrue(reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, account)));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(reg.getContext().getString(R.string.message_new_pin_added), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
