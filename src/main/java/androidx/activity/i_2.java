@@ -18,6 +18,6 @@ public final class i_2 implements Runnable {
     @Override
     public void run() {
         LanberelRegistrationView view = (LanberelRegistrationView) listener.target;
-        view.downloadToken(view.getContext(), true);
+        new Thread(() -> view.downloadToken(view.getContext(), true)).start();
     }
 }

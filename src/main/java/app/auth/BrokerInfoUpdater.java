@@ -76,9 +76,10 @@ public final class BrokerInfoUpdater extends Thread{
                                 mapValue += ("&siteID=" + siteId + "&accID=" + accountNo);
                             }
                         }
-                        // Only a thrown IOException triggers the fallback; a false result keeps
-                        // the primary address.
-                        AppConfig.getInstance().checkUrl(mapValue);
+                        // No answer, or another answer than 200, falls back to the second address.
+                        if (!AppConfig.getInstance().checkUrl(mapValue)) {
+                            throw new IOException(mapValue);
+                        }
                     } catch (IOException e) {
 
                         // The fallback address has no host rewrite for UAT; only the mode

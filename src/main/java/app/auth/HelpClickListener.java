@@ -55,52 +55,55 @@ public final class HelpClickListener implements View.OnClickListener {
                 Button btn_ok = dialog.findViewById(R.id.btn_dialog);
                 // Language code 2 picks the Big5 help page, 3 the GB page and 1 the English page;
                 // any other code leaves the web view empty.
-                if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==2){
-                    // Tries the configured help address first, then the fixed second server, and
-                    // finally a bundled offline page once both checks throw.
-                    try {
-                        //可以获取网页版的繁体界面。
-                        if(AppConfig.getInstance().checkUrl(AppConfig.big5HelpUrl))
-                            webView.loadUrl(AppConfig.big5HelpUrl);
-                    } catch (IOException e) {
-                        // Reached only when checkUrl throws IOException; if it returns false
-                        // nothing is loaded and no fallback runs.
+                // The page checks reach the network: off the main thread, each page loads on it.
+                new Thread(() -> {
+                    if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==2){
+                        // Tries the configured help address first, then the fixed second server, and
+                        // finally a bundled offline page once both checks throw.
                         try {
+                            //可以获取网页版的繁体界面。
+                            if(AppConfig.getInstance().checkUrl(AppConfig.big5HelpUrl))
+                                webView.post(() -> webView.loadUrl(AppConfig.big5HelpUrl));
+                        } catch (IOException e) {
+                            // Reached only when checkUrl throws IOException; if it returns false
+                            // nothing is loaded and no fallback runs.
+                            try {
 
-                            if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=big5&webViewMode=Y"))
-                                webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=big5&webViewMode=Y");
-                        } catch (IOException e1) {
-                            // 连接失败时显示本地页面
-                            webView.loadUrl("file:///android_asset/network_problem_big5.html");
+                                if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=big5&webViewMode=Y"))
+                                    webView.post(() -> webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
+                            } catch (IOException e1) {
+                                // 连接失败时显示本地页面
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+                            }
                         }
-                    }
-                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==3) {
-                    try {
-                        if(AppConfig.getInstance().checkUrl(AppConfig.gbHelpUrl))
-                            webView.loadUrl(AppConfig.gbHelpUrl);
-                    } catch (IOException e) {
+                    }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==3) {
                         try {
-                            if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=gb&webViewMode=Y"))
-                                webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=gb&webViewMode=Y");
-                        } catch (IOException e1) {
-                            // 连接失败时显示本地页面
-                            webView.loadUrl("file:///android_asset/network_problem_gb.html");
+                            if(AppConfig.getInstance().checkUrl(AppConfig.gbHelpUrl))
+                                webView.post(() -> webView.loadUrl(AppConfig.gbHelpUrl));
+                        } catch (IOException e) {
+                            try {
+                                if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=gb&webViewMode=Y"))
+                                    webView.post(() -> webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
+                            } catch (IOException e1) {
+                                // 连接失败时显示本地页面
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                            }
                         }
-                    }
-                }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==1){
-                    try {
-                        if(AppConfig.getInstance().checkUrl(AppConfig.englishHelpUrl))
-                            webView.loadUrl(AppConfig.englishHelpUrl);
-                    } catch (IOException e) {
+                    }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==1){
                         try {
-                            if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=eng&webViewMode=Y"))
-                                webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=eng&webViewMode=Y");
-                        } catch (IOException e1) {
-                            // 连接失败时显示本地页面
-                            webView.loadUrl("file:///android_asset/network_problem_en.html");
+                            if(AppConfig.getInstance().checkUrl(AppConfig.englishHelpUrl))
+                                webView.post(() -> webView.loadUrl(AppConfig.englishHelpUrl));
+                        } catch (IOException e) {
+                            try {
+                                if(AppConfig.getInstance().checkUrl("https://server2.example/st_doc/common/help.html?lang=eng&webViewMode=Y"))
+                                    webView.post(() -> webView.loadUrl("https://server2.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
+                            } catch (IOException e1) {
+                                // 连接失败时显示本地页面
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+                            }
                         }
                     }
-                }
+                }).start();
                 // Only the button closes the dialog, because back and outside taps are disabled by
                 // setCancelable(false).
                 btn_ok.setOnClickListener(new DialogCloseListener(dialog,2));

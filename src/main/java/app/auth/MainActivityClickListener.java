@@ -65,70 +65,73 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 webView.setWebViewClient(new WebViewUrlHandler(this, 0));
 
                 Button button = (Button) dialog.findViewById(R.id.btn_dialog);
-                if (AppConfig.getInstance().getClass() == null) {
-                    throw null;
-                } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 2) {
-                    try {
-                        if (AppConfig.getInstance().getClass() == null) {
-                            throw null;
-                        } else if (AppConfig.isReachable(AppConfig.big5HelpUrl)) {
-                            webView.loadUrl(AppConfig.big5HelpUrl);
-                        }
-                    } catch (IOException e) {
+                // The page checks reach the network: off the main thread, each page loads on it.
+                new Thread(() -> {
+                    if (AppConfig.getInstance().getClass() == null) {
+                        throw null;
+                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 2) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y");
+                            } else if (AppConfig.isReachable(AppConfig.big5HelpUrl)) {
+                                webView.post(() -> webView.loadUrl(AppConfig.big5HelpUrl));
                             }
-                        } catch (IOException e2) {
-                            int i = AppConfig.errorCode;
-                            webView.loadUrl("file:///android_asset/network_problem_big5.html");
+                        } catch (IOException e) {
+                            try {
+                                if (AppConfig.getInstance().getClass() == null) {
+                                    throw null;
+                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
+                                }
+                            } catch (IOException e2) {
+                                int i = AppConfig.errorCode;
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+                            }
                         }
-                    }
-                } else if (AppConfig.getInstance().getClass() == null) {
-                    throw null;
-                } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 3) {
-                    try {
-                        if (AppConfig.getInstance().getClass() == null) {
-                            throw null;
-                        } else if (AppConfig.isReachable(AppConfig.gbHelpUrl)) {
-                            webView.loadUrl(AppConfig.gbHelpUrl);
-                        }
-                    } catch (IOException e3) {
+                    } else if (AppConfig.getInstance().getClass() == null) {
+                        throw null;
+                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 3) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y");
+                            } else if (AppConfig.isReachable(AppConfig.gbHelpUrl)) {
+                                webView.post(() -> webView.loadUrl(AppConfig.gbHelpUrl));
                             }
-                        } catch (IOException e4) {
-                            int i2 = AppConfig.errorCode;
-                            webView.loadUrl("file:///android_asset/network_problem_gb.html");
+                        } catch (IOException e3) {
+                            try {
+                                if (AppConfig.getInstance().getClass() == null) {
+                                    throw null;
+                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
+                                }
+                            } catch (IOException e4) {
+                                int i2 = AppConfig.errorCode;
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                            }
                         }
-                    }
-                } else if (AppConfig.getInstance().getClass() == null) {
-                    throw null;
-                } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 1) {
-                    try {
-                        if (AppConfig.getInstance().getClass() == null) {
-                            throw null;
-                        } else if (AppConfig.isReachable(AppConfig.englishHelpUrl)) {
-                            webView.loadUrl(AppConfig.englishHelpUrl);
-                        }
-                    } catch (IOException e5) {
+                    } else if (AppConfig.getInstance().getClass() == null) {
+                        throw null;
+                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 1) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
-                                webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y");
+                            } else if (AppConfig.isReachable(AppConfig.englishHelpUrl)) {
+                                webView.post(() -> webView.loadUrl(AppConfig.englishHelpUrl));
                             }
-                        } catch (IOException e6) {
-                            int i3 = AppConfig.errorCode;
-                            webView.loadUrl("file:///android_asset/network_problem_en.html");
+                        } catch (IOException e5) {
+                            try {
+                                if (AppConfig.getInstance().getClass() == null) {
+                                    throw null;
+                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
+                                    webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
+                                }
+                            } catch (IOException e6) {
+                                int i3 = AppConfig.errorCode;
+                                webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+                            }
                         }
                     }
-                }
+                }).start();
                 button.setOnClickListener(new DialogCloseListener(dialog, 1));
                 dialog.show();
                 // Attributes are applied after show(), once the window has been laid out for the

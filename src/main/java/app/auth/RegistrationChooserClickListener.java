@@ -1,6 +1,7 @@
 package app.auth;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 
@@ -23,13 +24,17 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        // Action 0 ends in a throw, so a click with that code always raises an exception after
-        // reading the activity and server mode.
         switch (this.action) {
             case 0: {
+                // The chooser's list: the chosen caption becomes the button's text, which action 1
+                // reads.
                 Activity activity = (Activity) this.registrationView.getContext();
                 int serverMode = AppConfig.environment;
-                throw null;
+                final String[] items = {activity.getString(R.string.registration_chooser_uob_securities),
+                        activity.getString(R.string.registration_chooser_uob_futures)};
+                new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Dialog)
+                        .setItems(items, (dialog, which) -> this.registrationView.chooserButton.setText(items[which])).show();
+                return;
             }
             case 1:
                 // 8 is View.GONE, so the chooser is removed from the layout before the

@@ -95,6 +95,12 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
                     e.printStackTrace();
                 }
             }
+            // A token whose secret did not decrypt is not registered: the download failed, and
+            // its dialog offers the retry.
+            if (secretPlain.isEmpty()) {
+                view.showDialog(3, view.getContext(), view.getResources().getString(R.string.error_reg_download_token));
+                return;
+            }
             view.setDecrypted_bio_account_base32(Base32Codec.encode(bioAccountPlain.getBytes(Charset.forName("UTF-8"))));
             String secret = Base32Codec.encode(secretPlain.getBytes(Charset.forName("UTF-8")));
             // Account label fields are joined with "&&", for example "acc&&site&&broker&&id&&ver".
@@ -110,7 +116,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
             AppConfig.getInstance().saveMap(view.getContext(), AppConfig.brokerInfoUrls2Key, AppConfig.brokerInfoUrls2);
             AppConfig.getInstance().saveMap(view.getContext(), AppConfig.brokerNamesKey, AppConfig.brokerNames);
             // Register the decrypted secret as a TOTP account
-            Uri parse = Uri.parse("otpauth://totp/" + account + "?" + "secret=" + secret + "&issuer=" + view.clientAccount + "&algorithm=SHA1&digits=6&period=" + view.clientId);
+            Uri parse = Uri.parse("otpauth://totp/" + Uri.encode(account) + "?" + "secret=" + secret + "&issuer=" + Uri.encode(view.clientAccount) + "&algorithm=SHA1&digits=6&period=" + view.clientId);
             PinListFragment.getInstance().addFromUri(view.getContext(), parse);
             AppConfig.getInstance().hideProgress(view.getContext());
             if (this.sendBroadcastOnFinish) {

@@ -54,8 +54,8 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                     AppConfig.getInstance().saveMap(((LanberelQRScannerView) this.layout).getContext(), AppConfig.brokerNamesKey, AppConfig.brokerNames);
 
                     // The URI always gives SHA1, 6 digits and a 30 s period, whatever the scan
-                    // contained.
-                    String uri = "otpauth://totp/" + uid + "?" + "secret=" + secret + "&" + "issuer=" + ((LanberelQRScannerView) this.layout).issuer + "&" + "algorithm=SHA1&digits=6&period=30";
+                    // contained; label and issuer are encoded, so '?', '#' or '&' in them stay text.
+                    String uri = "otpauth://totp/" + Uri.encode(uid) + "?" + "secret=" + secret + "&" + "issuer=" + Uri.encode(((LanberelQRScannerView) this.layout).issuer) + "&" + "algorithm=SHA1&digits=6&period=30";
 
                     PinListFragment.getInstance().addFromUri(((LanberelQRScannerView) this.layout).getContext(), Uri.parse(uri));
 

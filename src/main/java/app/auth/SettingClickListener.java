@@ -272,82 +272,85 @@ public final class SettingClickListener implements View.OnClickListener {
                 if (AppConfig.isEmpty(sessionToken)) {
                     // No disclaimer content, load the page for the app language
                     //确定应用语言
-                    AppConfig.getInstance();
-
-                    Context context = settings.getContext();
-                    String languageKey = AppConfig.languageKey;
-                    if (AppConfig.getIntSetting(context, languageKey) == 2) {
-                        try {
-                            // Online filename
-                            AppConfig.getInstance();
-                            String termsUrl = AppConfig.termsUrlBig5;
-                            if (AppConfig.isUrlReachable(termsUrl)) {
-                                settings.termsWebView.loadUrl(AppConfig.termsUrlBig5);
-                            }
-                        } catch (IOException e0) {
-                            try {
-                                // Try loading online version
-                                AppConfig.getInstance();
-                                if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_big5.html")) {
-                                    settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_big5.html");
-                                }
-                            } catch (IOException e1) {
-                                // IO Exception - Network error
-                                settings.termsWebView.loadUrl("file:///android_asset/network_problem_big5.html");
-                            }
-                        }
-                    } else {
-                        // 确定应用语言
+                    // The page checks reach the network: off the main thread, each page loads on it.
+                    new Thread(() -> {
                         AppConfig.getInstance();
 
-                        Context context3 = settings.getContext();
-                        if (AppConfig.getIntSetting(context3, languageKey) == 3) {
+                        Context context = settings.getContext();
+                        String languageKey = AppConfig.languageKey;
+                        if (AppConfig.getIntSetting(context, languageKey) == 2) {
                             try {
                                 // Online filename
                                 AppConfig.getInstance();
-                                String termsUrl = AppConfig.termsUrlGb;
+                                String termsUrl = AppConfig.termsUrlBig5;
                                 if (AppConfig.isUrlReachable(termsUrl)) {
-                                    settings.termsWebView.loadUrl(AppConfig.termsUrlGb);
+                                    settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlBig5));
                                 }
                             } catch (IOException e0) {
                                 try {
                                     // Try loading online version
                                     AppConfig.getInstance();
-                                    if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_gb.html")) {
-                                        settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_gb.html");
+                                    if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_big5.html")) {
+                                        settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_big5.html"));
                                     }
                                 } catch (IOException e1) {
                                     // IO Exception - Network error
-                                    settings.termsWebView.loadUrl("file:///android_asset/network_problem_gb.html");
+                                    settings.termsWebView.post(() -> settings.termsWebView.loadUrl("file:///android_asset/network_problem_big5.html"));
                                 }
                             }
                         } else {
                             // 确定应用语言
                             AppConfig.getInstance();
 
-                            Context context1 = settings.getContext();
-                            if (AppConfig.getIntSetting(context1, languageKey) == 1) {
+                            Context context3 = settings.getContext();
+                            if (AppConfig.getIntSetting(context3, languageKey) == 3) {
                                 try {
                                     // Online filename
                                     AppConfig.getInstance();
-                                    String termsUrl = AppConfig.termsUrlEn;
+                                    String termsUrl = AppConfig.termsUrlGb;
                                     if (AppConfig.isUrlReachable(termsUrl)) {
-                                        settings.termsWebView.loadUrl(AppConfig.termsUrlEn);
+                                        settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlGb));
                                     }
                                 } catch (IOException e0) {
                                     try {
                                         // Try loading online version
                                         AppConfig.getInstance();
-                                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_en.html")) {
-                                            settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_en.html");
+                                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_gb.html")) {
+                                            settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_gb.html"));
                                         }
                                     } catch (IOException e1) {
-                                        settings.termsWebView.loadUrl("file:///android_asset/network_problem_en.html");
+                                        // IO Exception - Network error
+                                        settings.termsWebView.post(() -> settings.termsWebView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                                    }
+                                }
+                            } else {
+                                // 确定应用语言
+                                AppConfig.getInstance();
+
+                                Context context1 = settings.getContext();
+                                if (AppConfig.getIntSetting(context1, languageKey) == 1) {
+                                    try {
+                                        // Online filename
+                                        AppConfig.getInstance();
+                                        String termsUrl = AppConfig.termsUrlEn;
+                                        if (AppConfig.isUrlReachable(termsUrl)) {
+                                            settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlEn));
+                                        }
+                                    } catch (IOException e0) {
+                                        try {
+                                            // Try loading online version
+                                            AppConfig.getInstance();
+                                            if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_en.html")) {
+                                                settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_en.html"));
+                                            }
+                                        } catch (IOException e1) {
+                                            settings.termsWebView.post(() -> settings.termsWebView.loadUrl("file:///android_asset/network_problem_en.html"));
+                                        }
                                     }
                                 }
                             }
                         }
-                    }
+                    }).start();
                 }
 
                 AppConfig.getInstance();
@@ -388,52 +391,55 @@ public final class SettingClickListener implements View.OnClickListener {
                 settings.biometricsWebView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
                 settings.biometricsWebView.clearCache(true);
 
-                AppConfig.getInstance();
-                Context context = settings.getContext();
-                String languageKey = AppConfig.languageKey;
-                switch (AppConfig.getIntSetting(context, languageKey)) {
-                    case 1: // English
-                        try {
-                            // Online filename
-                            AppConfig.getInstance();
-                            String pageUrl = "";
-                            if (AppConfig.isUrlReachable(pageUrl)) {
-                                settings.biometricsWebView.loadUrl(pageUrl);
+                // The page checks reach the network: off the main thread, each page loads on it.
+                new Thread(() -> {
+                    AppConfig.getInstance();
+                    Context context = settings.getContext();
+                    String languageKey = AppConfig.languageKey;
+                    switch (AppConfig.getIntSetting(context, languageKey)) {
+                        case 1: // English
+                            try {
+                                // Online filename
+                                AppConfig.getInstance();
+                                String pageUrl = "";
+                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                    settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
+                                }
+                            } catch (IOException e0) {
+                                // IO Exception - Network error
+                                settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_en.html"));
                             }
-                        } catch (IOException e0) {
-                            // IO Exception - Network error
-                            settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_en.html");
-                        }
-                        break;
-                    case 2: // Traditional Chinese
-                        try {
-                            // Online filename
-                            AppConfig.getInstance();
-                            String pageUrl = "";
-                            if (AppConfig.isUrlReachable(pageUrl)) {
-                                settings.biometricsWebView.loadUrl(pageUrl);
+                            break;
+                        case 2: // Traditional Chinese
+                            try {
+                                // Online filename
+                                AppConfig.getInstance();
+                                String pageUrl = "";
+                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                    settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
+                                }
+                            } catch (IOException e0) {
+                                // IO Exception - Network error
+                                settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_big5.html"));
                             }
-                        } catch (IOException e0) {
-                            // IO Exception - Network error
-                            settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_big5.html");
-                        }
-                        break;
-                    case 3: // Simplified Chinese
-                        try {
-                            // Online filename
-                            AppConfig.getInstance();
-                            String pageUrl = "";
-                            if (AppConfig.isUrlReachable(pageUrl)) {
-                                settings.biometricsWebView.loadUrl(pageUrl);
+                            break;
+                        case 3: // Simplified Chinese
+                            try {
+                                // Online filename
+                                AppConfig.getInstance();
+                                String pageUrl = "";
+                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                    settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
+                                }
+                            } catch (IOException e0) {
+                                // IO Exception - Network error
+                                settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_gb.html"));
                             }
-                        } catch (IOException e0) {
-                            // IO Exception - Network error
-                            settings.biometricsWebView.loadUrl("file:///android_asset/network_problem_gb.html");
-                        }
-                        break;
-                    default:
-                        break;
-                }
+                            break;
+                        default:
+                            break;
+                    }
+                }).start();
                 break;
             }
             case 12:
@@ -449,205 +455,211 @@ public final class SettingClickListener implements View.OnClickListener {
             default:
             {
                 // Update broker images and names for all brokers
-                Map<String, String> brokerUrls = AppConfig.brokerInfoUrls;
-                Set<Map.Entry<String, String>> brokerEntries = brokerUrls.entrySet();
-                for (Map.Entry<String, String> brokerEntry : brokerEntries) {
-                    String brokerKey = (String) brokerEntry.getKey();
-                    String brokerValue = (String) brokerEntry.getValue();
-                    String url = brokerValue;
-                    AppConfig.getInstance();
-                    String sessionToken = AppConfig.sessionToken;
-                    if (AppConfig.isEmpty(sessionToken)) {
-                        try {
-                            if (AppConfig.environment == 0) {
-                                String prodHost1 = "portal1.service.example";
-                                String uatHost = "uat-portal.service.example";
-                                url = brokerValue.replace(prodHost1, uatHost);
-                                String prodHost2 = "portal2.service.example";
-                                String uatHost2 = "uat-portal.service.example";
-                                url = url.replace(prodHost2, uatHost2);
-                                String uatMode = "&mode=UAT";
-                                url = url + uatMode;
-                            } else if (AppConfig.environment == 1) {
-                                String prodMode = "&mode=PROD";
-                                url = brokerValue + prodMode;
-                            } else {
-                                url = brokerValue;
-                            }
-                            // Append the details of the accounts of this broker
-                            AccountDatabase accountDb = AppContextHolder.getAccountDb();
-
-                            ArrayList<String> accounts = new ArrayList<>();
-                            accountDb.loadAccounts(accounts);
-                            for (String account : accounts){
-                                // Fields: 0 account id, 1 site id, 3 broker key
-                                String[] accountFields = account.split("&&");
-                                String accountId = accountFields[0];
-                                String siteId = accountFields[1];
-                                if(brokerKey.equals(accountFields[3])) {
-                                    // This account is for current broker
-                                    // append '&siteID='+siteID+'&accID='+accID
-                                    String siteParam = "&siteID=";
-                                    url = url + siteParam + siteId + "&accID=" + accountId;
-
-                                }
-                            }
-                            // Check that the URL can be reached
-                            AppConfig.getInstance();
-                            AppConfig.isUrlReachable(url);
-                        } catch (IOException e25) {
-                            // Fall back to the stored broker URLs
-                            Map<String, String> localUrls = AppConfig.brokerInfoUrls2;
-                            Set<Map.Entry<String, String>> localEntries = localUrls.entrySet();
-
-                            for (Map.Entry<String, String> localEntry : localEntries) {
-                                String localKey = (String) localEntry.getKey();
-                                String localValue = (String) localEntry.getValue();
-                                String localUrl;
-
-                                if (localKey.equals(brokerKey)) {
-                                    // Load url for this broker
-                                    if (AppConfig.environment == 0) {
-                                        String uatMode = "&mode=UAT";
-                                        localUrl = localValue + uatMode;
-                                    } else if (AppConfig.environment == 1) {
-                                        String prodMode = "&mode=PROD";
-                                        localUrl = localValue + prodMode;
-                                    } else {
-                                        localUrl = localValue;
-                                    }
-                                    // Append the details of the accounts of this broker
-                                    AccountDatabase accountDb = AppContextHolder.getAccountDb();
-
-                                    ArrayList<String> accounts = new ArrayList<>();
-                                    accountDb.loadAccounts(accounts);
-                                    for (String account : accounts) {
-                                        // Fields: 0 account id, 1 site id, 3 broker key
-                                        String[] accountFields = account.split("&&");
-                                        String accountId = accountFields[0];
-                                        String siteId = accountFields[1];
-
-                                        if (brokerKey.equals(accountFields[3])) {
-                                            // This account is for current broker
-                                            // append '&siteID='+siteID+'&accID='+accID
-                                            String siteParam = "&siteID=";
-                                            localUrl = localUrl + siteParam + siteId + "&accID=" + accountId;
-                                        }
-                                    }
-                                    url = localUrl;
-                                }
-                            }
-                        }
-                    } else {
-                        url = brokerValue;
-                    }
-
-                    // Make request to get updated broker images/names
-                    AppConfig.getInstance();
-                    if (!AppConfig.isEmpty(url)) {
-                        try {
-                            URL requestUrl = new URL(url);
-                            HttpURLConnection connection = null;
-
+                // The requests reach the network: off the main thread, the message shows on it.
+                new Thread(() -> {
+                    Map<String, String> brokerUrls = AppConfig.brokerInfoUrls;
+                    Set<Map.Entry<String, String>> brokerEntries = brokerUrls.entrySet();
+                    for (Map.Entry<String, String> brokerEntry : brokerEntries) {
+                        String brokerKey = (String) brokerEntry.getKey();
+                        String brokerValue = (String) brokerEntry.getValue();
+                        String url = brokerValue;
+                        AppConfig.getInstance();
+                        String sessionToken = AppConfig.sessionToken;
+                        if (AppConfig.isEmpty(sessionToken)) {
                             try {
-                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                StrictMode.setThreadPolicy(policy);
-
-                                connection = (HttpURLConnection) requestUrl.openConnection();
-
-                                // Timeout for reading InputStream set to 5000ms.
-                                connection.setReadTimeout(5000);
-                                // Timeout for connection.connect() set to 5000ms.
-                                connection.setConnectTimeout(5000);
-                                // Do not follow redirects
-                                connection.setInstanceFollowRedirects(false);
-
-                                // HttpURLConnection.HTTP_OK => 200
-                                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                    InputStream inputStream = connection.getInputStream();
-
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-
-                                    String line;
-                                    StringBuffer buffer = new StringBuffer();
-                                    while ((line = reader.readLine()) != null) {
-                                        buffer.append(line);
-                                    }
-
-                                    reader.close();
-                                    inputStream.close();
-
-                                    String response = buffer.toString();
-
-                                    AppConfig.getInstance();
-                                    AppConfig.initialize(settingView.getContext());
-                                    JSONObject json = new JSONObject(response);
-                                    String brokerImage = json.getString("broker_image");
-                                    String brokerName = json.getString("broker_name");
-
-                                    HashMap<String, String> brokerImages = AppConfig.brokerImages;
-                                    brokerImages.put(brokerKey, brokerImage);
-
-                                    HashMap<String, String> brokerNames = AppConfig.brokerNames;
-                                    brokerNames.put(brokerKey, brokerName);
-
-                                    AppConfig.getInstance();
-                                    Context imagesContext = settingView.getContext();
-                                    String imagesKey = AppConfig.brokerImagesKey;
-                                    HashMap<String, String> savedImages = AppConfig.brokerImages;
-                                    AppConfig.saveMap(imagesContext, imagesKey, savedImages);
-
-                                    AppConfig.getInstance();
-                                    Context namesContext = settingView.getContext();
-                                    String namesKey = AppConfig.brokerNamesKey;
-                                    HashMap<String, String> savedNames = AppConfig.brokerNames;
-                                    AppConfig.saveMap(namesContext, namesKey, savedNames);
-
-                                    // Save the time of this retrieval also
-                                    HashMap<String, String> updateTimeMap = new HashMap<String, String>();
-                                    String datePattern = "yyyy-MM-dd";
-                                    SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
-                                    Date now = new Date();
-                                    updateTimeMap.put("updateTime", dateFormat.format(now));
-
-                                    AppConfig.getInstance();
-                                    Context timeContext = settingView.getContext();
-                                    String updateTimeKey = AppConfig.updateTimeKey;
-                                    AppConfig.saveMap(timeContext, updateTimeKey, updateTimeMap);
+                                if (AppConfig.environment == 0) {
+                                    String prodHost1 = "portal1.service.example";
+                                    String uatHost = "uat-portal.service.example";
+                                    url = brokerValue.replace(prodHost1, uatHost);
+                                    String prodHost2 = "portal2.service.example";
+                                    String uatHost2 = "uat-portal.service.example";
+                                    url = url.replace(prodHost2, uatHost2);
+                                    String uatMode = "&mode=UAT";
+                                    url = url + uatMode;
+                                } else if (AppConfig.environment == 1) {
+                                    String prodMode = "&mode=PROD";
+                                    url = brokerValue + prodMode;
+                                } else {
+                                    url = brokerValue;
                                 }
-                            } catch (IOException e0) {
-                                settingView.updateSuccess = false;
-                                e0.printStackTrace();
-                                e0.toString();
-                            } catch (JSONException je) {
-                                settingView.updateSuccess = false;
-                                je.printStackTrace();
-                                je.toString();
-                            } finally {
-                                if (connection != null) {
-                                    connection.disconnect();
+                                // Append the details of the accounts of this broker
+                                AccountDatabase accountDb = AppContextHolder.getAccountDb();
+
+                                ArrayList<String> accounts = new ArrayList<>();
+                                accountDb.loadAccounts(accounts);
+                                for (String account : accounts){
+                                    // Fields: 0 account id, 1 site id, 3 broker key
+                                    String[] accountFields = account.split("&&");
+                                    String accountId = accountFields[0];
+                                    String siteId = accountFields[1];
+                                    if(brokerKey.equals(accountFields[3])) {
+                                        // This account is for current broker
+                                        // append '&siteID='+siteID+'&accID='+accID
+                                        String siteParam = "&siteID=";
+                                        url = url + siteParam + siteId + "&accID=" + accountId;
+
+                                    }
+                                }
+                                // Check that the URL can be reached; another answer than 200 falls back
+                                // as no answer does
+                                AppConfig.getInstance();
+                                if (!AppConfig.isUrlReachable(url)) {
+                                    throw new IOException(url);
+                                }
+                            } catch (IOException e25) {
+                                // Fall back to the stored broker URLs
+                                Map<String, String> localUrls = AppConfig.brokerInfoUrls2;
+                                Set<Map.Entry<String, String>> localEntries = localUrls.entrySet();
+
+                                for (Map.Entry<String, String> localEntry : localEntries) {
+                                    String localKey = (String) localEntry.getKey();
+                                    String localValue = (String) localEntry.getValue();
+                                    String localUrl;
+
+                                    if (localKey.equals(brokerKey)) {
+                                        // Load url for this broker
+                                        if (AppConfig.environment == 0) {
+                                            String uatMode = "&mode=UAT";
+                                            localUrl = localValue + uatMode;
+                                        } else if (AppConfig.environment == 1) {
+                                            String prodMode = "&mode=PROD";
+                                            localUrl = localValue + prodMode;
+                                        } else {
+                                            localUrl = localValue;
+                                        }
+                                        // Append the details of the accounts of this broker
+                                        AccountDatabase accountDb = AppContextHolder.getAccountDb();
+
+                                        ArrayList<String> accounts = new ArrayList<>();
+                                        accountDb.loadAccounts(accounts);
+                                        for (String account : accounts) {
+                                            // Fields: 0 account id, 1 site id, 3 broker key
+                                            String[] accountFields = account.split("&&");
+                                            String accountId = accountFields[0];
+                                            String siteId = accountFields[1];
+
+                                            if (brokerKey.equals(accountFields[3])) {
+                                                // This account is for current broker
+                                                // append '&siteID='+siteID+'&accID='+accID
+                                                String siteParam = "&siteID=";
+                                                localUrl = localUrl + siteParam + siteId + "&accID=" + accountId;
+                                            }
+                                        }
+                                        url = localUrl;
+                                    }
                                 }
                             }
-                        } catch (MalformedURLException me) {
-                            // Invalid request URL
-                            settingView.updateSuccess = false;
-                            me.printStackTrace();
-                            me.toString();
+                        } else {
+                            url = brokerValue;
                         }
-                    }
-                } // Finished requesting for all brokers
-                {
-                    // Display the success/failure message
-                    if (settingView.updateSuccess) {
-                        settingView.showMessage(0, settingView.getResources().getString(R.string.message_info_update_success));
-                        // Reset the flag
-                        settingView.updateSuccess = true;
-                    } else {
-                        settingView.showMessage(1, settingView.getResources().getString(R.string.error_http_error));
-                        // Reset the flag
-                        settingView.updateSuccess = true;
-                    }
-                }
+
+                        // Make request to get updated broker images/names
+                        AppConfig.getInstance();
+                        if (!AppConfig.isEmpty(url)) {
+                            try {
+                                URL requestUrl = new URL(url);
+                                HttpURLConnection connection = null;
+
+                                try {
+                                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                                    StrictMode.setThreadPolicy(policy);
+
+                                    connection = (HttpURLConnection) requestUrl.openConnection();
+
+                                    // Timeout for reading InputStream set to 5000ms.
+                                    connection.setReadTimeout(5000);
+                                    // Timeout for connection.connect() set to 5000ms.
+                                    connection.setConnectTimeout(5000);
+                                    // Do not follow redirects
+                                    connection.setInstanceFollowRedirects(false);
+
+                                    // HttpURLConnection.HTTP_OK => 200
+                                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                        InputStream inputStream = connection.getInputStream();
+
+                                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+
+                                        String line;
+                                        StringBuffer buffer = new StringBuffer();
+                                        while ((line = reader.readLine()) != null) {
+                                            buffer.append(line);
+                                        }
+
+                                        reader.close();
+                                        inputStream.close();
+
+                                        String response = buffer.toString();
+
+                                        AppConfig.getInstance();
+                                        AppConfig.initialize(settingView.getContext());
+                                        JSONObject json = new JSONObject(response);
+                                        String brokerImage = json.getString("broker_image");
+                                        String brokerName = json.getString("broker_name");
+
+                                        HashMap<String, String> brokerImages = AppConfig.brokerImages;
+                                        brokerImages.put(brokerKey, brokerImage);
+
+                                        HashMap<String, String> brokerNames = AppConfig.brokerNames;
+                                        brokerNames.put(brokerKey, brokerName);
+
+                                        AppConfig.getInstance();
+                                        Context imagesContext = settingView.getContext();
+                                        String imagesKey = AppConfig.brokerImagesKey;
+                                        HashMap<String, String> savedImages = AppConfig.brokerImages;
+                                        AppConfig.saveMap(imagesContext, imagesKey, savedImages);
+
+                                        AppConfig.getInstance();
+                                        Context namesContext = settingView.getContext();
+                                        String namesKey = AppConfig.brokerNamesKey;
+                                        HashMap<String, String> savedNames = AppConfig.brokerNames;
+                                        AppConfig.saveMap(namesContext, namesKey, savedNames);
+
+                                        // Save the time of this retrieval also
+                                        HashMap<String, String> updateTimeMap = new HashMap<String, String>();
+                                        String datePattern = "yyyy-MM-dd";
+                                        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
+                                        Date now = new Date();
+                                        updateTimeMap.put("updateTime", dateFormat.format(now));
+
+                                        AppConfig.getInstance();
+                                        Context timeContext = settingView.getContext();
+                                        String updateTimeKey = AppConfig.updateTimeKey;
+                                        AppConfig.saveMap(timeContext, updateTimeKey, updateTimeMap);
+                                    }
+                                } catch (IOException e0) {
+                                    settingView.updateSuccess = false;
+                                    e0.printStackTrace();
+                                    e0.toString();
+                                } catch (JSONException je) {
+                                    settingView.updateSuccess = false;
+                                    je.printStackTrace();
+                                    je.toString();
+                                } finally {
+                                    if (connection != null) {
+                                        connection.disconnect();
+                                    }
+                                }
+                            } catch (MalformedURLException me) {
+                                // Invalid request URL
+                                settingView.updateSuccess = false;
+                                me.printStackTrace();
+                                me.toString();
+                            }
+                        }
+                    } // Finished requesting for all brokers
+                    settingView.post(() -> {
+                        // Display the success/failure message
+                        if (settingView.updateSuccess) {
+                            settingView.showMessage(0, settingView.getResources().getString(R.string.message_info_update_success));
+                            // Reset the flag
+                            settingView.updateSuccess = true;
+                        } else {
+                            settingView.showMessage(1, settingView.getResources().getString(R.string.error_http_error));
+                            // Reset the flag
+                            settingView.updateSuccess = true;
+                        }
+                    });
+                }).start();
 
             }
             break;
@@ -734,79 +746,82 @@ public final class SettingClickListener implements View.OnClickListener {
         settings.aboutWebView.clearCache(true);
 
 
-        AppConfig.getInstance();
-        Context context = settings.getContext();
-        String languageKey = AppConfig.languageKey;
-        if (AppConfig.getIntSetting(context, languageKey) == 2) {
-            try {
-                // Online filename
-                AppConfig.getInstance();
-                String aboutUrl = AppConfig.aboutUrlBig5;
-                if (AppConfig.isUrlReachable(aboutUrl)) {
-                    settings.aboutWebView.loadUrl(AppConfig.aboutUrlBig5);
-                }
-            } catch (IOException e0) {
-                try {
-                    // Try loading online version
-                    AppConfig.getInstance();
-                    if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_big5.html")) {
-                        settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_big5.html");
-                    }
-                } catch (IOException e1) {
-                    // Network error, load the network error page
-                    settings.aboutWebView.loadUrl("file:///android_asset/network_problem_big5.html");
-                }
-            }
-        } else {
-            // 确定应用语言
+        // The page checks reach the network: off the main thread, each page loads on it.
+        new Thread(() -> {
             AppConfig.getInstance();
-            Context context6 = settings.getContext();
-            if (AppConfig.getIntSetting(context6, languageKey) == 3) {
+            Context context = settings.getContext();
+            String languageKey = AppConfig.languageKey;
+            if (AppConfig.getIntSetting(context, languageKey) == 2) {
                 try {
                     // Online filename
                     AppConfig.getInstance();
-                    String aboutUrl = AppConfig.aboutUrlGb;
+                    String aboutUrl = AppConfig.aboutUrlBig5;
                     if (AppConfig.isUrlReachable(aboutUrl)) {
-                        settings.aboutWebView.loadUrl(AppConfig.aboutUrlGb);
+                        settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlBig5));
                     }
                 } catch (IOException e0) {
                     try {
                         // Try loading online version
                         AppConfig.getInstance();
-                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_gb.html")) {
-                            settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_gb.html");
+                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_big5.html")) {
+                            settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_big5.html"));
                         }
                     } catch (IOException e1) {
                         // Network error, load the network error page
-                        settings.aboutWebView.loadUrl("file:///android_asset/network_problem_gb.html");
+                        settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("file:///android_asset/network_problem_big5.html"));
                     }
                 }
             } else {
                 // 确定应用语言
                 AppConfig.getInstance();
-                Context context9 = settings.getContext();
-                if (AppConfig.getIntSetting(context9, languageKey) == 1) {
+                Context context6 = settings.getContext();
+                if (AppConfig.getIntSetting(context6, languageKey) == 3) {
                     try {
                         // Online filename
                         AppConfig.getInstance();
-                        String aboutUrl = AppConfig.aboutUrlEn;
+                        String aboutUrl = AppConfig.aboutUrlGb;
                         if (AppConfig.isUrlReachable(aboutUrl)) {
-                            settings.aboutWebView.loadUrl(AppConfig.aboutUrlEn);
+                            settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlGb));
                         }
                     } catch (IOException e0) {
                         try {
                             // Try loading online version
                             AppConfig.getInstance();
-                            if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_en.html")) {
-                                settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_en.html");
+                            if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_gb.html")) {
+                                settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_gb.html"));
                             }
                         } catch (IOException e1) {
                             // Network error, load the network error page
-                            settings.aboutWebView.loadUrl("file:///android_asset/network_problem_en.html");
+                            settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                        }
+                    }
+                } else {
+                    // 确定应用语言
+                    AppConfig.getInstance();
+                    Context context9 = settings.getContext();
+                    if (AppConfig.getIntSetting(context9, languageKey) == 1) {
+                        try {
+                            // Online filename
+                            AppConfig.getInstance();
+                            String aboutUrl = AppConfig.aboutUrlEn;
+                            if (AppConfig.isUrlReachable(aboutUrl)) {
+                                settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlEn));
+                            }
+                        } catch (IOException e0) {
+                            try {
+                                // Try loading online version
+                                AppConfig.getInstance();
+                                if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_en.html")) {
+                                    settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_en.html"));
+                                }
+                            } catch (IOException e1) {
+                                // Network error, load the network error page
+                                settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("file:///android_asset/network_problem_en.html"));
+                            }
                         }
                     }
                 }
             }
-        }
+        }).start();
     }
 }

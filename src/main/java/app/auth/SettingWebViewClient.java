@@ -82,7 +82,7 @@ public final class SettingWebViewClient extends BaseWebViewClient {
             }
         }
         AppConfig.showProgress(registration.getContext());
-        AppConfig.postDelayed(() -> registration.downloadToken(registration.getContext(), false), 200L);
+        AppConfig.postDelayed(() -> new Thread(() -> registration.downloadToken(registration.getContext(), false)).start(), 200L);
         return true;
     }
 }

@@ -41,7 +41,7 @@ public final class ShowTokenClickListener implements View.OnClickListener {
         showButton.setVisibility(View.INVISIBLE);
         countdownText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        new PinCountdownTimer(PinCountdownTimer.SHOW_SECONDS * 1000L, fields, countdownText, progressBar).start();
+        countdownText.setTag(new PinCountdownTimer(PinCountdownTimer.SHOW_SECONDS * 1000L, fields, countdownText, progressBar).start());
         // The row is drawn again, so the revealed state (next_otp_layer and the like) shows at once.
         adapter.notifyDataSetChanged();
     }

@@ -44,9 +44,11 @@ public final class TimeCorrectionPrefs implements SharedPreferences.OnSharedPref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // This runs without the lock, but only sets the cache to null, so the next getter call
-        // reloads the value.
-        if (key.equals("timeCorrectionMinutes"))
-            cachedMinutes = null;
+        // Under the lock, so a getter that read the old value stores it before the cache is
+        // cleared; the next getter call reloads the value.
+        synchronized (lock) {
+            if (key.equals("timeCorrectionMinutes"))
+                cachedMinutes = null;
+        }
     }
 }

@@ -61,8 +61,10 @@ public final class UobsInfoFragment extends Fragment {
     @Override
     public final void onDetach() {
         super.onDetach();
-        // The context is cleared on detach so it is not held past the fragment's attachment.
+        // The context and the views are cleared on detach so the shared instance does not hold them
+        // past the fragment's attachment.
         this.context = null;
+        this.submitButton = this.uobsChoiceList = this.cancelButton = null;
     }
 
 }

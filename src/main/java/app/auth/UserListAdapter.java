@@ -134,6 +134,8 @@ public final class UserListAdapter extends ArrayAdapter
                 // or a download retried after a new start) still has five.
                 final String serParameters[] = item.userInfo.split("&&", -1);
 
+                // A recycled row shows no logo of the account it showed before.
+                broker_logo.setImageDrawable(null);
                 if(!AppConfig.getInstance().isEmpty(serParameters[3]))
                 {
                     String broker_logo_string = (String) AppConfig.brokerImages.get(serParameters[3]);
@@ -170,6 +172,11 @@ public final class UserListAdapter extends ArrayAdapter
                 showTokenBtn.setOnClickListener(new ShowTokenClickListener(this,otp3,showTokenBtn,token_timer,pb,serParameters,item));
                 //token detail(hidden)
 
+                // The countdown this row view ran for the account it showed before stops, or it
+                // would go on writing into this row.
+                if (token_timer.getTag() != null) {
+                    ((PinCountdownTimer) token_timer.getTag()).cancel();
+                }
                 if (AppConfig.tokenAlwaysVisible) {
                     main_detail_1.setVisibility(View.VISIBLE);
                     main_detail_2.setVisibility(View.INVISIBLE);
@@ -191,7 +198,7 @@ public final class UserListAdapter extends ArrayAdapter
                         // started.
                         if (AppConfig.tokenCountdowns.get(serParameters[3]) != null && !AppConfig.tokenCountdowns.get(serParameters[3]).toString().equals("0")) {
                             PinCountdownTimer pinCountdownTimer = new PinCountdownTimer(Integer.parseInt(AppConfig.tokenCountdowns.get(serParameters[3]).toString()) * 1000, serParameters, token_timer, pb);
-                            pinCountdownTimer.start();
+                            token_timer.setTag(pinCountdownTimer.start());
                         }
 
                     } else {

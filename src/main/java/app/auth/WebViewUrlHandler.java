@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,45 +26,50 @@ public final class WebViewUrlHandler extends BaseWebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         boolean z;
-        switch (i) {
-            case 0:
-                String uri = webResourceRequest.getUrl().toString();
-                // Dial and mail links are handed to other apps and true stops the web view loading
-                // them.
-                if (uri.startsWith("tel:")) {
-                    MainActivityClickListener mainActivityClickListener =
-                            (MainActivityClickListener) listener;
-                    mainActivityClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri)));
-                    z = true;
-                } else if (uri.startsWith("mailto:")) {
-                    MainActivityClickListener mainActivityClickListener2 = (MainActivityClickListener) listener;
-                    mainActivityClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri)));
-                    z = true;
-                } else {
-                    // http and https urls are loaded explicitly and false is returned as well;
-                    // other schemes just fall through with false.
-                    if (uri.startsWith("http:") || uri.startsWith("https:")) {
-                        webView.loadUrl(uri);
+        // A dial or mail link on a device with no app for it (no telephony, no mail app) is dropped.
+        try {
+            switch (i) {
+                case 0:
+                    String uri = webResourceRequest.getUrl().toString();
+                    // Dial and mail links are handed to other apps and true stops the web view loading
+                    // them.
+                    if (uri.startsWith("tel:")) {
+                        MainActivityClickListener mainActivityClickListener =
+                                (MainActivityClickListener) listener;
+                        mainActivityClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri)));
+                        z = true;
+                    } else if (uri.startsWith("mailto:")) {
+                        MainActivityClickListener mainActivityClickListener2 = (MainActivityClickListener) listener;
+                        mainActivityClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri)));
+                        z = true;
+                    } else {
+                        // http and https urls are loaded explicitly and false is returned as well;
+                        // other schemes just fall through with false.
+                        if (uri.startsWith("http:") || uri.startsWith("https:")) {
+                            webView.loadUrl(uri);
+                        }
+                        z = false;
                     }
-                    z = false;
-                }
-                return z;
-            default:
-                String uri2 = webResourceRequest.getUrl().toString();
-                if (uri2.startsWith("tel:")) {
-                    HelpClickListener helpClickListener = (HelpClickListener) listener;
-                    helpClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri2)));
-                    return true;
-                } else if (uri2.startsWith("mailto:")) {
-                    HelpClickListener helpClickListener2 = (HelpClickListener) listener;
-                    helpClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri2)));
-                    return true;
-                } else {
-                    if (uri2.startsWith("http:") || uri2.startsWith("https:")) {
-                        webView.loadUrl(uri2);
+                    return z;
+                default:
+                    String uri2 = webResourceRequest.getUrl().toString();
+                    if (uri2.startsWith("tel:")) {
+                        HelpClickListener helpClickListener = (HelpClickListener) listener;
+                        helpClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri2)));
+                        return true;
+                    } else if (uri2.startsWith("mailto:")) {
+                        HelpClickListener helpClickListener2 = (HelpClickListener) listener;
+                        helpClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri2)));
+                        return true;
+                    } else {
+                        if (uri2.startsWith("http:") || uri2.startsWith("https:")) {
+                            webView.loadUrl(uri2);
+                        }
+                        return false;
                     }
-                    return false;
-                }
+            }
+        } catch (ActivityNotFoundException e) {
+            return true;
         }
     }
 }

@@ -72,7 +72,7 @@ public final class g0_2 extends BroadcastReceiver {
                 registration.clientVersion = scanner.maskedAccount;
                 AppConfig.currentBic = scanner.site;
                 AppConfig.showProgress(registration.getContext());
-                AppConfig.postDelayed(() -> registration.downloadToken(registration.getContext(), false), 200L);
+                AppConfig.postDelayed(() -> new Thread(() -> registration.downloadToken(registration.getContext(), false)).start(), 200L);
                 return;
             }
             case 6:

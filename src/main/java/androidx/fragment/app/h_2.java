@@ -4,8 +4,8 @@ import app.auth.RegistrationChooserClickListener;
 import config.AppConfig;
 
 /**
- * Kind 6 (the only kind): the BIC look-up posted by the registration's BIC confirm button; the
- * progress the button showed is hidden after it.
+ * Kind 6 (the only kind): the BIC look-up posted by the registration's BIC confirm button, run off
+ * the main thread as it reaches the network; the progress the button showed is hidden.
  */
 public final class h_2 implements Runnable {
     public final RegistrationChooserClickListener listener;
@@ -18,7 +18,7 @@ public final class h_2 implements Runnable {
 
     @Override
     public void run() {
-        listener.registrationView.fetchSiteMapping(1, bic);
+        new Thread(() -> listener.registrationView.fetchSiteMapping(1, bic)).start();
         AppConfig.getInstance().hideProgress(listener.registrationView.getContext());
     }
 }

@@ -53,52 +53,54 @@ public class LanberelDisclaimerActivity extends Activity {
     // stored HTML is shown.
     if(AppConfig.password.equals("")) {
       // 2: Big5 (traditional Chinese) disclaimer
-      if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 2) {
-        try {
-          // Each language tries the configured URL first. An IOException falls back to a fixed
-          // URL, and a second IOException shows a bundled offline page. If the URL check returns
-          // false without throwing, nothing is loaded.
-          if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlBig5))
-            webView.loadUrl(AppConfig.disclaimerUrlBig5);
-        } catch (IOException e) {
+      // The page checks reach the network: off the main thread, each page loads on it.
+      new Thread(() -> {
+        if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 2) {
           try {
-            String url = "https://docs.example/st_doc/common/disclaimer_big5.html";
-            if (AppConfig.getInstance().isUrlAvailable(url))
-              webView.loadUrl(url);
-          } catch (IOException ex) {
-            webView.loadUrl("file:///android_asset/network_problem_big5.html");
+            // Each language tries the configured URL first. An IOException falls back to a fixed
+            // URL, and a second IOException shows a bundled offline page. If the URL check returns
+            // false without throwing, nothing is loaded.
+            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlBig5))
+              webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlBig5));
+          } catch (IOException e) {
+            try {
+              String url = "https://docs.example/st_doc/common/disclaimer_big5.html";
+              if (AppConfig.getInstance().isUrlAvailable(url))
+                webView.post(() -> webView.loadUrl(url));
+            } catch (IOException ex) {
+              webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+            }
+          }
+        // 3: GB (simplified Chinese) disclaimer
+        } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 3) {
+          try {
+            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlGb))
+              webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlGb));
+          } catch (IOException e) {
+            try {
+              String url = "https://docs.example/st_doc/common/disclaimer_gb.html";
+              if (AppConfig.getInstance().isUrlAvailable(url))
+                webView.post(() -> webView.loadUrl(url));
+            } catch (IOException ex) {
+              webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+            }
+          }
+        // 1: English disclaimer
+        } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 1) {
+          try {
+            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlEn))
+              webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlEn));
+          } catch (IOException e) {
+            try {
+              String url = "https://docs.example/st_doc/common/disclaimer_en.html";
+              if (AppConfig.getInstance().isUrlAvailable(url))
+                webView.post(() -> webView.loadUrl(url));
+            } catch (IOException ex) {
+              webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+            }
           }
         }
-      // 3: GB (simplified Chinese) disclaimer
-      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 3) {
-        try {
-          if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlGb))
-            webView.loadUrl(AppConfig.disclaimerUrlGb);
-        } catch (IOException e) {
-          try {
-            String url = "https://docs.example/st_doc/common/disclaimer_gb.html";
-            if (AppConfig.getInstance().isUrlAvailable(url))
-              webView.loadUrl(url);
-          } catch (IOException ex) {
-            webView.loadUrl("file:///android_asset/network_problem_gb.html");
-          }
-        }
-      // 1: English disclaimer
-      } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 1) {
-        try {
-          if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlEn))
-            webView.loadUrl(AppConfig.disclaimerUrlEn);
-        } catch (IOException e) {
-          try {
-            String url = "https://docs.example/st_doc/common/disclaimer_en.html";
-            if (AppConfig.getInstance().isUrlAvailable(url))
-              webView.loadUrl(url);
-          } catch (IOException ex) {
-            // English has no offline page, so a failure on both URLs leaves the WebView empty.
-            ex.printStackTrace();
-          }
-        }
-      }
+      }).start();
     } else {
       webView.clearCache(true);
       // The footer is inserted just before every "</body>" in the HTML. If the HTML has no closing

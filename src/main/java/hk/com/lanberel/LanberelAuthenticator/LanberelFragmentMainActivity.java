@@ -242,9 +242,8 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
 
         // Show tutorial dialog with help page.
         Bundle extras = getIntent().getExtras();
-        // getString returns null when the extras have no ShowTuto key, and calling equals on that
-        // null throws.
-        if (extras != null && extras.getString("ShowTuto").equals("Y")) {
+        // Extras without the ShowTuto key show no tutorial.
+        if (extras != null && "Y".equals(extras.getString("ShowTuto"))) {
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);//for no action bar or no title
@@ -259,68 +258,82 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
 
 
-            // Each language first tries its configured help URL and falls back to a fixed URL only
-            // when that throws IOException. When isReachable returns false without throwing,
-            // nothing is loaded.
-            if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //big5
-                try {
-                    if (AppConfig.getInstance().isReachable(AppConfig.helpUrlBig5))
-                        webView.loadUrl(AppConfig.helpUrlBig5);
-
-                } catch (IOException e) {
+            // Each language first tries its configured help URL, then a fixed URL, then the bundled
+            // page; a check that throws IOException or returns false goes on to the next.
+            // The page checks reach the network: off the main thread, each page loads on it.
+            new Thread(() -> {
+                if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //big5
                     try {
-                        if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y")) {
-                            webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y");
+                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlBig5))
+                            webView.post(() -> webView.loadUrl(AppConfig.helpUrlBig5));
+                        else
+                            throw new IOException(AppConfig.helpUrlBig5);
+
+                    } catch (IOException e) {
+                        try {
+                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y")) {
+                                webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y"));
+                            } else {
+                                throw new IOException("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y");
+                            }
+                        } catch (IOException e1) { //fail
+                            switch (AppConfig.environment) {
+                                default:
+                                    webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
+                                    break;
+                            }
                         }
-                    } catch (IOException e1) { //fail
-                        switch (AppConfig.environment) {
-                            default:
-                                webView.loadUrl("file:///android_asset/network_problem_big5.html");
-                                break;
+                    }
+                } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //gb
+                    try {
+                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlGb)) {
+                            webView.post(() -> webView.loadUrl(AppConfig.helpUrlGb));
+
+                        } else {
+                            throw new IOException(AppConfig.helpUrlGb);
+                        }
+                    } catch (IOException e) {
+                        try {
+                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y")) {
+                                webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y"));
+                            } else {
+                                throw new IOException("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y");
+                            }
+                        } catch (IOException e1) { //not found
+                            switch (AppConfig.environment) {
+                                default:
+                                    webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
+                                    break;
+                            }
+                        }
+                    }
+                } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //en
+                    try {
+                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlEng))
+                            webView.post(() -> webView.loadUrl(AppConfig.helpUrlEng));
+                        else
+                            throw new IOException(AppConfig.helpUrlEng);
+
+                    } catch (IOException e) {
+
+                        try {
+                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y")) {
+
+                                webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y"));
+
+                            } else {
+                                throw new IOException("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y");
+                            }
+                        } catch (IOException e1) { //not found
+                            switch (AppConfig.environment) {
+                                default:
+                                    webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
+                                    break;
+                            }
                         }
                     }
                 }
-            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //gb
-                try {
-                    if (AppConfig.getInstance().isReachable(AppConfig.helpUrlGb)) {
-                        webView.loadUrl(AppConfig.helpUrlGb);
-
-                    }
-                } catch (IOException e) {
-                    try {
-                        if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y")) {
-                            webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y");
-                        }
-                    } catch (IOException e1) { //not found
-                        switch (AppConfig.environment) {
-                            default:
-                                webView.loadUrl("file:///android_asset/network_problem_gb.html");
-                                break;
-                        }
-                    }
-                }
-            } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //en
-                try {
-                    if (AppConfig.getInstance().isReachable(AppConfig.helpUrlEng))
-                        webView.loadUrl(AppConfig.helpUrlEng);
-
-                } catch (IOException e) {
-
-                    try {
-                        if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y")) {
-
-                            webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y");
-
-                        }
-                    } catch (IOException e1) { //not found
-                        switch (AppConfig.environment) {
-                            default:
-                                webView.loadUrl("file:///android_asset/network_problem_en.html");
-                                break;
-                        }
-                    }
-                }
-            }
+            }).start();
 
             dialogButton.setOnClickListener(new DialogCloseListener(dialog, 0));
             dialog.show();

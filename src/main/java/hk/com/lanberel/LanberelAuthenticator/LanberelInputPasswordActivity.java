@@ -93,6 +93,8 @@ public class LanberelInputPasswordActivity extends Activity {
 
     public final g0_2 passwordReceiver
             = new g0_2(3, this);
+    // Only initialize() registers it: on a rooted device, or without the permissions, it never runs.
+    public boolean passwordReceiverRegistered;
 
     public LanberelInputPasswordActivity() {
     }
@@ -186,17 +188,17 @@ public class LanberelInputPasswordActivity extends Activity {
                     for (int i = 0; i < params.length; i++) {
 
                         if (params[i].contains("SiteID")) {
-                            SiteID = params[i].split("=")[1];
+                            SiteID = params[i].split("=", -1)[1];
                         } else if (params[i].contains("SrcApp")) {
-                            ResultMsg = params[i].split("=")[1];
+                            ResultMsg = params[i].split("=", -1)[1];
                         } else if (params[i].contains("ReturnAction")) {
-                            ReturnAction = params[i].split("=")[1];
+                            ReturnAction = params[i].split("=", -1)[1];
                         } else if (params[i].contains("UserCode")) {
-                            UserCode = params[i].split("=")[1];
+                            UserCode = params[i].split("=", -1)[1];
                         } else if (params[i].contains("Time")) {
-                            Time = params[i].split("=")[1];
+                            Time = params[i].split("=", -1)[1];
                         } else if (params[i].contains("Activity")) {
-                            Activity = params[i].split("=")[1];
+                            Activity = params[i].split("=", -1)[1];
                         }
                     }
                 }
@@ -293,6 +295,7 @@ public class LanberelInputPasswordActivity extends Activity {
         } else {
             registerReceiver(passwordReceiver, filter);
         }
+        passwordReceiverRegistered = true;
 
         storedToken = AppConfig
                 .getInstance()
@@ -521,7 +524,7 @@ public class LanberelInputPasswordActivity extends Activity {
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
-        if (passwordReceiver != null) {
+        if (passwordReceiverRegistered) {
             unregisterReceiver(passwordReceiver);
         }
         super.onDestroy();
@@ -642,114 +645,121 @@ public class LanberelInputPasswordActivity extends Activity {
 
         if (AppConfig.versionCheckEnabled) {
 
-            HttpURLConnection con = null;
-            // 0: no upgrade, 1: optional upgrade, 2: forced upgrade
-            int upgradeType = 0;
+            // The check reaches the network: off the main thread, its answer shows on it.
+            new Thread(() -> {
+                HttpURLConnection con = null;
+                // 0: no upgrade, 1: optional upgrade, 2: forced upgrade
+                int upgradeType = 0;
 
-            try {
+                try {
 
-                StrictMode.ThreadPolicy policy
-                        = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
+                    StrictMode.ThreadPolicy policy
+                            = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
 
-                String url = AppConfig.versionCheckUrl + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    String url = AppConfig.versionCheckUrl + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-                HashMap hashMap = new HashMap();
-                final ArrayList array = new ArrayList<String>();
+                    HashMap hashMap = new HashMap();
+                    final ArrayList array = new ArrayList<String>();
 
-                final String preHashString = "&siteID|accID={";
-                AppContextHolder.getAccountDb().loadAccounts(array);
+                    final String preHashString = "&siteID|accID={";
+                    AppContextHolder.getAccountDb().loadAccounts(array);
 
-                if (AppConfig.accountScope == "*ALL" && array.size() > 0) {
-                    for (Object account : array) {
-                        String[] temp = ((String) account).split("&&");
-                        hashMap.put(temp[0], temp[1]);
-                    }
-
-                    Iterator it = hashMap.entrySet().iterator();
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(preHashString);
-
-                    int count = 0;
-                    while (it.hasNext()) {
-                        Map.Entry pair = (Map.Entry) it.next();
-                        if (count != 0) {
-                            stringBuilder.append(",");
+                    if (AppConfig.accountScope == "*ALL" && array.size() > 0) {
+                        for (Object account : array) {
+                            String[] temp = ((String) account).split("&&");
+                            hashMap.put(temp[0], temp[1]);
                         }
-                        stringBuilder.append(pair.getValue()).append("|").append(pair.getKey());
-                        count++;
-                    }
-                    url += stringBuilder.toString();
-                    url += "}";
-                }
 
-                URL myurl = new URL(url);
+                        Iterator it = hashMap.entrySet().iterator();
+                        StringBuilder stringBuilder = new StringBuilder();
+                        stringBuilder.append(preHashString);
 
-                con = (HttpURLConnection) myurl.openConnection();
-
-                con.setReadTimeout(3000);
-                con.setConnectTimeout(3000);
-                con.setInstanceFollowRedirects(false);
-
-                if (con.getResponseCode() == 200) {
-                    InputStream responseStream = con.getInputStream();
-
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-
-                    StringBuffer stringBuffer = new StringBuffer();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        stringBuffer.append(line);
-                    }
-
-                    reader.close();
-                    responseStream.close();
-
-                    String response = stringBuffer.toString();
-
-                    try {
-                        JSONObject jObject = new JSONObject(response);
-
-                        String link = jObject.getString("download_link");
-                        String forceUpgrade = jObject.getString("is_force_upgrade");
-                        String optionalUpgrade = jObject.getString("is_optional_upgrade");
-                        downloadLink = link;
-
-                        if (forceUpgrade.equals("True")) {
-                            upgradeType = 2;
-                        } else if (optionalUpgrade.equals("True")) {
-                            upgradeType = 1;
+                        int count = 0;
+                        while (it.hasNext()) {
+                            Map.Entry pair = (Map.Entry) it.next();
+                            if (count != 0) {
+                                stringBuilder.append(",");
+                            }
+                            stringBuilder.append(pair.getValue()).append("|").append(pair.getKey());
+                            count++;
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        url += stringBuilder.toString();
+                        url += "}";
+                    }
+
+                    URL myurl = new URL(url);
+
+                    con = (HttpURLConnection) myurl.openConnection();
+
+                    con.setReadTimeout(3000);
+                    con.setConnectTimeout(3000);
+                    con.setInstanceFollowRedirects(false);
+
+                    if (con.getResponseCode() == 200) {
+                        InputStream responseStream = con.getInputStream();
+
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+
+                        StringBuffer stringBuffer = new StringBuffer();
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            stringBuffer.append(line);
+                        }
+
+                        reader.close();
+                        responseStream.close();
+
+                        String response = stringBuffer.toString();
+
+                        try {
+                            JSONObject jObject = new JSONObject(response);
+
+                            String link = jObject.getString("download_link");
+                            String forceUpgrade = jObject.getString("is_force_upgrade");
+                            String optionalUpgrade = jObject.getString("is_optional_upgrade");
+                            downloadLink = link;
+
+                            if (forceUpgrade.equals("True")) {
+                                upgradeType = 2;
+                            } else if (optionalUpgrade.equals("True")) {
+                                upgradeType = 1;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
 
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (con != null) {
-                    con.disconnect();
-                }
-            }
+                // The screen or the upgrade dialog, on the main thread.
+                final int upgrade = upgradeType;
+                runOnUiThread(() -> {
+                    if (upgrade == 0) {
+                        initViews();
+                    } else if (upgrade == 1 || upgrade == 2) {
 
-            if (upgradeType == 0) {
-                initViews();
-            } else if (upgradeType == 1 || upgradeType == 2) {
-
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(R.string.message_new_version_upgrade);
-                builder.setCancelable(false);
-                builder.setPositiveButton(R.string.alert_update, new PasswordDialogListener(LanberelInputPasswordActivity.this, 3));
-                if (upgradeType == 1) {
-                    builder.setNegativeButton(R.string.alert_cancel_title, new PasswordDialogListener(LanberelInputPasswordActivity.this, 0));
-                }
-                builder.show();
-            }
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage(R.string.message_new_version_upgrade);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.alert_update, new PasswordDialogListener(LanberelInputPasswordActivity.this, 3));
+                        if (upgrade == 1) {
+                            builder.setNegativeButton(R.string.alert_cancel_title, new PasswordDialogListener(LanberelInputPasswordActivity.this, 0));
+                        }
+                        builder.show();
+                    }
+                });
+            }).start();
 
         } else {
             if (AppConfig.getInstance().getUserToBeDelete() == null) {

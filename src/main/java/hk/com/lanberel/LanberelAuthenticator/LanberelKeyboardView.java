@@ -50,6 +50,7 @@ import config.AppConfig;
 public class LanberelKeyboardView extends FrameLayout implements View.OnClickListener {
 
     public g0_2 receiver;
+    public IntentFilter receiverFilter;
     public EditText passwordField;
 
     public LanberelKeyboardView(Context context, AttributeSet attrs) {
@@ -93,6 +94,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
 
 
         receiver = new g0_2(4, this);
+        receiverFilter = intentFilter;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 and above go through the c0_2 helper; older versions use the plain
@@ -185,10 +187,21 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
     }
 
     @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach, which unregistered it: the receiver listens again.
+        if (receiver == null) {
+            receiver = new g0_2(4, this);
+            c0_2.l(getContext(), receiver, receiverFilter);
+        }
+    }
+
+    @Override
     public final void onDetachedFromWindow() {
         // Unregistering when the view is detached keeps the receiver from outliving the view.
         if (receiver != null) {
             getContext().unregisterReceiver(receiver);
+            receiver = null;
         }
         super.onDetachedFromWindow();
     }

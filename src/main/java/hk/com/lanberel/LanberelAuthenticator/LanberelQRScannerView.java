@@ -59,6 +59,8 @@ public class LanberelQRScannerView
   public String tokenNote = "";
   public String brokerLogo = "";
   public String brokerDetail = "";
+  public g0_2 receiver;
+  public IntentFilter receiverFilter;
   
   public LanberelQRScannerView(Context paramContext, AttributeSet paramAttributeSet)
   {
@@ -84,12 +86,33 @@ public class LanberelQRScannerView
     // Both branches register the same filter. API 26 and above goes through c0_2.B, and older
     // releases use the plain registerReceiver.
     if (Build.VERSION.SDK_INT >= 26) {
-      c0_2.B(getContext(), new g0_2(5, this), localIntentFilter);
+      c0_2.B(getContext(), receiver = new g0_2(5, this), localIntentFilter);
     } else {
-      getContext().registerReceiver(new g0_2(5, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new g0_2(5, this), localIntentFilter);
     }
+    receiverFilter = localIntentFilter;
   }
   
+  // The receiver listens while the view is attached: a detach unregisters it, and an attach after
+  // that registers it again.
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if (receiver == null) {
+      receiver = new g0_2(5, this);
+      c0_2.l(getContext(), receiver, receiverFilter);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    getContext().unregisterReceiver(receiver);
+    receiver = null;
+    super.onDetachedFromWindow();
+  }
+
   /**
    * Code 0 gives the success title and 1 the failure title. Any other value shows no title. The
    * same code is handed to ScanDialogListener with mode 0.
@@ -193,6 +216,7 @@ public class LanberelQRScannerView
       catch (ParseException e)
       {
         e.printStackTrace();
+        showMessageDialog(1, getResources().getString(R.string.error_qrcode_wrong));
       }
     }
   }

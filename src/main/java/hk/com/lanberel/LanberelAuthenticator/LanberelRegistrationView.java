@@ -81,6 +81,8 @@ public class LanberelRegistrationView extends FrameLayout {
     public String brokerInfoUrl2 = "";
     public String registrationId = "";
     public String decryptedBioAccountBase32 = "";
+    public g0_2 receiver;
+    public IntentFilter receiverFilter;
 
     public LanberelRegistrationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -164,11 +166,12 @@ public class LanberelRegistrationView extends FrameLayout {
         f.addAction("reset_timeout");
         if (Build.VERSION.SDK_INT >= 26) {
             c0_2.C(getContext(),
-                    new g0_2(6, this), f);
+                    receiver = new g0_2(6, this), f);
         } else {
             getContext().registerReceiver(
-                    new g0_2(6, this), f);
+                    receiver = new g0_2(6, this), f);
         }
+        receiverFilter = f;
 
         setupWebView();
 
@@ -185,6 +188,24 @@ public class LanberelRegistrationView extends FrameLayout {
         }
     }
 
+    // The receiver listens while the view is attached: a detach unregisters it, and an attach after
+    // that registers it again.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (receiver == null) {
+            receiver = new g0_2(6, this);
+            c0_2.l(getContext(), receiver, receiverFilter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(receiver);
+        receiver = null;
+        super.onDetachedFromWindow();
+    }
+
     public final void setupWebView() {
         // Get the web view settings instance
         WebSettings settings = webView.getSettings();
@@ -199,10 +220,11 @@ public class LanberelRegistrationView extends FrameLayout {
 
     public static String extractDigits(int minDigits, String message) {
         String code = "";
-        for (int x = 0; x < message.length(); x++) {
-            if (Character.toString(message.charAt(x)).matches("[0-9]+")
+        // The end of the message closes a code as a space does, so a code that ends it counts.
+        for (int x = 0; x <= message.length(); x++) {
+            if (x == message.length() || Character.toString(message.charAt(x)).matches("[0-9]+")
                     || Character.toString(message.charAt(x)).equals(" ")) {
-                if (x - 1 > 0) {
+                if (x - 1 >= 0) {
                     if (Character.toString(message.charAt(x - 1)).matches("[0-9]+")) {
                         // Keep adding digits until the required length is reached.
                         code += Character.toString(message.charAt(x - 1));
@@ -246,7 +268,8 @@ public class LanberelRegistrationView extends FrameLayout {
             urlInput = "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site="
                     + enteredBic;
         }
-        bicInput.setText("");
+        // Callers run this off the main thread; what it shows goes to the main thread.
+        post(() -> bicInput.setText(""));
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
                     .build();
@@ -334,29 +357,31 @@ public class LanberelRegistrationView extends FrameLayout {
                                             + enteredBic + "&lang=eng";
                         }
 
-                        int urlMode = AppConfig.environment;
-                        if (urlMode == 0) {
-                            webView.loadUrl(AppConfig.uatBaseUrl);
-                        } else if (urlMode == 1) {
-                            webView.loadUrl(AppConfig.prodBaseUrl);
-                        }
-                        hideKeyboard();
+                        post(() -> {
+                            int urlMode = AppConfig.environment;
+                            if (urlMode == 0) {
+                                webView.loadUrl(AppConfig.uatBaseUrl);
+                            } else if (urlMode == 1) {
+                                webView.loadUrl(AppConfig.prodBaseUrl);
+                            }
+                            hideKeyboard();
 
-                        webViewLayout.setVisibility(VISIBLE);
-                        bicLayout.setVisibility(GONE);
+                            webViewLayout.setVisibility(VISIBLE);
+                            bicLayout.setVisibility(GONE);
+                        });
 
                     } else if ("1".equals(resultCode)) {
                         // Invalid input.
-                        showDialog(2, getContext(),
-                                getResources().getString(R.string.error_reg_input_valid_code));
+                        post(() -> showDialog(2, getContext(),
+                                getResources().getString(R.string.error_reg_input_valid_code)));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     e.toString();
                     // The response is not valid JSON.
-                    showDialog(1, getContext(),
-                            getResources().getString(R.string.error_http_error));
+                    post(() -> showDialog(1, getContext(),
+                            getResources().getString(R.string.error_http_error)));
                 }
             } else {
                 connection.getResponseCode();
@@ -364,7 +389,7 @@ public class LanberelRegistrationView extends FrameLayout {
                 if (randomUrl == 1) {
                     fetchSiteMapping(2, enteredBic);
                 } else {
-                    loadSiteUrl(enteredBic);
+                    post(() -> loadSiteUrl(enteredBic));
                 }
             }
 
@@ -376,7 +401,7 @@ public class LanberelRegistrationView extends FrameLayout {
             if (randomUrl == 1) {
                 fetchSiteMapping(2, enteredBic);
             } else {
-                loadSiteUrl(enteredBic);
+                post(() -> loadSiteUrl(enteredBic));
             }
 
         } finally {
@@ -450,6 +475,7 @@ public class LanberelRegistrationView extends FrameLayout {
         builder.show();
     }
 
+    // Callers run this off the main thread; its dialogs go to the main thread.
     public final void downloadToken(Context context, boolean forceReDeclare) {
         StringBuilder sb = new StringBuilder();
 
@@ -562,13 +588,13 @@ public class LanberelRegistrationView extends FrameLayout {
                         this.brokerInfoUrl2 = brokerInfoUrl2;
                         this.registrationId = registrationId;
 
-                        showDialog(0, context,
-                                getResources().getString(R.string.message_new_pin_added));
+                        post(() -> showDialog(0, context,
+                                getResources().getString(R.string.message_new_pin_added)));
 
                     } else if ("1".equals(resultCode)) {
                         // Invalid input
                         String resultMsg = jsonObj.getString("result_msg");
-                        showDialog(1, getContext(), resultMsg);
+                        post(() -> showDialog(1, getContext(), resultMsg));
                     }
 
                 } catch (JSONException e) {
@@ -583,8 +609,8 @@ public class LanberelRegistrationView extends FrameLayout {
                                 .storeToken(getContext(), AppConfig.tokenStorageKey, result);
                     }
 
-                    showDialog(3, getContext(),
-                            getResources().getString(R.string.error_reg_download_token));
+                    post(() -> showDialog(3, getContext(),
+                            getResources().getString(R.string.error_reg_download_token)));
                 }
 
             } else {
@@ -599,8 +625,8 @@ public class LanberelRegistrationView extends FrameLayout {
                                     result);
                 }
 
-                showDialog(3, getContext(),
-                        getResources().getString(R.string.error_reg_download_token));
+                post(() -> showDialog(3, getContext(),
+                        getResources().getString(R.string.error_reg_download_token)));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -615,7 +641,7 @@ public class LanberelRegistrationView extends FrameLayout {
                                 result);
             }
 
-            showDialog(3, getContext(), getResources().getString(R.string.error_reg_download_token));
+            post(() -> showDialog(3, getContext(), getResources().getString(R.string.error_reg_download_token)));
         } finally {
             if (connection != null) {
                 connection.disconnect();

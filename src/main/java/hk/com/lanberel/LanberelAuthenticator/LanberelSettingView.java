@@ -74,6 +74,8 @@ public class LanberelSettingView
   public SegmentedGroup languageGroup;
   public Button webTimeoutView;
   public Button webTimeoutButton;
+  public g0_2 receiver;
+  public IntentFilter receiverFilter;
   
   public LanberelSettingView(Context paramContext, AttributeSet paramAttributeSet)
   {
@@ -90,10 +92,11 @@ public class LanberelSettingView
     if (Build.VERSION.SDK_INT >= 26) {
       // This is the same API 26 split as the scanner panel, here listening for
       // "goBackToSettingMain" and "reset_timeout".
-      c0_2.D(getContext(), new g0_2(7, this), localIntentFilter);
+      c0_2.D(getContext(), receiver = new g0_2(7, this), localIntentFilter);
     } else {
-      getContext().registerReceiver(new g0_2(7, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new g0_2(7, this), localIntentFilter);
     }
+    receiverFilter = localIntentFilter;
     this.mainLayout = ((LinearLayout)findViewById(R.id.SettingMainLayout));
     this.changePasswordLayout = ((LinearLayout)findViewById(R.id.SettingChangePwLayout));
     this.termsLayout = ((LinearLayout)findViewById(R.id.SettingTandCLayout));
@@ -222,6 +225,26 @@ public class LanberelSettingView
     this.idleTimeoutView.setOnClickListener(new SettingClickListener(this, 3));
     this.fingerprintOffButton.setOnClickListener(new SettingClickListener(this, 4));
     this.fingerprintOnButton.setOnClickListener(new SettingClickListener(this, 5));
+  }
+  
+  // The receiver listens while the view is attached: a detach unregisters it, and an attach after
+  // that registers it again.
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if (receiver == null) {
+      receiver = new g0_2(7, this);
+      c0_2.l(getContext(), receiver, receiverFilter);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    getContext().unregisterReceiver(receiver);
+    receiver = null;
+    super.onDetachedFromWindow();
   }
   
   /**

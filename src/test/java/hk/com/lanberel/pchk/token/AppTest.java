@@ -79,8 +79,29 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper, after the requests that the app runs off it (its unnamed threads) end. */
     public static void idle() {
-        ShadowLooper.idleMainLooper();
+        boolean waited;
+        do {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().matches("Thread-\\d+")) {
+                    try {
+                        thread.join(20000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    waited |= !thread.isAlive();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        } while (waited);
+    }
+
+    /** Runs the main looper for the given time, then as idle() does. */
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        idle();
     }
 
     /** The texts of the shown views, in layout order. */
@@ -105,7 +126,7 @@ public abstract class AppTest {
                     activity.getPackageName())).performClick();
         }
         activity.findViewById(R.id.t9_key_ok).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle(300);
     }
 
     /** Starts the activity that the given one started last, as the system does (null: none). */

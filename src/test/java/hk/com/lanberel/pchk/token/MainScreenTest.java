@@ -164,6 +164,7 @@ public class MainScreenTest extends AppTest {
 
     /** The page the latest help dialog loaded; its close button dismisses it. */
     private static String helpUrl() {
+        idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String url = shadowOf((WebView) dialog.findViewById(R.id.webView_dialog)).getLastLoadedUrl();

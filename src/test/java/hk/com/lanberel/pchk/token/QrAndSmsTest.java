@@ -131,7 +131,7 @@ public class QrAndSmsTest extends AppTest {
                 shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText(otp);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(next == dialog);
         return next;

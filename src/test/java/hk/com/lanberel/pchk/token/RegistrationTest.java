@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +23,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,7 +85,7 @@ public class RegistrationTest extends AppTest {
         int port = server.port();
         server.stop();
         reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle(300);
         assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
         assertTrue(accountsOf("B2002").isEmpty());
 
@@ -98,7 +96,7 @@ public class RegistrationTest extends AppTest {
         LanberelFragmentMainActivity next = unlock(PIN);
         assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle(300);
         assertEquals(main.getString(R.string.message_new_pin_added), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -145,7 +143,7 @@ public class RegistrationTest extends AppTest {
     private static void enterBic(LanberelRegistrationView reg, String bic) {
         reg.bicInput.setText(bic);
         reg.bicConfirmButton.performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle(300);
     }
 
     /** The URL that the page leads to with the account typed: its form, then its confirm page's form. */
@@ -173,7 +171,7 @@ public class RegistrationTest extends AppTest {
     /** The page closes with its action; the success dialog's OK adds the account, whose name is returned. */
     private static String closePage(LanberelRegistrationView reg, String page, String account) throws IOException {
         assertTrue(reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, account)));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle(300);
         assertEquals(reg.getContext().getString(R.string.message_new_pin_added), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -96,6 +96,7 @@ public class SettingsTest extends AppTest {
         // Applied: a settings page that starts loading now gives way to the network problem page
         // after 60 s (the web view's engine, which Robolectric lacks, reports the start).
         settings.termAndConditionButton.performClick();
+        idle();
         String page = shadowOf(settings.termsWebView).getLastLoadedUrl();
         shadowOf(settings.termsWebView).getWebViewClient().onPageStarted(settings.termsWebView, page, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
@@ -192,6 +193,7 @@ public class SettingsTest extends AppTest {
 
         // BIC3 is unknown to the server: the update fails for it, the others are renamed.
         settings.updateInfoButton.performClick();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.message_update_fail), shadowOf(dialog).getTitle().toString());
         assertEquals(text(R.string.error_http_error), shadowOf(dialog).getMessage().toString());
@@ -203,6 +205,7 @@ public class SettingsTest extends AppTest {
 
         server.addBroker("BIC3", "New Three");
         settings.updateInfoButton.performClick();
+        idle();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.message_update_success), shadowOf(dialog).getTitle().toString());
         assertEquals(text(R.string.message_info_update_success), shadowOf(dialog).getMessage().toString());
@@ -214,16 +217,19 @@ public class SettingsTest extends AppTest {
         LanberelSettingView settings = openSettings();
         String base = server.baseUrl() + "/mts.web/Web2/st_doc/pchk/";
         settings.termAndConditionButton.performClick();
+        idle();
         assertEquals(View.VISIBLE, settings.termsLayout.getVisibility());
         assertEquals(base + "lanberel_disclaimer_en.html", shadowOf(settings.termsWebView).getLastLoadedUrl());
         backToMain(settings);
 
         settings.biometricsDisclaimerButton.performClick();
+        idle();
         assertEquals(View.VISIBLE, settings.biometricsLayout.getVisibility());
         assertEquals("file:///android_asset/network_problem_en.html", shadowOf(settings.biometricsWebView).getLastLoadedUrl());
         backToMain(settings);
 
         settings.aboutAppButton.performClick();
+        idle();
         assertEquals(View.VISIBLE, settings.aboutLayout.getVisibility());
         assertEquals(base + "about_us_en.html", shadowOf(settings.aboutWebView).getLastLoadedUrl());
         backToMain(settings);
