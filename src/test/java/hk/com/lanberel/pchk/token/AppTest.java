@@ -11,6 +11,7 @@ import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +100,19 @@ public abstract class AppTest {
             }
             ShadowLooper.idleMainLooper();
         } while (waited);
+    }
+
+    /** A server that takes connections and never answers, as a slow network; closing it resets them. */
+    public static ServerSocket silentServer() throws IOException {
+        return new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** Runs a step on the main thread: it returns at once, not after a request's timeout (2.5 s or more). */
+    public static void assertQuick(Runnable step) {
+        long start = System.nanoTime();
+        step.run();
+        long millis = (System.nanoTime() - start) / 1000000;
+        Assert.assertTrue(millis + " ms", millis < 2000);
     }
 
     /** Runs the main looper for the given time, then as idle() does. */

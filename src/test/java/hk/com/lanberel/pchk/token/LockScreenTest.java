@@ -16,6 +16,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +74,11 @@ public class LockScreenTest extends AppTest {
         idle();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // A later start of the process checks the root first, so it registers nothing to listen:
+        // it closes without error.
+        Activity again = launch();
+        assertNull(again.findViewById(R.id.input_password_tips));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);
     }
 
     @Test

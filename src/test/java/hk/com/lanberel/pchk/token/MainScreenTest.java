@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.google.android.material.shape.MaterialShapeDrawable;
@@ -33,6 +39,7 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 import brokerserver.BrokerServer;
 import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
+import hk.com.lanberel.LanberelAuthenticator.LanberelQRScannerView;
 
 /** The main screen: its tabs, back and exit, the idle timeout, and the help pages. */
 public class MainScreenTest extends AppTest {
@@ -139,6 +146,10 @@ public class MainScreenTest extends AppTest {
         assertEquals(AppConfig.englishHelpUrl, helpUrl());
         openMain(new Intent().putExtra("ShowTuto", "Y"));
         assertEquals(AppConfig.helpUrlEng, helpUrl());
+        // Extras without the tutorial's flag: no tutorial.
+        ShadowDialog.reset();
+        openMain(new Intent().putExtra("srcapp", "BrokerApp"));
+        assertNull(ShadowDialog.getLatestDialog());
         LanberelFragmentMainActivity.helpButton.performClick();
         assertEquals(AppConfig.englishHelpUrl, helpUrl());
 
@@ -160,6 +171,73 @@ public class MainScreenTest extends AppTest {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
+    }
+
+    @Test
+    public void helpDoesNotHoldTheScreenWhileItsServerIsSlow() throws Exception {
+        // The help server takes the request and does not answer: each screen goes on at once, and
+        // the bundled page shows once the request fails (the fixed second servers through a proxy
+        // that is gone too, as when offline).
+        Activity lock = launch();
+        openMain(new Intent());
+        try {
+            for (View help : new View[] {lock.findViewById(R.id.input_password_qs_btn), LanberelFragmentMainActivity.helpButton}) {
+                ServerSocket silent = silentServer();
+                AppConfig.englishHelpUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/help.html";
+                System.setProperty("https.proxyHost", "127.0.0.1");
+                System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+                assertQuick(help::performClick);
+                silent.close();
+                assertEquals("file:///android_asset/network_problem_en.html", helpUrl());
+            }
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    @Test
+    public void dialLinkWithNoAppForItIsDropped() {
+        Activity lock = launch();
+        lock.findViewById(R.id.input_password_qs_btn).performClick();
+        idle();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView_dialog);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("tel:85212345678"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }));
+        assertNull(shadowOf(lock).getNextStartedActivity());
+    }
+
+    @Test
+    public void viewsListenOnlyWhileAttached() {
+        // The keypad of the PIN screen, the scanner of the registration view.
+        Activity lock = launch();
+        ViewGroup screen = (ViewGroup) lock.findViewById(R.id.input_password_tips).getParent();
+        View keypad = screen.getChildAt(screen.indexOfChild(lock.findViewById(R.id.input_password_tips)) + 1);
+        detachAndAttach(keypad, 1);
+        detachAndAttach(keypad, 1);
+        openMain(new Intent());
+        ViewGroup registration = (ViewGroup) LanberelFragmentMainActivity.registrationView.getChildAt(0);
+        View scanner = registration.getChildAt(registration.getChildCount() - 1);
+        assertTrue(scanner instanceof LanberelQRScannerView);
+        detachAndAttach(scanner, 1);
+    }
+
+    /** Takes the view out of its window and puts it back: its receivers go, then come back. */
+    private static void detachAndAttach(View view, int receivers) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        parent.removeView(view);
+        assertEquals(before - receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        parent.addView(view, index);
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     /** The page the latest help dialog loaded; its close button dismisses it. */

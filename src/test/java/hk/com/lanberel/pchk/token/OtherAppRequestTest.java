@@ -92,8 +92,9 @@ public class OtherAppRequestTest extends AppTest {
     @Test
     public void refusedWhenTheRequestDoesNotDecryptOrHasNoAccount() throws Exception {
         savedAccount();
-        // Encrypted with the key of another calling app, or asking for a user with no account here.
-        for (String[] userAndApp : new String[][] {{"10023", "OtherApp"}, {"99999", "BrokerApp"}}) {
+        // Encrypted with the key of another calling app, or asking for a user with no account here
+        // (or none at all).
+        for (String[] userAndApp : new String[][] {{"10023", "OtherApp"}, {"99999", "BrokerApp"}, {"", "BrokerApp"}}) {
             Activity activity = request("BIC1", userAndApp[0], key(userAndApp[1]));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.error_no_user_found), shadowOf(dialog).getMessage().toString());

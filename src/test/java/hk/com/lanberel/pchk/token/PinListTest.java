@@ -29,6 +29,7 @@ import java.util.List;
 
 import app.auth.AccountDatabase;
 import app.auth.AccountKey;
+import app.auth.PinListFragment;
 import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
@@ -80,6 +81,15 @@ public class PinListTest extends AppTest {
         assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.pin_value2)).getLineCount());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
+        // The revealed row's view, recycled for an account with no logo: it shows no logo, and
+        // the countdown it ran stops writing into it.
+        View recycled = PinListFragment.getInstance().adapter.getView(0, null, list);
+        AppConfig.brokerImages.remove("REG2");
+        PinListFragment.getInstance().adapter.getView(1, recycled, list);
+        assertNull(((ImageView) recycled.findViewById(R.id.broker_logo)).getDrawable());
+        String countdown = ((TextView) recycled.findViewById(R.id.tokenCountdown)).getText().toString();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(countdown, ((TextView) recycled.findViewById(R.id.tokenCountdown)).getText().toString());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.pin_value2).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.showTokenBtn).getVisibility());

@@ -89,13 +89,17 @@ public class QrAndSmsTest extends AppTest {
     @Test
     public void smsOtpGoesIntoTheRegistrationPage() throws Exception {
         LanberelFragmentMainActivity main = registrationScreen();
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {smsPdu("85290000000", "Your registration OTP is 482913 (valid for 5 minutes)")});
-        sms.putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
-        idle();
-        String js = shadowOf(LanberelFragmentMainActivity.registrationView.webView).getLastEvaluatedJavascript();
-        assertTrue(js, js.contains("'482913'") && js.contains("otp"));
+        // The code within the text, at its end, at its start.
+        for (String text : new String[] {"Your registration OTP is 482913 (valid for 5 minutes)",
+                "Your registration OTP is 482914", "482915 is your registration OTP"}) {
+            Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+            sms.putExtra("pdus", new Object[] {smsPdu("85290000000", text)});
+            sms.putExtra("format", "3gpp");
+            RuntimeEnvironment.getApplication().sendBroadcast(sms);
+            idle();
+            String js = shadowOf(LanberelFragmentMainActivity.registrationView.webView).getLastEvaluatedJavascript();
+            assertTrue(js, js.contains("'" + text.replaceAll("\\D", "").substring(0, 6) + "'") && js.contains("otp"));
+        }
     }
 
     /** The main screen (after the launcher has set the app up) on its registration tab. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +45,10 @@ public class RegistrationTest extends AppTest {
         server.addBroker("BRK1", "Broker One");
         LanberelFragmentMainActivity main = unlock(PIN);
         LanberelRegistrationView reg = openBicInput(main);
+        // The account-type chooser (shown for some brokers): the chosen type becomes its caption.
+        reg.chooserButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(main.getString(R.string.registration_chooser_uob_futures), reg.chooserButton.getText().toString());
 
         enterBic(reg, "NOSUCH");
         assertEquals(main.getString(R.string.error_reg_input_valid_code), latestMessage());
@@ -127,6 +134,71 @@ public class RegistrationTest extends AppTest {
         assertEquals(View.GONE, reg.bicLayout.getVisibility());
         String name = closePage(reg, page, "C3003");
         assertEquals(server.lastSecret(), AccountDatabase.getInstance().getSecret(name));
+    }
+
+    @Test
+    public void slowServerDoesNotHoldTheRegistrationScreen() throws Exception {
+        server.addBroker("BRK4", "Broker Four");
+        LanberelFragmentMainActivity main = unlock(PIN);
+        LanberelRegistrationView reg = openBicInput(main);
+        String mapping = AppConfig.siteMappingBase;
+        // The BIC look-up gets no answer, nor does its second address (through a proxy that is gone;
+        // unpinned, as TrustKit refuses the placeholder host names).
+        String pinned = AppConfig.hostWhitelist[0];
+        AppConfig.hostWhitelist[0] = "pinned.invalid";
+        ServerSocket silent = silentServer();
+        AppConfig.siteMappingBase = "http://127.0.0.1:" + silent.getLocalPort() + "/st/Web/siteMapping?action=getSiteMapping&site=";
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+        try {
+            reg.bicInput.setText("BRK4");
+            reg.bicConfirmButton.performClick();
+            assertQuick(() -> ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS));
+            silent.close();
+            idle();
+            assertEquals(main.getString(R.string.error_reg_bic_no_connection), latestMessage());
+        } finally {
+            AppConfig.siteMappingBase = mapping;
+            AppConfig.hostWhitelist[0] = pinned;
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        // The token download gets no answer.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterBic(reg, "BRK4");
+        String action = action(shadowOf(reg.webView).getLastLoadedUrl(), "D4004");
+        try (ServerSocket slow = silentServer()) {
+            reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView,
+                    action.replace(server.baseUrl(), "http://127.0.0.1:" + slow.getLocalPort()));
+            assertQuick(() -> ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS));
+        }
+        idle();
+        assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
+    }
+
+    @Test
+    public void tokenThatDoesNotDecryptIsNotRegistered() throws Exception {
+        server.addBroker("BRK5", "Broker Five");
+        LanberelFragmentMainActivity main = unlock(PIN);
+        LanberelRegistrationView reg = openBicInput(main);
+        enterBic(reg, "BRK5");
+        String page = shadowOf(reg.webView).getLastLoadedUrl();
+        // The token under another key, or its secret under another suffix.
+        String[][] keys = {{"another key", null}, {null, "XX"}};
+        try {
+            for (int i = 0; i < keys.length; i++) {
+                server.setKeys(keys[i][0], keys[i][1]);
+                reg.webView.getWebViewClient().shouldOverrideUrlLoading(reg.webView, action(page, "E500" + i));
+                idle(300);
+                assertEquals(main.getString(R.string.message_new_pin_added), latestMessage());
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+                assertEquals(main.getString(R.string.error_reg_download_token), latestMessage());
+                assertTrue(accountsOf("E500" + i).isEmpty());
+            }
+        } finally {
+            server.setKeys(null, null);
+        }
     }
 
     /** The registration tab with the BIC input (variants with the BIC component set pendingRegistration). */

@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,6 +70,20 @@ public class ServerChecksTest extends AppTest {
         activity = launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.input_pw_new), tips(activity));
+    }
+
+    @Test
+    public void slowVersionCheckDoesNotHoldThePinScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<PCHKTokenApplication> start = Robolectric.buildActivity(PCHKTokenApplication.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        try (ServerSocket silent = silentServer()) {
+            AppConfig.versionCheckUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/version?versionNo=";
+            assertQuick(() -> start.start().postCreate(null).resume().visible());
+        }
+        // No answer: no upgrade, the PIN screen.
+        idle();
+        assertEquals(app.getString(R.string.input_pw_new), tips(start.get()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -173,7 +174,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void updateBrokerInfo() {
+    public void updateBrokerInfo() throws Exception {
         // Three registrations; the server knows two brokers, under their old names.
         server.addBroker("BIC1", "Old One");
         server.addBroker("BIC2", "Old Two");
@@ -210,6 +211,15 @@ public class SettingsTest extends AppTest {
         assertEquals(text(R.string.message_update_success), shadowOf(dialog).getTitle().toString());
         assertEquals(text(R.string.message_info_update_success), shadowOf(dialog).getMessage().toString());
         assertEquals("New Three", AppConfig.readMap(context, AppConfig.brokerNamesKey).get("BIC3000003"));
+
+        // A broker's server that does not answer: the screen goes on at once, the update fails.
+        try (ServerSocket silent = silentServer()) {
+            AppConfig.brokerInfoUrls.put("BIC3000003", "http://127.0.0.1:" + silent.getLocalPort() + "/BrokerInfo.aspx?bic=BIC3");
+            AppConfig.persistState(context);
+            assertQuick(settings.updateInfoButton::performClick);
+        }
+        idle();
+        assertEquals(text(R.string.message_update_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
