@@ -32,7 +32,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AppConfig.getInstance();
                 // Progress is shown first and the work runs 200 ms later, as in the registration
                 // click path.
-                AppConfig.postDelayed(new androidx.activity.i_2(13, this), 200L);
+                AppConfig.postDelayed(new DownloadRetryTask(13, this), 200L);
                 return;
             case 1:
                 SettingClickListener otpRowHolder = (SettingClickListener) this.target;

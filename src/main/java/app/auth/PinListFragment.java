@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
 import appcontext.AppContextHolder;
 import com.mobeta.android.dslv.DragSortListView;
 import config.AppConfig;
@@ -81,7 +80,7 @@ public final class PinListFragment extends Fragment implements DragSortListView.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c0_2.l(getActivity(), editReceiver, new IntentFilter("mainEditBtnClick"));
+        ReceiverRegistrar.register(getActivity(), editReceiver, new IntentFilter("mainEditBtnClick"));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 
+import app.web.UrlLoader;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 import hk.com.lanberel.pchk.token.R;
 import config.AppConfig;
@@ -51,19 +52,19 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                         // Language setting 2 adds big5, 3 adds gb and 1 adds eng; any other value
                         // loads nothing.
                         if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=big5", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=big5", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=gb", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=gb", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=eng", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     } else if (serverMode == 1) {
                         if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=big5", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=big5", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=gb", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=gb", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=eng", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     }
                 } else if (selected.equals(this.registrationView.getContext().getResources().getString(R.string.registration_chooser_uob_futures))) {
@@ -72,19 +73,19 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                     int serverMode = AppConfig.environment;
                     if (serverMode == 0) {
                         if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=big5", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=big5", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=gb", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=gb", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=eng", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     } else if (serverMode == 1) {
                         if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=big5", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=big5", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=gb", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=gb", this.registrationView.webView);
                         } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
-                            android.support.v4.media.a_2.i(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=eng", this.registrationView.webView);
+                            UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     }
                 }
@@ -96,7 +97,7 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                 // indicator a chance to draw before the posted task runs.
                 AppConfig.getInstance().showProgress(this.registrationView.getContext());
                 AppConfig.getInstance();
-                AppConfig.postDelayed(new androidx.fragment.app.h_2(this, input, 6, false), 200L);
+                AppConfig.postDelayed(new BicLookupTask(this, input, 6, false), 200L);
                 return;
             }
         }

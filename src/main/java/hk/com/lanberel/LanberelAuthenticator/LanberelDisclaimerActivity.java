@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.e;
+import app.auth.DisagreeClickListener;
 
 import app.auth.DisclaimerWebViewClient;
 import app.auth.PasswordButtonListener;
@@ -111,7 +111,7 @@ public class LanberelDisclaimerActivity extends Activity {
     }
 
     agreeButton.setOnClickListener(new PasswordButtonListener(this, 1, pwd));
-    disagreeButton.setOnClickListener(new e(6, this));
+    disagreeButton.setOnClickListener(new DisagreeClickListener(6, this));
 
   }
 

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.y0_2;
-import androidx.emoji2.text.o_2;
+import app.auth.ScreenEventListener;
+import app.auth.ConfigLoadTask;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -83,12 +83,12 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
     public static CountDownTimer idleTimer = null; // 閒置計時器（CountDownTimer 實例）
 
     // 有登入使用者時在背景執行緒啟動的工作
-    public final o_2 firstWorker = new o_2(2);
+    public final ConfigLoadTask firstWorker = new ConfigLoadTask(2);
     /**
      * Both workers are started on fresh threads only when activeUser is non-empty; each onCreate
      * starts them again.
      */
-    public final o_2 secondWorker = new o_2(3);
+    public final ConfigLoadTask secondWorker = new ConfigLoadTask(3);
 
     /**
      * 切換到 PIN Code 清單頁面。
@@ -345,7 +345,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
 
         updateButtons();
         // set bottom navigation listener
-        bottomNavigation.setOnNavigationItemSelectedListener(new y0_2(24, this));
+        bottomNavigation.setOnNavigationItemSelectedListener(new ScreenEventListener(24, this));
         // set back button listener
         backButton.setOnClickListener(new MainActivityClickListener(this, 0));
         // set edit button listener

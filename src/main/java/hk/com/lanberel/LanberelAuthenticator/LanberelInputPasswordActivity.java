@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
-import androidx.appcompat.app.y0_2;
-import androidx.emoji2.text.n_2;
+import app.auth.ReceiverRegistrar;
+import app.auth.AppBroadcastReceiver;
+import app.auth.ScreenEventListener;
+import app.auth.FingerprintResultListener;
 
 import app.auth.AesCipher;
 import app.auth.RootDetector;
@@ -91,8 +91,8 @@ public class LanberelInputPasswordActivity extends Activity {
     public LanberelInputPasswordActivity currentActivity = null;
     public int savedMode;
 
-    public final g0_2 passwordReceiver
-            = new g0_2(3, this);
+    public final AppBroadcastReceiver passwordReceiver
+            = new AppBroadcastReceiver(3, this);
     // Only initialize() registers it: on a rooted device, or without the permissions, it never runs.
     public boolean passwordReceiverRegistered;
 
@@ -291,7 +291,7 @@ public class LanberelInputPasswordActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("receive_password");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.w(LanberelInputPasswordActivity.this, passwordReceiver, filter);
+            ReceiverRegistrar.register(LanberelInputPasswordActivity.this, passwordReceiver, filter);
         } else {
             registerReceiver(passwordReceiver, filter);
         }
@@ -603,8 +603,8 @@ public class LanberelInputPasswordActivity extends Activity {
                 AppConfig.fingerprintAuthenticator = new FingerprintAuthenticator(context);  //初始化指纹模块
             }
             FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuthenticator;
-            n_2 builder =
-                    new n_2(
+            FingerprintResultListener builder =
+                    new FingerprintResultListener(
                             context, 1);
             if (fingerprintAuthenticator.isFingerprintEnable()) {
                 FingerprintConfig config = fingerprintAuthenticator.config;
@@ -627,7 +627,7 @@ public class LanberelInputPasswordActivity extends Activity {
                 if (supported) {
                     try {
                         config.cancellationSignal = new CancellationSignal();
-                        config.detector.authenticate(config.cryptoObject, config.cancellationSignal, new y0_2(22, config));
+                        config.detector.authenticate(config.cryptoObject, config.cancellationSignal, new ScreenEventListener(22, config));
                     } catch (Throwable e) {
                         if (config.keyHolder != null) {
                             e.getLocalizedMessage();

@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
+import app.auth.ReceiverRegistrar;
+import app.auth.AppBroadcastReceiver;
 
 import app.auth.KeyboardSubmitAction;
 
@@ -49,7 +49,7 @@ import config.AppConfig;
  */
 public class LanberelKeyboardView extends FrameLayout implements View.OnClickListener {
 
-    public g0_2 receiver;
+    public AppBroadcastReceiver receiver;
     public IntentFilter receiverFilter;
     public EditText passwordField;
 
@@ -93,13 +93,13 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
         }
 
 
-        receiver = new g0_2(4, this);
+        receiver = new AppBroadcastReceiver(4, this);
         receiverFilter = intentFilter;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // API 26 and above go through the c0_2 helper; older versions use the plain
+            // API 26 and above go through the ReceiverRegistrar helper; older versions use the plain
             // registerReceiver call.
-            c0_2.l(getContext(), receiver, intentFilter);
+            ReceiverRegistrar.register(getContext(), receiver, intentFilter);
         } else {
             //for API below 26
             getContext().registerReceiver(receiver, intentFilter);
@@ -191,8 +191,8 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
         super.onAttachedToWindow();
         // Attached again after a detach, which unregistered it: the receiver listens again.
         if (receiver == null) {
-            receiver = new g0_2(4, this);
-            c0_2.l(getContext(), receiver, receiverFilter);
+            receiver = new AppBroadcastReceiver(4, this);
+            ReceiverRegistrar.register(getContext(), receiver, receiverFilter);
         }
     }
 

@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
+import app.auth.ReceiverRegistrar;
+import app.auth.AppBroadcastReceiver;
 
 import app.auth.ScanDialogListener;
 import config.AppConfig;
@@ -59,7 +59,7 @@ public class LanberelQRScannerView
   public String tokenNote = "";
   public String brokerLogo = "";
   public String brokerDetail = "";
-  public g0_2 receiver;
+  public AppBroadcastReceiver receiver;
   public IntentFilter receiverFilter;
   
   public LanberelQRScannerView(Context paramContext, AttributeSet paramAttributeSet)
@@ -83,12 +83,12 @@ public class LanberelQRScannerView
     IntentFilter localIntentFilter = new IntentFilter();
     localIntentFilter.addAction("scanQRcode");
     localIntentFilter.addAction("scanQRcode_OTPCorrect");
-    // Both branches register the same filter. API 26 and above goes through c0_2.B, and older
+    // Both branches register the same filter. API 26 and above goes through ReceiverRegistrar, and older
     // releases use the plain registerReceiver.
     if (Build.VERSION.SDK_INT >= 26) {
-      c0_2.B(getContext(), receiver = new g0_2(5, this), localIntentFilter);
+      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(5, this), localIntentFilter);
     } else {
-      getContext().registerReceiver(receiver = new g0_2(5, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new AppBroadcastReceiver(5, this), localIntentFilter);
     }
     receiverFilter = localIntentFilter;
   }
@@ -100,8 +100,8 @@ public class LanberelQRScannerView
   {
     super.onAttachedToWindow();
     if (receiver == null) {
-      receiver = new g0_2(5, this);
-      c0_2.l(getContext(), receiver, receiverFilter);
+      receiver = new AppBroadcastReceiver(5, this);
+      ReceiverRegistrar.register(getContext(), receiver, receiverFilter);
     }
   }
 

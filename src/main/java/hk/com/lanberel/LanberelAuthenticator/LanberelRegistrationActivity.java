@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import app.web.UrlLoader;
 import config.AppConfig;
 
 import hk.com.lanberel.pchk.token.R;
@@ -47,17 +48,17 @@ public class LanberelRegistrationActivity
     {
       // The URL is domainPrimary + "SoftwareTokenRegistrationWebView.aspx?site=" + allMarker + the
       // language suffix. Only the suffix differs between the three branches.
-      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.devBaseUrl)
+      UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
           .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=eng", localWebView);
     }
     else if (currentLanguage == this.langBig5)
     {
-      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.devBaseUrl)
+      UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
           .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=big5", localWebView);
     }
     else if (currentLanguage == this.langGb)
     {
-      android.support.v4.media.a_2.i(new StringBuilder().append(AppConfig.devBaseUrl)
+      UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
           .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=gb", localWebView);
     }
   }

@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
-import androidx.appcompat.app.y0_2;
+import app.auth.ReceiverRegistrar;
+import app.auth.AppBroadcastReceiver;
+import app.auth.ScreenEventListener;
 
 import config.AppConfig;
 
@@ -81,7 +81,7 @@ public class LanberelRegistrationView extends FrameLayout {
     public String brokerInfoUrl2 = "";
     public String registrationId = "";
     public String decryptedBioAccountBase32 = "";
-    public g0_2 receiver;
+    public AppBroadcastReceiver receiver;
     public IntentFilter receiverFilter;
 
     public LanberelRegistrationView(Context context, AttributeSet attrs) {
@@ -165,11 +165,11 @@ public class LanberelRegistrationView extends FrameLayout {
         IntentFilter f = new IntentFilter();
         f.addAction("reset_timeout");
         if (Build.VERSION.SDK_INT >= 26) {
-            c0_2.C(getContext(),
-                    receiver = new g0_2(6, this), f);
+            ReceiverRegistrar.register(getContext(),
+                    receiver = new AppBroadcastReceiver(6, this), f);
         } else {
             getContext().registerReceiver(
-                    receiver = new g0_2(6, this), f);
+                    receiver = new AppBroadcastReceiver(6, this), f);
         }
         receiverFilter = f;
 
@@ -182,7 +182,7 @@ public class LanberelRegistrationView extends FrameLayout {
         bicConfirmButton.setOnClickListener(new RegistrationChooserClickListener(this, 2));
 
         try {
-            SmsReceiver.messageDialog = new y0_2(25, this);
+            SmsReceiver.messageDialog = new ScreenEventListener(25, this);
         } catch (Exception e) {
             e.toString();
         }
@@ -194,8 +194,8 @@ public class LanberelRegistrationView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (receiver == null) {
-            receiver = new g0_2(6, this);
-            c0_2.l(getContext(), receiver, receiverFilter);
+            receiver = new AppBroadcastReceiver(6, this);
+            ReceiverRegistrar.register(getContext(), receiver, receiverFilter);
         }
     }
 

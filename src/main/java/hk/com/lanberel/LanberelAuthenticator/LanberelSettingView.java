@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c0_2;
-import androidx.appcompat.app.g0_2;
+import app.auth.ReceiverRegistrar;
+import app.auth.AppBroadcastReceiver;
 
 import app.auth.ScanDialogListener;
 import app.auth.SettingClickListener;
@@ -74,7 +74,7 @@ public class LanberelSettingView
   public SegmentedGroup languageGroup;
   public Button webTimeoutView;
   public Button webTimeoutButton;
-  public g0_2 receiver;
+  public AppBroadcastReceiver receiver;
   public IntentFilter receiverFilter;
   
   public LanberelSettingView(Context paramContext, AttributeSet paramAttributeSet)
@@ -92,9 +92,9 @@ public class LanberelSettingView
     if (Build.VERSION.SDK_INT >= 26) {
       // This is the same API 26 split as the scanner panel, here listening for
       // "goBackToSettingMain" and "reset_timeout".
-      c0_2.D(getContext(), receiver = new g0_2(7, this), localIntentFilter);
+      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(7, this), localIntentFilter);
     } else {
-      getContext().registerReceiver(receiver = new g0_2(7, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new AppBroadcastReceiver(7, this), localIntentFilter);
     }
     receiverFilter = localIntentFilter;
     this.mainLayout = ((LinearLayout)findViewById(R.id.SettingMainLayout));
@@ -234,8 +234,8 @@ public class LanberelSettingView
   {
     super.onAttachedToWindow();
     if (receiver == null) {
-      receiver = new g0_2(7, this);
-      c0_2.l(getContext(), receiver, receiverFilter);
+      receiver = new AppBroadcastReceiver(7, this);
+      ReceiverRegistrar.register(getContext(), receiver, receiverFilter);
     }
   }
 

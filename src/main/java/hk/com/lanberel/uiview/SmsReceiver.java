@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import androidx.appcompat.app.y0_2;
+import app.auth.ScreenEventListener;
 
 /**
  * Joins the bodies of all PDUs in one broadcast into a single text and passes it to the shared
  * dialog.
  */
 public class SmsReceiver extends BroadcastReceiver {
-	public static y0_2 messageDialog = null;
+	public static ScreenEventListener messageDialog = null;
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try{
@@ -31,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			}
 			// An empty joined body is never passed to the dialog.
 			if (!message.equals("")){
-				messageDialog.o(message);
+				messageDialog.onSmsText(message);
 			}
 		}catch(Exception e){
 			e.toString();

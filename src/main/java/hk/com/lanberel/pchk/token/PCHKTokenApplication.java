@@ -3,7 +3,7 @@ package hk.com.lanberel.pchk.token;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import androidx.emoji2.text.o_2;
+import app.auth.ConfigLoadTask;
 
 import app.auth.DialogShowRunnable;
 import app.auth.PasswordDialogListener;
@@ -62,8 +62,8 @@ public class PCHKTokenApplication extends LanberelInputPasswordActivity {
 	public static final String stFrontUrl = getDomainUrl() + "/mts.web/Web2/front/ST/";
 	public static final String stFrontBaseUrl = getDomainUrl() + "/mts.web/Web2/front/ST/";
 
-	public final o_2 firstTask = new o_2(6);
-	public final o_2 secondTask = new o_2(7);
+	public final ConfigLoadTask firstTask = new ConfigLoadTask(6);
+	public final ConfigLoadTask secondTask = new ConfigLoadTask(7);
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

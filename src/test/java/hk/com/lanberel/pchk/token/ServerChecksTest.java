@@ -125,7 +125,7 @@ public class ServerChecksTest extends AppTest {
     private static void awaitUpdaters() throws InterruptedException {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             String stack = Arrays.toString(thread.getValue());
-            if (thread.getKey() instanceof BrokerInfoUpdater || stack.contains("BrokerInfoUpdater") || stack.contains("o_2.run")) {
+            if (thread.getKey() instanceof BrokerInfoUpdater || stack.contains("BrokerInfoUpdater") || stack.contains("ConfigLoadTask.run")) {
                 thread.getKey().join(20000);
                 assertFalse(thread.getKey().isAlive());
             }

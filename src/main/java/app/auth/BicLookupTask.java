@@ -1,17 +1,16 @@
-package androidx.fragment.app;
+package app.auth;
 
-import app.auth.RegistrationChooserClickListener;
 import config.AppConfig;
 
 /**
  * Kind 6 (the only kind): the BIC look-up posted by the registration's BIC confirm button, run off
  * the main thread as it reaches the network; the progress the button showed is hidden.
  */
-public final class h_2 implements Runnable {
+public final class BicLookupTask implements Runnable {
     public final RegistrationChooserClickListener listener;
     public final String bic;
 
-    public h_2(RegistrationChooserClickListener listener, String bic, int kind, boolean flag) {
+    public BicLookupTask(RegistrationChooserClickListener listener, String bic, int kind, boolean flag) {
         this.listener = listener;
         this.bic = bic;
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.auth;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -16,10 +16,10 @@ import listeners.AuthenticationCallback;
  * fingerprint identification's FingerprintConfig (each finger read), 25 the registration view (the
  * text of a received SMS).
  */
-public final class y0_2 implements BottomNavigationView.OnNavigationItemSelectedListener, AuthenticationCallback {
+public final class ScreenEventListener implements BottomNavigationView.OnNavigationItemSelectedListener, AuthenticationCallback {
     public final Object target;
 
-    public y0_2(int kind, Object target) {
+    public ScreenEventListener(int kind, Object target) {
         this.target = target;
     }
 
@@ -47,7 +47,7 @@ public final class y0_2 implements BottomNavigationView.OnNavigationItemSelected
     }
 
     /** Kind 25: the OTP in an SMS goes into the registration page's "otp" field. */
-    public void o(String message) {
+    public void onSmsText(String message) {
         String otp = LanberelRegistrationView.extractDigits(6, message);
         if (!otp.isEmpty()) {
             ((LanberelRegistrationView) target).webView.evaluateJavascript(

@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.auth;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -18,11 +18,11 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
  * The app's own broadcasts. The target's type depends on the kind: 3 the PIN screen, 4 its keypad,
  * 5 the QR scanner panel, 6 the registration view, 7 the settings view.
  */
-public final class g0_2 extends BroadcastReceiver {
+public final class AppBroadcastReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public g0_2(int kind, Object target) {
+    public AppBroadcastReceiver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.auth;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,29 +11,13 @@ import android.os.Build;
  * sends them with sendBroadcast from its own package, so the receiver is not exported: Android 14
  * wants that said from API 33 on, and a not-exported receiver still gets the app's own broadcasts.
  */
-public final class c0_2 {
+public final class ReceiverRegistrar {
 
-    public static void l(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT < 26) {
             context.registerReceiver(receiver, filter);
             return;
         }
         context.registerReceiver(receiver, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
-    }
-
-    public static void B(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        l(context, receiver, filter);
-    }
-
-    public static void C(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        l(context, receiver, filter);
-    }
-
-    public static void D(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        l(context, receiver, filter);
-    }
-
-    public static void w(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        l(context, receiver, filter);
     }
 }

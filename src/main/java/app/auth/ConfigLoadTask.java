@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.auth;
 
 import appcontext.AppContextHolder;
 import config.AppConfig;
@@ -8,10 +8,10 @@ import config.AppConfig;
  * and by the main screen when a user is signed in (2, 3). Each loads the saved broker maps and
  * timeouts back; the brokers' daily refresh runs from the lock screen (BrokerInfoUpdater).
  */
-public final class o_2 implements Runnable {
+public final class ConfigLoadTask implements Runnable {
     public final int kind;
 
-    public o_2(int kind) {
+    public ConfigLoadTask(int kind) {
         this.kind = kind;
     }
 

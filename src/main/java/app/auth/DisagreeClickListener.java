@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.auth;
 
 import android.app.Activity;
 import android.view.View;
@@ -7,10 +7,10 @@ import android.view.View;
  * The disclaimer's "disagree" button (kind 6, the only kind): leaves the app with the new PIN
  * unsaved.
  */
-public final class e implements View.OnClickListener {
+public final class DisagreeClickListener implements View.OnClickListener {
     public final Activity activity;
 
-    public e(int kind, Activity activity) {
+    public DisagreeClickListener(int kind, Activity activity) {
         this.activity = activity;
     }
 

@@ -1,6 +1,5 @@
-package androidx.activity;
+package app.auth;
 
-import app.auth.DialogActionListener;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 
 /**
@@ -8,10 +7,10 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
  * on its registration view. downloadToken uses the saved retry URL when there is one
  * (AppConfig.overrideDownloadUrl), else asks again for the same registration.
  */
-public final class i_2 implements Runnable {
+public final class DownloadRetryTask implements Runnable {
     public final DialogActionListener listener;
 
-    public i_2(int kind, DialogActionListener listener) {
+    public DownloadRetryTask(int kind, DialogActionListener listener) {
         this.listener = listener;
     }
 

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.auth;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,10 +11,10 @@ import listeners.IdentifyListener;
  * is told to the keypad, as "receive_fingerprint_delete" when the PIN screen confirms a deletion
  * (mode "D"), else as "receive_fingerprint". A refused finger leaves the PIN to be typed.
  */
-public final class n_2 implements IdentifyListener {
+public final class FingerprintResultListener implements IdentifyListener {
     public final Context context;
 
-    public n_2(Context context, int kind) {
+    public FingerprintResultListener(Context context, int kind) {
         this.context = context;
     }
 
