@@ -13,7 +13,7 @@ import worker.BackgroundWorker;
 
 public class FingerprintAuthenticator {
     public final Context context;
-    public ExceptionListener keyHolder;
+    public ExceptionListener exceptionListener;
     public boolean supportAndroidL;
     /** Set by the probe when the hardware is present. */
     public FingerprintConfig availableFingerprint;
@@ -31,7 +31,7 @@ public class FingerprintAuthenticator {
     }
 
     public void setExceptionListener(ExceptionListener listener) {
-        this.keyHolder = listener;
+        this.exceptionListener = listener;
     }
 
     public boolean isFingerprintEnable() {

@@ -14,7 +14,7 @@ public class FingerprintConfig {
     public FingerprintDetector detector;
     public Handler handler;
     /** The authenticator's exception listener. */
-    public ExceptionListener keyHolder;
+    public ExceptionListener exceptionListener;
     public IdentifyListener callback;
     public FingerprintCryptoHolder cryptoObject;
     public CancellationSignal cancellationSignal;

@@ -69,7 +69,7 @@ public final class AppConfig {
     public static String[] hostWhitelist = {"vendor.example"};
     public static String brokerListUrl = "", appSiteId = "", currentBic = "", pendingRegistration = "";
     // accountScope is compared by reference with the literal "*ALL": the version check sends all accounts.
-    public static String activeUser = "", sessionToken = "", accountScope = "*ALL", retryUrl = "";
+    public static String activeUser = "", sessionToken = "", accountScope = "*ALL", versionLabel = "";
     public static String disclaimerHtml = "", disclaimerFooter = "", disclaimerStyle = "";
     public static final HashMap<String, String> siteUrlMap = new HashMap<>();
 
@@ -152,18 +152,6 @@ public final class AppConfig {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static void storeToken(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static void putStringSetting(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static void putSetting(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
     public static String readSetting(Context context, String key) {
         return prefs(context).getString(key, "");
     }
@@ -200,20 +188,8 @@ public final class AppConfig {
         return new TwoStepPreferenceReader(context).getString(key, "");
     }
 
-    public static String getStoredString(Context context, String key) {
-        return readString(context, key);
-    }
-
-    public static String getStringSetting(Context context, String key) {
-        return readString(context, key);
-    }
-
     public static void putValue(Context context, String key, String value) {
         new TwoStepPreferenceReader(context).edit().putString(key, value).apply();
-    }
-
-    public static void saveStringSetting(Context context, String key, String value) {
-        putValue(context, key, value);
     }
 
     // The first entry of a new PIN is kept in password until it is retyped.
@@ -234,30 +210,6 @@ public final class AppConfig {
         return prefs(context).getInt(key, language);
     }
 
-    public static int getIntSetting(Context context, String key) {
-        return readInt(context, key);
-    }
-
-    public static int getIntPref(Context context, String key) {
-        return readInt(context, key);
-    }
-
-    public static int getLanguageId(Context context, String key) {
-        return readInt(context, key);
-    }
-
-    public static int getLanguageCode(Context context, String key) {
-        return readInt(context, key);
-    }
-
-    public static int getLanguageIndex(Context context, String key) {
-        return readInt(context, key);
-    }
-
-    public static int resolveLanguage(Context context, String key) {
-        return readInt(context, key);
-    }
-
     public static void saveLanguage(Context context, int lang) {
         prefs(context).edit().putInt(languageKey, lang).apply();
     }
@@ -272,21 +224,9 @@ public final class AppConfig {
         }
     }
 
-    public static void applyMode(Context context, int lang) {
-        applyLanguage(context, lang);
-    }
-
-    public static void setupPinList(Activity activity, int lang) {
-        applyLanguage(activity, lang);
-    }
-
     // ---- timeouts ----
     public static int getIdleTime(Context context) {
         return prefs(context).getInt(IDLE_KEY, IDLE_DEFAULT);
-    }
-
-    public static int getIdleTimeoutMillis(Context context) {
-        return getIdleTime(context);
     }
 
     public static void saveIdleTimeout(Context context, int ms) {
@@ -306,21 +246,8 @@ public final class AppConfig {
         return prefs(context).getBoolean(FINGERPRINT_KEY, false);
     }
 
-    public static boolean isFingerprintAvailable(Context context) {
-        return isFingerPinEnabled(context);
-    }
-
     public static void setFingerprintEnabled(Context context, boolean on) {
         prefs(context).edit().putBoolean(FINGERPRINT_KEY, on).apply();
-    }
-
-    public static void saveToggle(Context context, boolean on) {
-        setFingerprintEnabled(context, on);
-    }
-
-    // The enrolled fingerprints changed: fingerprint unlock is set to the given state.
-    public static void resetLogin(Activity activity, boolean fingerprint) {
-        setFingerprintEnabled(activity, fingerprint);
     }
 
     // ---- maps, saved as JSON text ----
@@ -395,18 +322,6 @@ public final class AppConfig {
         }
     }
 
-    public static boolean isReachable(String url) throws IOException {
-        return checkUrl(url);
-    }
-
-    public static boolean isUrlReachable(String url) throws IOException {
-        return checkUrl(url);
-    }
-
-    public static boolean isUrlAvailable(String url) throws IOException {
-        return checkUrl(url);
-    }
-
     // A base URL that page names can be appended to.
     public static String normalizeUrl(String url) {
         url = url.trim();
@@ -457,10 +372,6 @@ public final class AppConfig {
         progress = null;
     }
 
-    public static void hideLoading(Context context) {
-        hideProgress(context);
-    }
-
     // OK on the keypad: an earlier pending submit is dropped and the loading indicator is shown.
     public static void resetPendingAction(Context context) {
         MAIN.removeCallbacksAndMessages(null);
@@ -493,7 +404,4 @@ public final class AppConfig {
                 .setNegativeButton(R.string.alert_cancel_title, null).show();
     }
 
-    public static void showExitPrompt(Activity activity, String message) {
-        showExitConfirm(activity, message);
-    }
 }

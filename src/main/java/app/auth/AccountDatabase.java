@@ -68,26 +68,14 @@ public final class AccountDatabase {
         return column(name, "secret");
     }
 
-    public String getToken(String name) {
-        return getSecret(name);
-    }
-
     public AccountKey getType(String name) {
         String type = column(name, "type");
         return type == null ? null : AccountKey.values()[Integer.parseInt(type)];
     }
 
-    public AccountKey getBic(String name) {
-        return getType(name);
-    }
-
     public Integer getCounter(String name) {
         String counter = column(name, "counter");
         return counter == null ? null : Integer.valueOf(counter);
-    }
-
-    public Integer getDeviceId(String name) {
-        return getCounter(name);
     }
 
     /**

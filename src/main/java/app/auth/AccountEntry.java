@@ -7,8 +7,8 @@ public final class AccountEntry {
     /**
      * Fields are mutable and change in place; the list adapter reads them when it redraws.
      */
-    public String displayName;
-    public String secret;
-    public boolean selected;
+    public String code;
+    public String name;
+    public boolean hotp;
     public boolean otpShown;
 }

@@ -8,15 +8,15 @@ import java.io.Serializable;
 public final class AccountRecord implements Serializable
 {
     public final String name;
-    public final String value;
-    public final AccountKey key;
-    public final Integer number;
+    public final String secret;
+    public final AccountKey type;
+    public final Integer counter;
 
-    public AccountRecord(String s1, String s2, AccountKey accountKey, Integer integer)
+    public AccountRecord(String name, String secret, AccountKey type, Integer counter)
     {
-        name = s1;
-        value = s2;
-        key = accountKey;
-        number = integer;
+        this.name = name;
+        this.secret = secret;
+        this.type = type;
+        this.counter = counter;
     }
 }

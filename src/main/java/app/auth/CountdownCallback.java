@@ -33,7 +33,7 @@ public final class CountdownCallback implements CountdownListener, OtpEventListe
         if (!pinListFragment.getActivity().isFinishing()) {
             // The remaining fraction is millis over the step in ms; for example, 15000 ms with a
             // 30 s step gives 0.5.
-            pinListFragment.setProgress((double) millis / (pinListFragment.totpCounter.getTimeStep() * 1000L));
+            pinListFragment.setProgress((double) millis / (pinListFragment.timeStep.getTimeStep() * 1000L));
         }
     }
 

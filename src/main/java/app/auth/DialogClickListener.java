@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AuthenticatorActivity authenticatorActivity2 = (AuthenticatorActivity) obj;
                 authenticatorActivity2.getClass();
                 // The list is refreshed only when the save reports success.
-                if (AuthenticatorActivity.saveAccount(authenticatorActivity2, name, accountRecord.value, (String) null, accountRecord.key, accountRecord.number)) {
+                if (AuthenticatorActivity.saveAccount(authenticatorActivity2, name, accountRecord.secret, null, accountRecord.type, accountRecord.counter)) {
                     authenticatorActivity2.refreshAccounts(true);
                     return;
                 }

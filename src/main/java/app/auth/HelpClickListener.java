@@ -57,7 +57,7 @@ public final class HelpClickListener implements View.OnClickListener {
                 // any other code leaves the web view empty.
                 // The page checks reach the network: off the main thread, each page loads on it.
                 new Thread(() -> {
-                    if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==2){
+                    if(AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey)==2){
                         // Tries the configured help address first, then the fixed second server, and
                         // finally a bundled offline page once both checks throw.
                         try {
@@ -76,7 +76,7 @@ public final class HelpClickListener implements View.OnClickListener {
                                 webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
                             }
                         }
-                    }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==3) {
+                    }else if(AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey)==3) {
                         try {
                             if(AppConfig.getInstance().checkUrl(AppConfig.gbHelpUrl))
                                 webView.post(() -> webView.loadUrl(AppConfig.gbHelpUrl));
@@ -89,7 +89,7 @@ public final class HelpClickListener implements View.OnClickListener {
                                 webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
                             }
                         }
-                    }else if(AppConfig.getInstance().getLanguageCode(AppContextHolder.getContext(), AppConfig.languageKey)==1){
+                    }else if(AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey)==1){
                         try {
                             if(AppConfig.getInstance().checkUrl(AppConfig.englishHelpUrl))
                                 webView.post(() -> webView.loadUrl(AppConfig.englishHelpUrl));

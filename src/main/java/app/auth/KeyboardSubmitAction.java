@@ -42,7 +42,7 @@ public final class KeyboardSubmitAction implements Runnable {
                 tmp = keyboard.getInputText();
                 // A wrong password clears both the stored input buffer and the visible field, so
                 // the next try starts empty.
-                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
+                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);
@@ -58,7 +58,7 @@ public final class KeyboardSubmitAction implements Runnable {
                 break;
             default:
                 tmp = keyboard.getInputText();
-                if (!AppConfig.getInstance().getStoredString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
+                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);

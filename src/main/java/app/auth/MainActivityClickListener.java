@@ -69,18 +69,18 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 new Thread(() -> {
                     if (AppConfig.getInstance().getClass() == null) {
                         throw null;
-                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 2) {
+                    } else if (AppConfig.readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 2) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable(AppConfig.big5HelpUrl)) {
+                            } else if (AppConfig.checkUrl(AppConfig.big5HelpUrl)) {
                                 webView.post(() -> webView.loadUrl(AppConfig.big5HelpUrl));
                             }
                         } catch (IOException e) {
                             try {
                                 if (AppConfig.getInstance().getClass() == null) {
                                     throw null;
-                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
+                                } else if (AppConfig.checkUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y")) {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
                                 }
                             } catch (IOException e2) {
@@ -90,18 +90,18 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         }
                     } else if (AppConfig.getInstance().getClass() == null) {
                         throw null;
-                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 3) {
+                    } else if (AppConfig.readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 3) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable(AppConfig.gbHelpUrl)) {
+                            } else if (AppConfig.checkUrl(AppConfig.gbHelpUrl)) {
                                 webView.post(() -> webView.loadUrl(AppConfig.gbHelpUrl));
                             }
                         } catch (IOException e3) {
                             try {
                                 if (AppConfig.getInstance().getClass() == null) {
                                     throw null;
-                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
+                                } else if (AppConfig.checkUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y")) {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
                                 }
                             } catch (IOException e4) {
@@ -111,18 +111,18 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         }
                     } else if (AppConfig.getInstance().getClass() == null) {
                         throw null;
-                    } else if (AppConfig.getLanguageId(AppContextHolder.getContext(), AppConfig.languageKey) == 1) {
+                    } else if (AppConfig.readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 1) {
                         try {
                             if (AppConfig.getInstance().getClass() == null) {
                                 throw null;
-                            } else if (AppConfig.isReachable(AppConfig.englishHelpUrl)) {
+                            } else if (AppConfig.checkUrl(AppConfig.englishHelpUrl)) {
                                 webView.post(() -> webView.loadUrl(AppConfig.englishHelpUrl));
                             }
                         } catch (IOException e5) {
                             try {
                                 if (AppConfig.getInstance().getClass() == null) {
                                     throw null;
-                                } else if (AppConfig.isReachable("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
+                                } else if (AppConfig.checkUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y")) {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
                                 }
                             } catch (IOException e6) {

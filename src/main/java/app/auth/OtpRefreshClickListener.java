@@ -38,9 +38,9 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         if (position == -1)
             throw new RuntimeException("Account not in list: " + account);
 
-        String secret = account.secret;
+        String name = account.name;
         try {
-            activity.generateOtp(secret, position, true);
+            activity.generateOtp(name, position, true);
         } catch (OtpGenerationException e) {
             OptionalFeatures optionalFeatures = AppContextHolder.getOptionalFeatures();
             DefaultOptionalFeatures defaultOptionalFeatures = (DefaultOptionalFeatures) optionalFeatures;
@@ -50,7 +50,7 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
 
         // hide the code for now and refresh the list.
         // 暂时隐藏代码并刷新列表。
-        String displayName = account.displayName;
+        String code = account.code;
         account.otpShown = false;
         activity.accountAdapter.notifyDataSetChanged();
         handler.postDelayed(new Runnable() {
@@ -64,7 +64,7 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         // 2 分钟后，若条目未变则刷新列表。
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (Objects.equals(displayName, account.displayName)) {
+                if (Objects.equals(code, account.code)) {
                     activity.accountAdapter.notifyDataSetChanged();
                 }
             }

@@ -22,7 +22,7 @@ public final class PasswordButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppConfig.saveStringSetting(activity, AppConfig.passwordKey, pwd);
+        AppConfig.putValue(activity, AppConfig.passwordKey, pwd);
         Intent intent = new Intent(activity, LanberelFragmentMainActivity.class);
         intent.putExtra("ShowTuto", "Y");
         activity.startActivity(intent);

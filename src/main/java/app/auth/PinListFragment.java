@@ -46,7 +46,7 @@ public final class PinListFragment extends Fragment implements DragSortListView.
     public final ArrayList<AccountRow> rows = new ArrayList<>();
     public UserListAdapter adapter;
     public AccountDatabase accountDatabase = AccountDatabase.getInstance();
-    public final TimeStep totpCounter = new TimeStep(AppConfig.otpPeriod);
+    public final TimeStep timeStep = new TimeStep(AppConfig.otpPeriod);
     public final TimeCorrectionPrefs timeCorrection = new TimeCorrectionPrefs(AppContextHolder.getContext());
     public final CountdownCallback countdownCallback = new CountdownCallback(this);
     public CountdownTicker ticker;
@@ -136,7 +136,7 @@ public final class PinListFragment extends Fragment implements DragSortListView.
      */
     public void setTimerActive(boolean active) {
         if (active) {
-            ticker = new CountdownTicker(totpCounter, timeCorrection);
+            ticker = new CountdownTicker(timeStep, timeCorrection);
             ticker.mListener = countdownCallback;
             countdownRunning = true;
             ticker.mHandler.post(ticker);
@@ -199,7 +199,7 @@ public final class PinListFragment extends Fragment implements DragSortListView.
             return;
         }
         try {
-            row.pin = accountDatabase.nextCode(name, totpCounter, timeCorrection);
+            row.pin = accountDatabase.nextCode(name, timeStep, timeCorrection);
         } catch (DecodingException e) {
             Log.e(TAG, "No PIN for " + name, e);
         }

@@ -51,19 +51,19 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                     if (serverMode == 0) {
                         // Language setting 2 adds big5, 3 adds gb and 1 adds eng; any other value
                         // loads nothing.
-                        if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
+                        if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=big5", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=gb", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.primaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     } else if (serverMode == 1) {
-                        if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
+                        if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=big5", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=gb", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.secondaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     }
@@ -72,19 +72,19 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                     // registration URLs.
                     int serverMode = AppConfig.environment;
                     if (serverMode == 0) {
-                        if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
+                        if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=big5", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=gb", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.tertiaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     } else if (serverMode == 1) {
-                        if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
+                        if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 2) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=big5", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 3) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=gb", this.registrationView.webView);
-                        } else if (AppConfig.getInstance().getIntSetting((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
+                        } else if (AppConfig.getInstance().readInt((Context) this.registrationView.getContext(), AppConfig.languageKey) == 1) {
                             UrlLoader.load(new StringBuilder(), LanberelRegistrationView.quaternaryRegUrl, "&lang=eng", this.registrationView.webView);
                         }
                     }

@@ -44,7 +44,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
         if (action == 0) {
             // Stored registration data is cleared before decryption, so a failure below still
             // leaves no saved data.
-            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
+            AppConfig.getInstance().putString(view.getContext(), AppConfig.tokenStorageKey, "");
             AppConfig.overrideDownloadUrl = "";
             String tokenPlain = "";
             String bioAccountPlain = "";
@@ -101,7 +101,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
                 view.showDialog(3, view.getContext(), view.getResources().getString(R.string.error_reg_download_token));
                 return;
             }
-            view.setDecrypted_bio_account_base32(Base32Codec.encode(bioAccountPlain.getBytes(Charset.forName("UTF-8"))));
+            view.setDecryptedBioAccountBase32(Base32Codec.encode(bioAccountPlain.getBytes(Charset.forName("UTF-8"))));
             String secret = Base32Codec.encode(secretPlain.getBytes(Charset.forName("UTF-8")));
             // Account label fields are joined with "&&", for example "acc&&site&&broker&&id&&ver".
             String account = view.clientAccount + "&&" + view.siteId + "&&" + view.brokerName + "&&" + view.registrationId + "&&" + view.clientVersion;
@@ -123,7 +123,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
                 Intent intent = new Intent();
                 intent.setAction("sendToLoginPage");
                 intent.putExtra("sendToLoginPage", "sendToLoginPage");
-                intent.putExtra("trading_bioAccount_base32", view.getDecrypted_bio_account_base32());
+                intent.putExtra("trading_bioAccount_base32", view.getDecryptedBioAccountBase32());
                 intent.putExtra("trading_key_client_acc", view.clientAccount);
                 view.getContext().sendBroadcast(intent);
             }
@@ -143,7 +143,7 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
                 view.webView.loadUrl(AppConfig.prodBaseUrl);
             }
             // Action 3 does the same as action 1 but also clears the stored registration data.
-            AppConfig.getInstance().putStringSetting(view.getContext(), AppConfig.tokenStorageKey, "");
+            AppConfig.getInstance().putString(view.getContext(), AppConfig.tokenStorageKey, "");
             AppConfig.overrideDownloadUrl = "";
             AppConfig.getInstance().hideProgress(view.getContext());
         } else if (action == -1) {

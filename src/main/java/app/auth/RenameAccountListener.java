@@ -46,12 +46,12 @@ public final class RenameAccountListener implements DialogInterface.OnClickListe
                         Toast.makeText(this.context, R.string.error_exists, 1).show();
                         return;
                     }
-                    String token = authenticatorActivity.accountDatabase.getToken(str);
+                    String token = authenticatorActivity.accountDatabase.getSecret(str);
                     AccountDatabase accountDatabase = authenticatorActivity.accountDatabase;
                     String str2 = this.string;
                     // The old name is passed along with its token, bic and device id so the record
                     // moves to the new name.
-                    if (AuthenticatorActivity.saveAccount(authenticatorActivity, trim, token, str2, accountDatabase.getBic(str2), authenticatorActivity.accountDatabase.getDeviceId(str))) {
+                    if (AuthenticatorActivity.saveAccount(authenticatorActivity, trim, token, str2, accountDatabase.getType(str2), authenticatorActivity.accountDatabase.getCounter(str))) {
                         authenticatorActivity.refreshAccounts(true);
                         return;
                     }
@@ -68,12 +68,12 @@ public final class RenameAccountListener implements DialogInterface.OnClickListe
                         return;
                     }
                     PinListFragment pinListFragment2 = (PinListFragment) this.field;
-                    String token2 = pinListFragment2.accountDatabase.getToken(str3);
+                    String token2 = pinListFragment2.accountDatabase.getSecret(str3);
                     AccountDatabase accountDatabase2 = pinListFragment.accountDatabase;
                     String str4 = this.string;
                     // The fragment's addAccount gets the same values as the activity path, with
                     // the old name as third argument.
-                    pinListFragment2.addAccount(trim2, token2, str4, accountDatabase2.getBic(str4), pinListFragment.accountDatabase.getDeviceId(str3));
+                    pinListFragment2.addAccount(trim2, token2, str4, accountDatabase2.getType(str4), pinListFragment.accountDatabase.getCounter(str3));
                     return;
                 }
                 return;

@@ -148,7 +148,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 AppConfig.getInstance();
                 Context context = settingView.getContext();
 
-                AppConfig.saveToggle(context, false);
+                AppConfig.setFingerprintEnabled(context, false);
                 break;
             }
             case 5:
@@ -156,7 +156,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 AppConfig.getInstance();
                 Context context = settingView.getContext();
 
-                AppConfig.saveToggle(context, true);
+                AppConfig.setFingerprintEnabled(context, true);
                 break;
             }
             case 6:
@@ -166,7 +166,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 Context context = settingView.getContext();
                 String languageKey = AppConfig.languageKey;
 
-                if(AppConfig.getIntSetting(context, languageKey) != 2){
+                if(AppConfig.readInt(context, languageKey) != 2){
                     AppConfig.getInstance();
                     Context saveContext = settingView.getContext();
 
@@ -191,7 +191,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 Context context = settingView.getContext();
                 String languageKey = AppConfig.languageKey;
 
-                if(AppConfig.getIntSetting(context, languageKey) != 3){
+                if(AppConfig.readInt(context, languageKey) != 3){
                     AppConfig.getInstance();
                     Context saveContext = settingView.getContext();
 
@@ -216,7 +216,7 @@ public final class SettingClickListener implements View.OnClickListener {
                 Context context = settingView.getContext();
                 String languageKey = AppConfig.languageKey;
 
-                if(AppConfig.getIntSetting(context, languageKey) != 1){
+                if(AppConfig.readInt(context, languageKey) != 1){
                     AppConfig.getInstance();
                     Context saveContext = settingView.getContext();
 
@@ -278,19 +278,19 @@ public final class SettingClickListener implements View.OnClickListener {
 
                         Context context = settings.getContext();
                         String languageKey = AppConfig.languageKey;
-                        if (AppConfig.getIntSetting(context, languageKey) == 2) {
+                        if (AppConfig.readInt(context, languageKey) == 2) {
                             try {
                                 // Online filename
                                 AppConfig.getInstance();
                                 String termsUrl = AppConfig.termsUrlBig5;
-                                if (AppConfig.isUrlReachable(termsUrl)) {
+                                if (AppConfig.checkUrl(termsUrl)) {
                                     settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlBig5));
                                 }
                             } catch (IOException e0) {
                                 try {
                                     // Try loading online version
                                     AppConfig.getInstance();
-                                    if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_big5.html")) {
+                                    if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/disclaimer_big5.html")) {
                                         settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_big5.html"));
                                     }
                                 } catch (IOException e1) {
@@ -303,19 +303,19 @@ public final class SettingClickListener implements View.OnClickListener {
                             AppConfig.getInstance();
 
                             Context context3 = settings.getContext();
-                            if (AppConfig.getIntSetting(context3, languageKey) == 3) {
+                            if (AppConfig.readInt(context3, languageKey) == 3) {
                                 try {
                                     // Online filename
                                     AppConfig.getInstance();
                                     String termsUrl = AppConfig.termsUrlGb;
-                                    if (AppConfig.isUrlReachable(termsUrl)) {
+                                    if (AppConfig.checkUrl(termsUrl)) {
                                         settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlGb));
                                     }
                                 } catch (IOException e0) {
                                     try {
                                         // Try loading online version
                                         AppConfig.getInstance();
-                                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_gb.html")) {
+                                        if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/disclaimer_gb.html")) {
                                             settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_gb.html"));
                                         }
                                     } catch (IOException e1) {
@@ -328,19 +328,19 @@ public final class SettingClickListener implements View.OnClickListener {
                                 AppConfig.getInstance();
 
                                 Context context1 = settings.getContext();
-                                if (AppConfig.getIntSetting(context1, languageKey) == 1) {
+                                if (AppConfig.readInt(context1, languageKey) == 1) {
                                     try {
                                         // Online filename
                                         AppConfig.getInstance();
                                         String termsUrl = AppConfig.termsUrlEn;
-                                        if (AppConfig.isUrlReachable(termsUrl)) {
+                                        if (AppConfig.checkUrl(termsUrl)) {
                                             settings.termsWebView.post(() -> settings.termsWebView.loadUrl(AppConfig.termsUrlEn));
                                         }
                                     } catch (IOException e0) {
                                         try {
                                             // Try loading online version
                                             AppConfig.getInstance();
-                                            if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/disclaimer_en.html")) {
+                                            if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/disclaimer_en.html")) {
                                                 settings.termsWebView.post(() -> settings.termsWebView.loadUrl("https://portal2.service.example/st_doc/common/disclaimer_en.html"));
                                             }
                                         } catch (IOException e1) {
@@ -396,13 +396,13 @@ public final class SettingClickListener implements View.OnClickListener {
                     AppConfig.getInstance();
                     Context context = settings.getContext();
                     String languageKey = AppConfig.languageKey;
-                    switch (AppConfig.getIntSetting(context, languageKey)) {
+                    switch (AppConfig.readInt(context, languageKey)) {
                         case 1: // English
                             try {
                                 // Online filename
                                 AppConfig.getInstance();
                                 String pageUrl = "";
-                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                if (AppConfig.checkUrl(pageUrl)) {
                                     settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
                                 }
                             } catch (IOException e0) {
@@ -415,7 +415,7 @@ public final class SettingClickListener implements View.OnClickListener {
                                 // Online filename
                                 AppConfig.getInstance();
                                 String pageUrl = "";
-                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                if (AppConfig.checkUrl(pageUrl)) {
                                     settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
                                 }
                             } catch (IOException e0) {
@@ -428,7 +428,7 @@ public final class SettingClickListener implements View.OnClickListener {
                                 // Online filename
                                 AppConfig.getInstance();
                                 String pageUrl = "";
-                                if (AppConfig.isUrlReachable(pageUrl)) {
+                                if (AppConfig.checkUrl(pageUrl)) {
                                     settings.biometricsWebView.post(() -> settings.biometricsWebView.loadUrl(pageUrl));
                                 }
                             } catch (IOException e0) {
@@ -503,7 +503,7 @@ public final class SettingClickListener implements View.OnClickListener {
                                 // Check that the URL can be reached; another answer than 200 falls back
                                 // as no answer does
                                 AppConfig.getInstance();
-                                if (!AppConfig.isUrlReachable(url)) {
+                                if (!AppConfig.checkUrl(url)) {
                                     throw new IOException(url);
                                 }
                             } catch (IOException e25) {
@@ -671,7 +671,7 @@ public final class SettingClickListener implements View.OnClickListener {
         AppConfig.getInstance();
         Context context = settingView.getContext();
         String passwordKey = AppConfig.passwordKey;
-        String storedPassword = AppConfig.getStringSetting(context, passwordKey);
+        String storedPassword = AppConfig.readString(context, passwordKey);
         boolean fieldsFilled = false;
         AppConfig.getInstance();
         String oldPassword = settingView.oldPasswordInput.getText().toString();
@@ -709,7 +709,7 @@ public final class SettingClickListener implements View.OnClickListener {
                                     Context saveContext = settingView.getContext();
                                     String saveKey = AppConfig.passwordKey;
                                     String password = settingView.confirmPasswordInput.getText().toString();
-                                    AppConfig.saveStringSetting(saveContext, saveKey, password);
+                                    AppConfig.putValue(saveContext, saveKey, password);
                                     settingView.oldPasswordInput.setText("");
                                     settingView.newPasswordInput.setText("");
                                     settingView.confirmPasswordInput.setText("");
@@ -751,19 +751,19 @@ public final class SettingClickListener implements View.OnClickListener {
             AppConfig.getInstance();
             Context context = settings.getContext();
             String languageKey = AppConfig.languageKey;
-            if (AppConfig.getIntSetting(context, languageKey) == 2) {
+            if (AppConfig.readInt(context, languageKey) == 2) {
                 try {
                     // Online filename
                     AppConfig.getInstance();
                     String aboutUrl = AppConfig.aboutUrlBig5;
-                    if (AppConfig.isUrlReachable(aboutUrl)) {
+                    if (AppConfig.checkUrl(aboutUrl)) {
                         settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlBig5));
                     }
                 } catch (IOException e0) {
                     try {
                         // Try loading online version
                         AppConfig.getInstance();
-                        if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_big5.html")) {
+                        if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/about_us_big5.html")) {
                             settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_big5.html"));
                         }
                     } catch (IOException e1) {
@@ -775,19 +775,19 @@ public final class SettingClickListener implements View.OnClickListener {
                 // 确定应用语言
                 AppConfig.getInstance();
                 Context context6 = settings.getContext();
-                if (AppConfig.getIntSetting(context6, languageKey) == 3) {
+                if (AppConfig.readInt(context6, languageKey) == 3) {
                     try {
                         // Online filename
                         AppConfig.getInstance();
                         String aboutUrl = AppConfig.aboutUrlGb;
-                        if (AppConfig.isUrlReachable(aboutUrl)) {
+                        if (AppConfig.checkUrl(aboutUrl)) {
                             settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlGb));
                         }
                     } catch (IOException e0) {
                         try {
                             // Try loading online version
                             AppConfig.getInstance();
-                            if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_gb.html")) {
+                            if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/about_us_gb.html")) {
                                 settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_gb.html"));
                             }
                         } catch (IOException e1) {
@@ -799,19 +799,19 @@ public final class SettingClickListener implements View.OnClickListener {
                     // 确定应用语言
                     AppConfig.getInstance();
                     Context context9 = settings.getContext();
-                    if (AppConfig.getIntSetting(context9, languageKey) == 1) {
+                    if (AppConfig.readInt(context9, languageKey) == 1) {
                         try {
                             // Online filename
                             AppConfig.getInstance();
                             String aboutUrl = AppConfig.aboutUrlEn;
-                            if (AppConfig.isUrlReachable(aboutUrl)) {
+                            if (AppConfig.checkUrl(aboutUrl)) {
                                 settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl(AppConfig.aboutUrlEn));
                             }
                         } catch (IOException e0) {
                             try {
                                 // Try loading online version
                                 AppConfig.getInstance();
-                                if (AppConfig.isUrlReachable("https://portal2.service.example/st_doc/common/about_us_en.html")) {
+                                if (AppConfig.checkUrl("https://portal2.service.example/st_doc/common/about_us_en.html")) {
                                     settings.aboutWebView.post(() -> settings.aboutWebView.loadUrl("https://portal2.service.example/st_doc/common/about_us_en.html"));
                                 }
                             } catch (IOException e1) {

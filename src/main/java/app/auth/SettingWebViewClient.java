@@ -34,7 +34,7 @@ public final class SettingWebViewClient extends BaseWebViewClient {
     @Override
     public void onPageStarted(final WebView webView, String url, Bitmap favicon) {
         handler.removeCallbacksAndMessages(null);
-        int language = AppConfig.getIntSetting(view.getContext(), AppConfig.languageKey);
+        int language = AppConfig.readInt(view.getContext(), AppConfig.languageKey);
         final String problemPage = "file:///android_asset/network_problem_"
                 + (language == 2 ? "big5" : language == 3 ? "gb" : "en") + ".html";
         handler.postDelayed(() -> {

@@ -68,7 +68,7 @@ public final class UserListAdapter extends ArrayAdapter
                 CountdownIndicator otpProgress = (CountdownIndicator) rowView.findViewById(R.id.countdown_icon);
                 // The row tag holds the click listener only while the next-OTP action is showing,
                 // and is cleared otherwise.
-                if (userItem.selected) {
+                if (userItem.hotp) {
                     otpAction.setVisibility(View.VISIBLE);
                     otpAction.setEnabled(userItem.otpShown);
                     ((ViewGroup) rowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -86,13 +86,13 @@ public final class UserListAdapter extends ArrayAdapter
 
 
                 // The empty-pin placeholder is drawn a little narrower (0.87) than real digits.
-                if (((AuthenticatorActivity) owner).getString(R.string.empty_pin).equals(userItem.displayName)) {
+                if (((AuthenticatorActivity) owner).getString(R.string.empty_pin).equals(userItem.code)) {
                     otp.setTextScaleX(0.87F);
                 } else {
                     otp.setTextScaleX(1F);
                 }
-                otp.setText(userItem.displayName);
-                user.setText(userItem.secret);
+                otp.setText(userItem.code);
+                user.setText(userItem.name);
 
 
                 return rowView;

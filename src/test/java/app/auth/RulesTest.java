@@ -71,7 +71,7 @@ public class RulesTest extends AppTest {
         // The retry URL of an unfinished download: stored encoded in the plain settings, "" when none
         PreferenceReader reader = new PreferenceReader(context);
         String url = "http://127.0.0.1/st/download?token=1&retry=true";
-        AppConfig.storeToken(context, AppConfig.tokenStorageKey, reader.encode(url));
+        AppConfig.putString(context, AppConfig.tokenStorageKey, reader.encode(url));
         SharedPreferences plain = context.getSharedPreferences(context.getPackageName() + AppConfig.prefSuffix, 0);
         assertFalse(plain.getAll().values().toString().contains("127.0.0.1"));
         assertEquals(url, reader.read(plain.getString(AppConfig.tokenStorageKey, "")));

@@ -52,7 +52,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
     public double phase = 1.0;
     public boolean dialogShowing;
     public ListView listView;
-    public final TimeStep totpCounter = new TimeStep(30);
+    public final TimeStep timeStep = new TimeStep(30);
     public TimeCorrectionPrefs timeCorrection;
     public CountdownTicker ticker;
 
@@ -110,7 +110,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
     @Override
     public void onStart() {
         super.onStart();
-        ticker = new CountdownTicker(totpCounter, timeCorrection);
+        ticker = new CountdownTicker(timeStep, timeCorrection);
         ticker.mListener = this;
         ticker.mHandler.post(ticker);
     }
@@ -123,7 +123,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
 
     @Override
     public void onTick(long millis) {
-        phase = millis / (totpCounter.getTimeStep() * 1000.0);
+        phase = millis / (timeStep.getTimeStep() * 1000.0);
         for (int i = 0; i < listView.getChildCount(); i++) {
             View indicator = listView.getChildAt(i).findViewById(R.id.countdown_icon);
             if (indicator != null) {
@@ -165,18 +165,17 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
         AccountEntry entry = accounts[position];
         if (entry == null) {
             entry = new AccountEntry();
-            entry.displayName = getString(R.string.empty_pin);
+            entry.code = getString(R.string.empty_pin);
             entry.otpShown = true;
             accounts[position] = entry;
         }
-        // The row shows secret as the account name and displayName as the code
-        entry.secret = name;
-        entry.selected = accountDatabase.getType(name) == AccountKey.HOTP;
-        if (entry.selected && !computeHotp) {
+        entry.name = name;
+        entry.hotp = accountDatabase.getType(name) == AccountKey.HOTP;
+        if (entry.hotp && !computeHotp) {
             return;
         }
         try {
-            entry.displayName = accountDatabase.nextCode(name, totpCounter, timeCorrection);
+            entry.code = accountDatabase.nextCode(name, timeStep, timeCorrection);
         } catch (Exception e) {
             throw new OtpGenerationException(e);
         }
@@ -186,7 +185,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        menu.setHeaderTitle(accounts[((AdapterView.AdapterContextMenuInfo) menuInfo).position].secret);
+        menu.setHeaderTitle(accounts[((AdapterView.AdapterContextMenuInfo) menuInfo).position].name);
         menu.add(0, 1, 0, R.string.accounts_check_code);
         menu.add(0, 2, 0, R.string.accounts_rename);
         menu.add(0, 3, 0, R.string.accounts_delete);
@@ -194,7 +193,7 @@ public class AuthenticatorActivity extends TestableActivity implements Countdown
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String name = accounts[((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position].secret;
+        String name = accounts[((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position].name;
         switch (item.getItemId()) {
             case 1:
                 startActivity(new Intent(this, CheckCodeActivity.class).putExtra("user", name));

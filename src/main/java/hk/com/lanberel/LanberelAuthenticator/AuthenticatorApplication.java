@@ -17,7 +17,7 @@ import android.webkit.WebView;
 
 import app.auth.DialogShowRunnable;
 import app.auth.DirectoryCleaner;
-import app.auth.ScannerStopListener;
+import app.auth.CameraRestartListener;
 
 import hk.com.lanberel.pchk.token.R;
 
@@ -172,7 +172,7 @@ public class AuthenticatorApplication extends Application implements Application
       fingerprint.fingerprintRegistered = false;
       fingerprint.cancelled = false;
       Context authContext = authenticator.context;
-      fingerprint.keyHolder = authenticator.keyHolder;
+      fingerprint.exceptionListener = authenticator.exceptionListener;
       fingerprint.handler = new Handler(Looper.getMainLooper());
       try {
         FingerprintDetector detector = new FingerprintDetector();
@@ -184,7 +184,7 @@ public class AuthenticatorApplication extends Application implements Application
         FingerprintManager fingerprintManager = (FingerprintManager) authContext.getSystemService("fingerprint");
         fingerprint.fingerprintRegistered = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
       } catch (Throwable e) {
-        if (fingerprint.keyHolder != null) {
+        if (fingerprint.exceptionListener != null) {
           e.getLocalizedMessage();
         }
       }
@@ -200,11 +200,11 @@ public class AuthenticatorApplication extends Application implements Application
     // This check runs on every resume. A change in enrolled fingerprints clears the login and
     // shows an alert on the UI thread.
     if (AppConfig.fingerprintAuthenticator.isFingerprintChanged()) {
-      AppConfig.resetLogin(activity, false);
+      AppConfig.setFingerprintEnabled(activity, false);
       Context ctx = activity;
       AlertDialog.Builder b = new AlertDialog.Builder(ctx);
       b.setMessage(getString(R.string.fingerprint_changed));
-      b.setPositiveButton(R.string.alert_ok_title, new ScannerStopListener(0));
+      b.setPositiveButton(R.string.alert_ok_title, new CameraRestartListener(0));
       activity.runOnUiThread(new DialogShowRunnable(b, 0));
     }
   }

@@ -55,45 +55,45 @@ public class LanberelDisclaimerActivity extends Activity {
       // 2: Big5 (traditional Chinese) disclaimer
       // The page checks reach the network: off the main thread, each page loads on it.
       new Thread(() -> {
-        if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 2) {
+        if(AppConfig.getInstance().readInt(this, AppConfig.languageKey) == 2) {
           try {
             // Each language tries the configured URL first. An IOException falls back to a fixed
             // URL, and a second IOException shows a bundled offline page. If the URL check returns
             // false without throwing, nothing is loaded.
-            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlBig5))
+            if (AppConfig.getInstance().checkUrl(AppConfig.disclaimerUrlBig5))
               webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlBig5));
           } catch (IOException e) {
             try {
               String url = "https://docs.example/st_doc/common/disclaimer_big5.html";
-              if (AppConfig.getInstance().isUrlAvailable(url))
+              if (AppConfig.getInstance().checkUrl(url))
                 webView.post(() -> webView.loadUrl(url));
             } catch (IOException ex) {
               webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
             }
           }
         // 3: GB (simplified Chinese) disclaimer
-        } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 3) {
+        } else if(AppConfig.getInstance().readInt(this, AppConfig.languageKey) == 3) {
           try {
-            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlGb))
+            if (AppConfig.getInstance().checkUrl(AppConfig.disclaimerUrlGb))
               webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlGb));
           } catch (IOException e) {
             try {
               String url = "https://docs.example/st_doc/common/disclaimer_gb.html";
-              if (AppConfig.getInstance().isUrlAvailable(url))
+              if (AppConfig.getInstance().checkUrl(url))
                 webView.post(() -> webView.loadUrl(url));
             } catch (IOException ex) {
               webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
             }
           }
         // 1: English disclaimer
-        } else if(AppConfig.getInstance().resolveLanguage(this, AppConfig.languageKey) == 1) {
+        } else if(AppConfig.getInstance().readInt(this, AppConfig.languageKey) == 1) {
           try {
-            if (AppConfig.getInstance().isUrlAvailable(AppConfig.disclaimerUrlEn))
+            if (AppConfig.getInstance().checkUrl(AppConfig.disclaimerUrlEn))
               webView.post(() -> webView.loadUrl(AppConfig.disclaimerUrlEn));
           } catch (IOException e) {
             try {
               String url = "https://docs.example/st_doc/common/disclaimer_en.html";
-              if (AppConfig.getInstance().isUrlAvailable(url))
+              if (AppConfig.getInstance().checkUrl(url))
                 webView.post(() -> webView.loadUrl(url));
             } catch (IOException ex) {
               webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));

@@ -110,7 +110,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
      * 清空設定頁所有輸入欄，並將閒置逾時時間顯示回 IdleSettingEditView。
      * 每次「進入設定」和「從子頁面返回主設定」時都呼叫。
      *
-     * getIdleTimeoutMillis(context) 取得當前閒置逾時設定（毫秒），
+     * getIdleTime(context) 取得當前閒置逾時設定（毫秒），
      *   /60000 轉換為分鐘數後顯示
      */
     public static void resetSettingView() {
@@ -122,7 +122,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         if (idleTimeTV != null) {
             // The stored timeout is in milliseconds and integer division truncates, so 300000
             // shows as "5" and 90000 shows as "1".
-            idleTimeTV.setText("" + AppConfig.getInstance().getIdleTimeoutMillis(AppContextHolder.getContext()) / 60000);
+            idleTimeTV.setText("" + AppConfig.getInstance().getIdleTime(AppContextHolder.getContext()) / 60000);
         }
 
     }
@@ -262,16 +262,16 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             // page; a check that throws IOException or returns false goes on to the next.
             // The page checks reach the network: off the main thread, each page loads on it.
             new Thread(() -> {
-                if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //big5
+                if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //big5
                     try {
-                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlBig5))
+                        if (AppConfig.getInstance().checkUrl(AppConfig.helpUrlBig5))
                             webView.post(() -> webView.loadUrl(AppConfig.helpUrlBig5));
                         else
                             throw new IOException(AppConfig.helpUrlBig5);
 
                     } catch (IOException e) {
                         try {
-                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y")) {
+                            if (AppConfig.getInstance().checkUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y")) {
                                 webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y"));
                             } else {
                                 throw new IOException("https://docs.example/st_doc/common/help.html?lang=big5&webViewMode=Y&firstInstallMode=Y");
@@ -284,9 +284,9 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //gb
+                } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //gb
                     try {
-                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlGb)) {
+                        if (AppConfig.getInstance().checkUrl(AppConfig.helpUrlGb)) {
                             webView.post(() -> webView.loadUrl(AppConfig.helpUrlGb));
 
                         } else {
@@ -294,7 +294,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         try {
-                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y")) {
+                            if (AppConfig.getInstance().checkUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y")) {
                                 webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y"));
                             } else {
                                 throw new IOException("https://docs.example/st_doc/common/help.html?lang=gb&webViewMode=Y&firstInstallMode=Y");
@@ -307,9 +307,9 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //en
+                } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //en
                     try {
-                        if (AppConfig.getInstance().isReachable(AppConfig.helpUrlEng))
+                        if (AppConfig.getInstance().checkUrl(AppConfig.helpUrlEng))
                             webView.post(() -> webView.loadUrl(AppConfig.helpUrlEng));
                         else
                             throw new IOException(AppConfig.helpUrlEng);
@@ -317,7 +317,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                     } catch (IOException e) {
 
                         try {
-                            if (AppConfig.getInstance().isReachable("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y")) {
+                            if (AppConfig.getInstance().checkUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y")) {
 
                                 webView.post(() -> webView.loadUrl("https://docs.example/st_doc/common/help.html?lang=eng&webViewMode=Y&firstInstallMode=Y"));
 
@@ -379,7 +379,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
                 ((View) registrationView.findViewById(R.id.RegistrationWebViewLayout)).setVisibility(View.VISIBLE);
                 ((View) registrationView.findViewById(R.id.RegistrationBICLayout)).setVisibility(View.GONE);
                 ((WebView) registrationView.findViewById(R.id.RegistrationWebViewView)).loadUrl(AppConfig.registrationUrl);
-                AppConfig.getInstance().hideLoading(AppContextHolder.getContext());
+                AppConfig.getInstance().hideProgress(AppContextHolder.getContext());
             }
         } else if (AppConfig.screenState.equals("S")) {
             showSettings();
@@ -528,20 +528,20 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
             final WebView regWebView = (WebView) registrationView.findViewById(R.id.RegistrationWebViewView);
             switch (AppConfig.environment) {
                 case 0:
-                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
+                    if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
                         regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=big5");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
+                    } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
                         regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=gb");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
+                    } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
                         regWebView.loadUrl(AppConfig.prodBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=eng");
                     }
                     break;
                 case 1:
-                    if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
+                    if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 2) { //chinese
                         regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=big5");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
+                    } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 3) { //chinese
                         regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=gb");
-                    } else if (AppConfig.getInstance().resolveLanguage(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
+                    } else if (AppConfig.getInstance().readInt(AppContextHolder.getContext(), AppConfig.languageKey) == 1) { //english
                         regWebView.loadUrl(AppConfig.devBaseUrl + "SoftwareTokenRegistrationWebView.aspx?site=" + AppConfig.allMarker + "&lang=eng");
                     }
                     break;

@@ -31,7 +31,7 @@ import app.auth.RootDetector;
 import app.auth.PasswordDialogListener;
 import app.auth.HelpClickListener;
 import app.auth.BrokerInfoUpdater;
-import app.auth.ScannerStopListener;
+import app.auth.CameraRestartListener;
 import app.auth.DialogShowRunnable;
 import app.auth.DialogCancelListener;
 import helper.SwapConfirmListener;
@@ -87,9 +87,9 @@ public class LanberelInputPasswordActivity extends Activity {
     public TextView tipsView;
     public AlertDialog alertDialog;
     public String para, srcApp, bic;
-    public String deviceId, storedToken, downloadLink;
+    public String deviceId, storedPassword, downloadLink;
     public LanberelInputPasswordActivity currentActivity = null;
-    public int savedMode;
+    public int savedLanguage;
 
     public final AppBroadcastReceiver passwordReceiver
             = new AppBroadcastReceiver(3, this);
@@ -297,7 +297,7 @@ public class LanberelInputPasswordActivity extends Activity {
         }
         passwordReceiverRegistered = true;
 
-        storedToken = AppConfig
+        storedPassword = AppConfig
                 .getInstance()
                 .readString(this, AppConfig.passwordKey);
 
@@ -322,13 +322,13 @@ public class LanberelInputPasswordActivity extends Activity {
             AppConfig.language = 3;
         }
 
-        savedMode = AppConfig
+        savedLanguage = AppConfig
                 .getInstance()
                 .readInt(this, AppConfig.languageKey);
 
         AppConfig
                 .getInstance()
-                .applyMode(this, savedMode);
+                .applyLanguage(this, savedLanguage);
 
         deviceId = getSharedPreferences(getPackageName()
                 + AppConfig.prefSuffix,
@@ -355,14 +355,14 @@ public class LanberelInputPasswordActivity extends Activity {
                     .putValue(this, AppConfig.secondaryTokenKey, "");
             AppConfig
                     .getInstance()
-                    .putSetting(this, AppConfig.settingKey, "");
+                    .putString(this, AppConfig.settingKey, "");
             AppConfig
                     .getInstance()
                     .saveStoredNumber(this, AppConfig.storedNumber);
             AppConfig
                     .getInstance()
                     .saveStoredIndex(this, AppConfig.storedIndex);
-            storedToken = "";
+            storedPassword = "";
             deviceId = Settings.Secure
                     .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             AppConfig
@@ -371,7 +371,7 @@ public class LanberelInputPasswordActivity extends Activity {
             AppContextHolder.getAccountDb().db.delete("accounts", null, null);
         }
 
-        if (AppConfig.getInstance().isEmpty(storedToken)) {
+        if (AppConfig.getInstance().isEmpty(storedPassword)) {
             AppConfig.passwordMode = "N";
         } else {
             AppConfig.passwordMode = "C";
@@ -389,7 +389,7 @@ public class LanberelInputPasswordActivity extends Activity {
      * To update tips of this activity.
      */
     public final void updateTipsText() {
-        String lock = AppConfig.getInstance().isFingerprintAvailable(AppContextHolder.getContext()) ? "Unlock" : "Lock";
+        String lock = AppConfig.getInstance().isFingerPinEnabled(AppContextHolder.getContext()) ? "Unlock" : "Lock";
 
         switch (AppConfig.passwordMode) {
             case "N":
@@ -458,7 +458,7 @@ public class LanberelInputPasswordActivity extends Activity {
             Intent intent = new Intent(getApplication(), LanberelFragmentMainActivity.class);
             startActivity(intent);
         } else {
-            AppConfig.getInstance().showExitPrompt(LanberelInputPasswordActivity.this, getResources().getString(R.string.message_exit));
+            AppConfig.getInstance().showExitConfirm(LanberelInputPasswordActivity.this, getResources().getString(R.string.message_exit));
         }
     }
 
@@ -596,7 +596,7 @@ public class LanberelInputPasswordActivity extends Activity {
         }
         AppConfig.wasResumed = true;
 
-        boolean locked = AppConfig.getInstance().isFingerprintAvailable(AppContextHolder.getContext());
+        boolean locked = AppConfig.getInstance().isFingerPinEnabled(AppContextHolder.getContext());
         if ((AppConfig.passwordMode.equals("C") || AppConfig.passwordMode.equals("D")) && locked) {
             Context context = AppContextHolder.getContext();
             if (AppConfig.fingerprintAuthenticator == null) {
@@ -629,7 +629,7 @@ public class LanberelInputPasswordActivity extends Activity {
                         config.cancellationSignal = new CancellationSignal();
                         config.detector.authenticate(config.cryptoObject, config.cancellationSignal, new ScreenEventListener(22, config));
                     } catch (Throwable e) {
-                        if (config.keyHolder != null) {
+                        if (config.exceptionListener != null) {
                             e.getLocalizedMessage();
                         }
 
@@ -787,7 +787,7 @@ public class LanberelInputPasswordActivity extends Activity {
                         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(currentActivity);
                         dialogBuilder.setMessage(getResources().getString(R.string.message_session_timeout));
                         dialogBuilder.setCancelable(false);
-                        dialogBuilder.setPositiveButton(R.string.alert_ok_title, new ScannerStopListener(1));
+                        dialogBuilder.setPositiveButton(R.string.alert_ok_title, new CameraRestartListener(1));
                         dialogBuilder.create().show();
                     }
                 }

@@ -141,7 +141,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
                     // message.
                     if (getInputText().length() < 6) {
                         //clear loading
-                        AppConfig.getInstance().hideLoading(getContext());
+                        AppConfig.getInstance().hideProgress(getContext());
                         AppConfig.getInstance().showError(getContext(), getResources().getString(R.string.error_input_password_too_short));
                     } else {
                         AppConfig.password = getInputText();
@@ -155,11 +155,11 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
                         passwordField.setText(null);
                         getContext().sendBroadcast(intent);
 
-                        AppConfig.getInstance().hideLoading(getContext());
+                        AppConfig.getInstance().hideProgress(getContext());
                     }
                 } else {
                     //clear loading
-                    AppConfig.getInstance().hideLoading(getContext());
+                    AppConfig.getInstance().hideProgress(getContext());
                     AppConfig.getInstance().showError(getContext(), getResources().getString(R.string.error_input_password_empty));
                 }
 
@@ -168,7 +168,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
             } else if (AppConfig.passwordMode.equals("R")) { //password confirm (register)
                 if (!getInputText().equals(AppConfig.password)) {
                     //clear loading
-                    AppConfig.getInstance().hideLoading(getContext());
+                    AppConfig.getInstance().hideProgress(getContext());
                     AppConfig.getInstance().showError(getContext(), getResources().getString(R.string.error_input_password_not_match));
                 } else {
                     // All three submit actions wait 200ms; they differ only in the index passed to

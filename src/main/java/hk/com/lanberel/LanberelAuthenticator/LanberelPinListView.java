@@ -35,11 +35,11 @@ public class LanberelPinListView extends FrameLayout {
         View.inflate(getContext(), R.layout.lanberel_view_pinlist, this);
         // set language
         int language;
-        language = AppConfig.getInstance().resolveLanguage(getContext(), AppConfig.languageKey);
+        language = AppConfig.getInstance().readInt(getContext(), AppConfig.languageKey);
 
-        // The language is resolved before setupPinList so the list is prepared in that language
+        // The language is resolved before applyLanguage so the list is prepared in that language
         // before the fragment is added.
-        AppConfig.getInstance().setupPinList((Activity) getContext(), language);
+        AppConfig.getInstance().applyLanguage((Activity) getContext(), language);
         // load PinListFragment
         PinListFragment fragment = new PinListFragment();
         FragmentTransaction transaction = ((Activity) getContext()).getFragmentManager().beginTransaction();

@@ -182,7 +182,7 @@ public class LanberelRegistrationView extends FrameLayout {
         bicConfirmButton.setOnClickListener(new RegistrationChooserClickListener(this, 2));
 
         try {
-            SmsReceiver.messageDialog = new ScreenEventListener(25, this);
+            SmsReceiver.messageListener = new ScreenEventListener(25, this);
         } catch (Exception e) {
             e.toString();
         }
@@ -254,7 +254,7 @@ public class LanberelRegistrationView extends FrameLayout {
         return result;
     }
 
-    public final void fetchSiteMapping(int randomUrl, String enteredBic) {
+    public final void fetchSiteMapping(int attempt, String enteredBic) {
         URL url;
         String urlInput;
         HttpURLConnection connection = null;
@@ -262,7 +262,7 @@ public class LanberelRegistrationView extends FrameLayout {
         AppConfig.currentBic = enteredBic;
 
         // Choose which one we want to use.
-        if (randomUrl == 1) {
+        if (attempt == 1) {
             urlInput = AppConfig.siteMappingBase + enteredBic;
         } else {
             urlInput = "https://bic2.vendor.example/st/Web/siteMapping?action=getSiteMapping&site="
@@ -325,7 +325,7 @@ public class LanberelRegistrationView extends FrameLayout {
                                 AppConfig.normalizeUrl(urlUat);
 
                         // Add language selector.
-                        if (AppConfig.getInstance().getLanguageIndex(getContext(),
+                        if (AppConfig.getInstance().readInt(getContext(),
                                 AppConfig.languageKey) == 2) {
                             AppConfig.prodBaseUrl =
                                     AppConfig.prodBaseUrl.trim()
@@ -335,7 +335,7 @@ public class LanberelRegistrationView extends FrameLayout {
                                     AppConfig.uatBaseUrl.trim()
                                             + "SoftwareTokenRegistrationWebView.aspx?site="
                                             + enteredBic + "&lang=big5";
-                        } else if (AppConfig.getInstance().getLanguageIndex(getContext(),
+                        } else if (AppConfig.getInstance().readInt(getContext(),
                                 AppConfig.languageKey) == 3) {
                             AppConfig.prodBaseUrl =
                                     AppConfig.prodBaseUrl.trim()
@@ -345,7 +345,7 @@ public class LanberelRegistrationView extends FrameLayout {
                                     AppConfig.uatBaseUrl.trim()
                                             + "SoftwareTokenRegistrationWebView.aspx?site="
                                             + enteredBic + "&lang=gb";
-                        } else if (AppConfig.getInstance().getLanguageIndex(getContext(),
+                        } else if (AppConfig.getInstance().readInt(getContext(),
                                 AppConfig.languageKey) == 1) {
                             AppConfig.prodBaseUrl =
                                     AppConfig.prodBaseUrl.trim()
@@ -386,7 +386,7 @@ public class LanberelRegistrationView extends FrameLayout {
             } else {
                 connection.getResponseCode();
 
-                if (randomUrl == 1) {
+                if (attempt == 1) {
                     fetchSiteMapping(2, enteredBic);
                 } else {
                     post(() -> loadSiteUrl(enteredBic));
@@ -398,7 +398,7 @@ public class LanberelRegistrationView extends FrameLayout {
             e.toString();
 
             // Connection failed: try the fallback mapping URL, then the static site table.
-            if (randomUrl == 1) {
+            if (attempt == 1) {
                 fetchSiteMapping(2, enteredBic);
             } else {
                 post(() -> loadSiteUrl(enteredBic));
@@ -414,15 +414,15 @@ public class LanberelRegistrationView extends FrameLayout {
     public final void loadSiteUrl(String bic) {
         if (!lookupSiteUrl(bic).equals("")) {
             String languageKey = AppConfig.languageKey;
-            if (AppConfig.getInstance().getLanguageIndex(getContext(),
+            if (AppConfig.getInstance().readInt(getContext(),
                     languageKey) == 2) {
                 webView.loadUrl(lookupSiteUrl(bic)
                         + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=big5");
-            } else if (AppConfig.getInstance().getLanguageIndex(getContext(),
+            } else if (AppConfig.getInstance().readInt(getContext(),
                     languageKey) == 3) {
                 webView.loadUrl(lookupSiteUrl(bic)
                         + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=gb");
-            } else if (AppConfig.getInstance().getLanguageIndex(getContext(),
+            } else if (AppConfig.getInstance().readInt(getContext(),
                     languageKey) == 1) {
                 webView.loadUrl(lookupSiteUrl(bic)
                         + "SoftwareTokenRegistrationWebView.aspx?site=" + bic + "&lang=eng");
@@ -448,25 +448,25 @@ public class LanberelRegistrationView extends FrameLayout {
         }
     }
 
-    public final void showDialog(int message, Context context, String input) {
+    public final void showDialog(int kind, Context context, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Set up the message
-        builder.setMessage(input);
+        builder.setMessage(message);
 
         builder.setCancelable(false);
 
-        if (message == 0) {
+        if (kind == 0) {
             builder.setTitle(getResources().getString(R.string.message_register_success));
-        } else if (message == 1) {
+        } else if (kind == 1) {
             builder.setTitle(getResources().getString(R.string.message_register_fail));
-        } else if (message == 3) {
+        } else if (kind == 3) {
             builder.setTitle(getResources().getString(R.string.message_register_fail));
         }
-        builder.setPositiveButton((message == 3) ? R.string.alert_cancel_title
-                : R.string.alert_ok_title, new RegistrationDialogClickListener(this, message,
+        builder.setPositiveButton((kind == 3) ? R.string.alert_cancel_title
+                : R.string.alert_ok_title, new RegistrationDialogClickListener(this, kind,
                 context));
-        if (message == 3) {
+        if (kind == 3) {
             // Failed to receive a token: offer a retry.
             builder.setNegativeButton(R.string.alert_ok_retry, new DialogActionListener(0, this));
         }
@@ -606,7 +606,7 @@ public class LanberelRegistrationView extends FrameLayout {
                         PreferenceReader pr = new PreferenceReader(getContext());
                         String result = pr.encode(urlInput + "&retry=true");
                         AppConfig.getInstance()
-                                .storeToken(getContext(), AppConfig.tokenStorageKey, result);
+                                .putString(getContext(), AppConfig.tokenStorageKey, result);
                     }
 
                     post(() -> showDialog(3, getContext(),
@@ -621,7 +621,7 @@ public class LanberelRegistrationView extends FrameLayout {
                     PreferenceReader pr = new PreferenceReader(getContext());
                     String result = pr.encode(urlInput + "&retry=true");
                     AppConfig.getInstance()
-                            .storeToken(getContext(), AppConfig.tokenStorageKey,
+                            .putString(getContext(), AppConfig.tokenStorageKey,
                                     result);
                 }
 
@@ -637,7 +637,7 @@ public class LanberelRegistrationView extends FrameLayout {
                 PreferenceReader pr = new PreferenceReader(getContext());
                 String result = pr.encode(urlInput + "&retry=true");
                 AppConfig.getInstance()
-                        .storeToken(getContext(), AppConfig.tokenStorageKey,
+                        .putString(getContext(), AppConfig.tokenStorageKey,
                                 result);
             }
 
@@ -649,11 +649,11 @@ public class LanberelRegistrationView extends FrameLayout {
         }
     }
 
-    public String getDecrypted_bio_account_base32() {
+    public String getDecryptedBioAccountBase32() {
         return decryptedBioAccountBase32;
     }
 
-    public void setDecrypted_bio_account_base32(String decrypted_bio_account_base32) {
-        this.decryptedBioAccountBase32 = decrypted_bio_account_base32;
+    public void setDecryptedBioAccountBase32(String decryptedBioAccountBase32) {
+        this.decryptedBioAccountBase32 = decryptedBioAccountBase32;
     }
 }

@@ -21,7 +21,7 @@ import app.auth.AppBroadcastReceiver;
 import app.auth.ScanDialogListener;
 import app.auth.SettingClickListener;
 import app.auth.SettingWebViewClient;
-import app.auth.TouchListener;
+import app.auth.VersionLabelTouchListener;
 
 import config.AppConfig;
 
@@ -48,7 +48,7 @@ public class LanberelSettingView
   public PressedEffectButton changePasswordSettingButton;
   public LinearLayout changePasswordLayout;
   public EditText confirmPasswordInput;
-  public boolean enabled = true;
+  public boolean versionShown = true;
   public boolean updateSuccess = true;
   public Button enLanguageButton;
   public Button fingerprintOffButton;
@@ -136,21 +136,21 @@ public class LanberelSettingView
     AppConfig.getInstance();
     // A stored language of 2 selects traditional Chinese, 3 simplified Chinese and 1 English. Any
     // other value leaves no segment checked.
-    if (AppConfig.getIntPref(getContext(), AppConfig.languageKey) == 2)
+    if (AppConfig.readInt(getContext(), AppConfig.languageKey) == 2)
     {
       this.languageGroup.check(R.id.tcSetButton);
     }
     else
     {
       AppConfig.getInstance();
-      if (AppConfig.getIntPref(getContext(), AppConfig.languageKey) == 3)
+      if (AppConfig.readInt(getContext(), AppConfig.languageKey) == 3)
       {
         this.languageGroup.check(R.id.scSetButton);
       }
       else
       {
         AppConfig.getInstance();
-        if (AppConfig.getIntPref(getContext(), AppConfig.languageKey) == 1) {
+        if (AppConfig.readInt(getContext(), AppConfig.languageKey) == 1) {
           this.languageGroup.check(R.id.enSetButton);
         }
       }
@@ -188,8 +188,8 @@ public class LanberelSettingView
       if (AppConfig.environment == 0) {
         this.versionNoText.append("(UAT)");
       }
-      // retryUrl receives the whole label text, including its prefix and any "(UAT)" suffix.
-      AppConfig.retryUrl = this.versionNoText.getText().toString();
+      // versionLabel receives the whole label text, including its prefix and any "(UAT)" suffix.
+      AppConfig.versionLabel = this.versionNoText.getText().toString();
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
@@ -221,7 +221,7 @@ public class LanberelSettingView
       this.webTimeoutButton.setOnClickListener(new SettingClickListener(this, 1));
       this.webTimeoutView.setOnClickListener(new SettingClickListener(this, 2));
     }
-    this.versionNoText.setOnTouchListener(new TouchListener(this));
+    this.versionNoText.setOnTouchListener(new VersionLabelTouchListener(this));
     this.idleTimeoutView.setOnClickListener(new SettingClickListener(this, 3));
     this.fingerprintOffButton.setOnClickListener(new SettingClickListener(this, 4));
     this.fingerprintOnButton.setOnClickListener(new SettingClickListener(this, 5));

@@ -10,10 +10,10 @@ import app.auth.ScreenEventListener;
 
 /**
  * Joins the bodies of all PDUs in one broadcast into a single text and passes it to the shared
- * dialog.
+ * listener (the registration page, which takes the OTP from it).
  */
 public class SmsReceiver extends BroadcastReceiver {
-	public static ScreenEventListener messageDialog = null;
+	public static ScreenEventListener messageListener = null;
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try{
@@ -29,9 +29,9 @@ public class SmsReceiver extends BroadcastReceiver {
 				message += currentMessage.getMessageBody();
 
 			}
-			// An empty joined body is never passed to the dialog.
+			// An empty joined body is never passed to the listener.
 			if (!message.equals("")){
-				messageDialog.onSmsText(message);
+				messageListener.onSmsText(message);
 			}
 		}catch(Exception e){
 			e.toString();

@@ -104,7 +104,7 @@ public class LockScreenTest extends AppTest {
         assertEquals(activity.getString(R.string.message_set_finger_print), shadowOf(choice).getMessage().toString());
         choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Enable"
         idle();
-        assertTrue(AppConfig.isFingerprintAvailable(context));
+        assertTrue(AppConfig.isFingerPinEnabled(context));
         Intent toDisclaimer = shadowOf(activity).getNextStartedActivity();
         assertEquals(LanberelDisclaimerActivity.class.getName(), toDisclaimer.getComponent().getClassName());
         assertEquals("", new TwoStepPreferenceReader(context).getString(AppConfig.passwordKey, ""));

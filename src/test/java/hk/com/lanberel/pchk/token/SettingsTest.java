@@ -47,7 +47,7 @@ public class SettingsTest extends AppTest {
         context = RuntimeEnvironment.getApplication();
         AppConfig.screenState = "P";
         AppConfig.settingPage = "M";
-        AppConfig.saveStringSetting(context, AppConfig.passwordKey, PIN);
+        AppConfig.putValue(context, AppConfig.passwordKey, PIN);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class SettingsTest extends AppTest {
 
         settings.tcLanguageButton.performClick();
         idle();
-        assertEquals(2, AppConfig.getIntSetting(context, AppConfig.languageKey));
+        assertEquals(2, AppConfig.readInt(context, AppConfig.languageKey));
         assertEquals(Locale.TRADITIONAL_CHINESE, main.getResources().getConfiguration().getLocales().get(0));
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();

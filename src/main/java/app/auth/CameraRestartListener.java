@@ -7,10 +7,10 @@ import config.AppConfig;
 /**
  * Only ids other than 0 to 3 act, by restarting the scanner view's camera if there is one.
  */
-public final class ScannerStopListener implements DialogInterface.OnClickListener {
+public final class CameraRestartListener implements DialogInterface.OnClickListener {
     public final int id;
 
-    public ScannerStopListener(int id) {
+    public CameraRestartListener(int id) {
         this.id = id;
     }
 

@@ -9,22 +9,22 @@ import hk.com.lanberel.LanberelAuthenticator.LanberelSettingView;
 /**
  * A tap on the settings' version label shows the device's registration id (the uuid sent with
  * token downloads) in its place; the next tap brings the version label back (kept in
- * AppConfig.retryUrl). settingView.enabled is true while the version is shown.
+ * AppConfig.versionLabel). settingView.versionShown is true while the version is shown.
  */
-public final class TouchListener implements View.OnTouchListener {
+public final class VersionLabelTouchListener implements View.OnTouchListener {
     public final LanberelSettingView settingView;
 
-    public TouchListener(LanberelSettingView settingView) {
+    public VersionLabelTouchListener(LanberelSettingView settingView) {
         this.settingView = settingView;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            settingView.versionNoText.setText(settingView.enabled
+            settingView.versionNoText.setText(settingView.versionShown
                     ? AppConfig.getInstance().getDeviceId(settingView.getContext(), AppConfig.deviceIdKey)
-                    : AppConfig.retryUrl);
-            settingView.enabled = !settingView.enabled;
+                    : AppConfig.versionLabel);
+            settingView.versionShown = !settingView.versionShown;
         }
         return true;
     }
