@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import config.AppConfig;
 import hk.com.lanberel.pchk.token.AppTest;
 
-/** The rules under the jobs that need Android: saved accounts' PINs, ciphers of texts, encrypted settings. */
+/** Rules that need Android: saved accounts' PINs, ciphers of texts, encrypted settings. */
 public class RulesTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
