@@ -1,5 +1,6 @@
 package hk.com.lanberel.LanberelAuthenticator;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -142,17 +143,17 @@ public class LanberelInputPasswordActivity extends Activity {
      */
     public final void processIntent() {
         Intent intent = getIntent();
-        Bundle ex = intent.getExtras();
+        Bundle extras = intent.getExtras();
         String srcApp = "";
         String bic = "";
         String para = "";
 
-        if (ex == null && this.para == null) {
+        if (extras == null && this.para == null) {
             return;
-        } else if (ex != null) {
-            bic = ex.getString("bic");
-            srcApp = ex.getString("srcapp");
-            para = ex.getString("para");
+        } else if (extras != null) {
+            bic = extras.getString("bic");
+            srcApp = extras.getString("srcapp");
+            para = extras.getString("para");
         }
 
         if (this.para != null) {
@@ -179,34 +180,32 @@ public class LanberelInputPasswordActivity extends Activity {
                 String decodedPara = URLDecoder.decode(para, "UTF-8");
                 String decryptedParameter = AesCipher.decrypt(decodedPara, AppConfig.paraKey);
 
-                String[] params = null;
+                String[] params = decryptedParameter.split("&");
 
-                params = decryptedParameter.split("&");
-
-                String SiteID = "", ResultMsg = "", ReturnAction = "", UserCode = "", Time = "", Activity = "";
+                String siteId = "", requestSrcApp = "", returnAction = "", userCode = "", time = "", activity = "";
                 if (params.length > 0) {
                     for (int i = 0; i < params.length; i++) {
 
                         if (params[i].contains("SiteID")) {
-                            SiteID = params[i].split("=", -1)[1];
+                            siteId = params[i].split("=", -1)[1];
                         } else if (params[i].contains("SrcApp")) {
-                            ResultMsg = params[i].split("=", -1)[1];
+                            requestSrcApp = params[i].split("=", -1)[1];
                         } else if (params[i].contains("ReturnAction")) {
-                            ReturnAction = params[i].split("=", -1)[1];
+                            returnAction = params[i].split("=", -1)[1];
                         } else if (params[i].contains("UserCode")) {
-                            UserCode = params[i].split("=", -1)[1];
+                            userCode = params[i].split("=", -1)[1];
                         } else if (params[i].contains("Time")) {
-                            Time = params[i].split("=", -1)[1];
+                            time = params[i].split("=", -1)[1];
                         } else if (params[i].contains("Activity")) {
-                            Activity = params[i].split("=", -1)[1];
+                            activity = params[i].split("=", -1)[1];
                         }
                     }
                 }
-                AppConfig.siteId = SiteID;
+                AppConfig.siteId = siteId;
                 AppConfig.srcApp = srcApp;
-                AppConfig.returnAction = URLDecoder.decode(ReturnAction, "UTF-8");
-                AppConfig.userCode = UserCode;
-                AppConfig.requestTime = Time;
+                AppConfig.returnAction = URLDecoder.decode(returnAction, "UTF-8");
+                AppConfig.userCode = userCode;
+                AppConfig.requestTime = time;
                 this.bic = "";
                 this.srcApp = "";
                 this.para = "";
@@ -214,7 +213,7 @@ public class LanberelInputPasswordActivity extends Activity {
                 if (AppConfig.openedFromLink) {
                     String hashedPin = AesCipher.generateToken(AppContextHolder.getContext(), AppConfig.siteId, AppConfig.userCode);
 
-                    showSwapDialog(AppConfig.srcApp, AppConfig.returnAction, Activity, AppConfig.userCode, hashedPin, AppConfig.requestTime);
+                    showSwapDialog(AppConfig.srcApp, AppConfig.returnAction, activity, AppConfig.userCode, hashedPin, AppConfig.requestTime);
                 } else {
                     startActivity(new Intent(AppContextHolder.getContext(), LanberelFragmentMainActivity.class));
                 }
@@ -239,7 +238,6 @@ public class LanberelInputPasswordActivity extends Activity {
                 AppConfig.getInstance();
                 alertDialog = AppConfig.showAlert(LanberelInputPasswordActivity.this, getResources().getString(R.string.error_no_user_found));
             } catch (BadPaddingException e) {
-                e.toString();
                 e.printStackTrace();
                 AppConfig.decryptFailed = true;
                 AppConfig.getInstance();
@@ -343,10 +341,10 @@ public class LanberelInputPasswordActivity extends Activity {
                     .putString(this, AppConfig.deviceIdKey, deviceId);
         }
 
-        String android_id = Settings.Secure
+        String androidId = Settings.Secure
                 .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (!deviceId.equals(android_id)) {
+        if (!deviceId.equals(androidId)) {
             AppConfig
                     .getInstance()
                     .putValue(this, AppConfig.passwordKey, "");
@@ -424,22 +422,22 @@ public class LanberelInputPasswordActivity extends Activity {
         }
     }
 
-    public final void showSwapDialog(String SrcApp, String ReturnAction, String Activity, String UserCode, String hashedPin, String Time) {
+    public final void showSwapDialog(String srcApp, String returnAction, String activity, String userCode, String hashedPin, String time) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(AppConfig.appContext.getResources().getString(R.string.swap_copy_caption));
-        builder.setPositiveButton(R.string.alert_swap_yes_title, new SwapConfirmListener(SrcApp, ReturnAction, Activity, UserCode, hashedPin, Time, 1));
+        builder.setPositiveButton(R.string.alert_swap_yes_title, new SwapConfirmListener(srcApp, returnAction, activity, userCode, hashedPin, time, 1));
 
         if (!AppConfig.appContext.getPackageName().equals("hk.com.lanberel.uob.token") && !AppConfig.appContext.getPackageName().equals("hk.com.lanberel.uobuser.token")){
-            builder.setNegativeButton(R.string.alert_no_title, new SwapCancelListener(SrcApp, ReturnAction, Activity, UserCode, hashedPin, Time));
+            builder.setNegativeButton(R.string.alert_no_title, new SwapCancelListener(srcApp, returnAction, activity, userCode, hashedPin, time));
         }
 
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button PositiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) PositiveButton.getLayoutParams();
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
         positiveButtonLL.gravity = Gravity.CENTER;
-        PositiveButton.setLayoutParams(positiveButtonLL);
+        positiveButton.setLayoutParams(positiveButtonLL);
 
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
@@ -472,8 +470,8 @@ public class LanberelInputPasswordActivity extends Activity {
                     throw new NullPointerException("permission must be non-null");
                 }
                 int result;
-                if (Build.VERSION.SDK_INT < 33
-                        && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                        && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
                     result = NotificationManagerCompat.from(this).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 } else {
                     result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
@@ -566,17 +564,6 @@ public class LanberelInputPasswordActivity extends Activity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 10: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0) {
-
-                    String log = "";
-                    for (String permission : permissions) {
-                        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                            log = log + '\n' + permission;
-
-                        }
-                    }
-                }
                 initialize();
             }
         }
@@ -603,13 +590,13 @@ public class LanberelInputPasswordActivity extends Activity {
                 AppConfig.fingerprintAuthenticator = new FingerprintAuthenticator(context);  //初始化指纹模块
             }
             FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuthenticator;
-            FingerprintResultListener builder =
+            FingerprintResultListener resultListener =
                     new FingerprintResultListener(
                             context, 1);
             if (fingerprintAuthenticator.isFingerprintEnable()) {
                 FingerprintConfig config = fingerprintAuthenticator.config;
                 config.timeout = 60;
-                config.callback = builder;
+                config.callback = resultListener;
                 config.cancelled = false;
                 config.attemptCount = 0;
 
@@ -629,10 +616,6 @@ public class LanberelInputPasswordActivity extends Activity {
                         config.cancellationSignal = new CancellationSignal();
                         config.detector.authenticate(config.cryptoObject, config.cancellationSignal, new ScreenEventListener(22, config));
                     } catch (Throwable e) {
-                        if (config.exceptionListener != null) {
-                            e.getLocalizedMessage();
-                        }
-
                         config.notifyResult(false);
                     }
                 }
@@ -659,19 +642,19 @@ public class LanberelInputPasswordActivity extends Activity {
 
                     String url = AppConfig.versionCheckUrl + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-                    HashMap hashMap = new HashMap();
-                    final ArrayList array = new ArrayList<String>();
+                    HashMap siteByAccount = new HashMap();
+                    final ArrayList accounts = new ArrayList<String>();
 
                     final String preHashString = "&siteID|accID={";
-                    AppContextHolder.getAccountDb().loadAccounts(array);
+                    AppContextHolder.getAccountDb().loadAccounts(accounts);
 
-                    if (AppConfig.accountScope == "*ALL" && array.size() > 0) {
-                        for (Object account : array) {
-                            String[] temp = ((String) account).split("&&");
-                            hashMap.put(temp[0], temp[1]);
+                    if (AppConfig.accountScope == "*ALL" && accounts.size() > 0) {
+                        for (Object account : accounts) {
+                            String[] fields = ((String) account).split("&&");
+                            siteByAccount.put(fields[0], fields[1]);
                         }
 
-                        Iterator it = hashMap.entrySet().iterator();
+                        Iterator it = siteByAccount.entrySet().iterator();
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(preHashString);
 
@@ -688,15 +671,15 @@ public class LanberelInputPasswordActivity extends Activity {
                         url += "}";
                     }
 
-                    URL myurl = new URL(url);
+                    URL versionUrl = new URL(url);
 
-                    con = (HttpURLConnection) myurl.openConnection();
+                    con = (HttpURLConnection) versionUrl.openConnection();
 
                     con.setReadTimeout(3000);
                     con.setConnectTimeout(3000);
                     con.setInstanceFollowRedirects(false);
 
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = con.getInputStream();
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
@@ -713,11 +696,11 @@ public class LanberelInputPasswordActivity extends Activity {
                         String response = stringBuffer.toString();
 
                         try {
-                            JSONObject jObject = new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
 
-                            String link = jObject.getString("download_link");
-                            String forceUpgrade = jObject.getString("is_force_upgrade");
-                            String optionalUpgrade = jObject.getString("is_optional_upgrade");
+                            String link = json.getString("download_link");
+                            String forceUpgrade = json.getString("is_force_upgrade");
+                            String optionalUpgrade = json.getString("is_optional_upgrade");
                             downloadLink = link;
 
                             if (forceUpgrade.equals("True")) {
