@@ -80,17 +80,17 @@ public class LanberelQRScannerView
     // The scanner view is stored in a shared static, so inflating a second panel replaces the
     // reference other code uses.
     AppConfig.scannerView = (ZXingScannerView)findViewById(R.id.zxingScannerView);
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("scanQRcode");
-    localIntentFilter.addAction("scanQRcode_OTPCorrect");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("scanQRcode");
+    filter.addAction("scanQRcode_OTPCorrect");
     // Both branches register the same filter. API 26 and above goes through ReceiverRegistrar, and older
     // releases use the plain registerReceiver.
-    if (Build.VERSION.SDK_INT >= 26) {
-      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(5, this), localIntentFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(5, this), filter);
     } else {
-      getContext().registerReceiver(receiver = new AppBroadcastReceiver(5, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new AppBroadcastReceiver(5, this), filter);
     }
-    receiverFilter = localIntentFilter;
+    receiverFilter = filter;
   }
   
   // The receiver listens while the view is attached: a detach unregisters it, and an attach after
@@ -117,25 +117,25 @@ public class LanberelQRScannerView
    * Code 0 gives the success title and 1 the failure title. Any other value shows no title. The
    * same code is handed to ScanDialogListener with mode 0.
    */
-  public final void showMessageDialog(int paramInt, String paramString)
+  public final void showMessageDialog(int kind, String message)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(getContext());
-    localBuilder.setMessage(paramString);
-    if (paramInt == 0) {
-      localBuilder.setTitle(getResources().getString(R.string.message_register_success));
-    } else if (paramInt == 1) {
-      localBuilder.setTitle(getResources().getString(R.string.message_register_fail));
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setMessage(message);
+    if (kind == 0) {
+      builder.setTitle(getResources().getString(R.string.message_register_success));
+    } else if (kind == 1) {
+      builder.setTitle(getResources().getString(R.string.message_register_fail));
     }
-    localBuilder.setPositiveButton(R.string.alert_ok_title, new ScanDialogListener(this, paramInt, 0));
-    localBuilder.show();
+    builder.setPositiveButton(R.string.alert_ok_title, new ScanDialogListener(this, kind, 0));
+    builder.show();
   }
   
   @Override
-  public final void handleResult(Result paramResult)
+  public final void handleResult(Result result)
   {
-    String text = paramResult.getText();
+    String text = result.getText();
     Log.e("Handler", text);
-    Log.e("Handler", paramResult.getBarcodeFormat().toString());
+    Log.e("Handler", result.getBarcodeFormat().toString());
     Uri uri = Uri.parse(text);
     // Any text that contains "SoftwareTokenAction" anywhere passes this check. Every other code
     // ends with the failure dialog.
@@ -147,24 +147,24 @@ public class LanberelQRScannerView
     this.authority = uri.getAuthority();
     this.path = uri.getPath();
     this.scheme = uri.getScheme();
-    String str = "";
+    String encryptedKey = "";
     Iterator<String> names = uri.getQueryParameterNames().iterator();
     while (names.hasNext())
     {
       String name = names.next();
       String value = uri.getQueryParameter(name);
       if (name.equals("key")) {
-        str = value;
+        encryptedKey = value;
       } else if (name.equals("isGtsLiteUser")) {
         this.gtsLiteUser = value;
       }
     }
     AppConfig.getInstance();
     // With no "key" parameter the scan ends silently, without any dialog.
-    if (!AppConfig.isEmpty(str))
+    if (!AppConfig.isEmpty(encryptedKey))
     {
       AppConfig.getInstance();
-      String decrypted = AppConfig.decryptBlowfish(str.trim());
+      String decrypted = AppConfig.decryptBlowfish(encryptedKey.trim());
       // The decrypted key holds '&'-separated name=value pairs
       HashMap<String, String> values = new HashMap<>();
       String[] pairs = decrypted.trim().split("&");
