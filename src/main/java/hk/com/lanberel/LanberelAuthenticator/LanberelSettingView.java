@@ -86,23 +86,22 @@ public class LanberelSettingView
   public final void initViews()
   {
     inflate(getContext(), R.layout.lanberel_view_setting, this);
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("goBackToSettingMain");
-    localIntentFilter.addAction("reset_timeout");
-    if (Build.VERSION.SDK_INT >= 26) {
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("goBackToSettingMain");
+    filter.addAction("reset_timeout");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // This is the same API 26 split as the scanner panel, here listening for
       // "goBackToSettingMain" and "reset_timeout".
-      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(7, this), localIntentFilter);
+      ReceiverRegistrar.register(getContext(), receiver = new AppBroadcastReceiver(7, this), filter);
     } else {
-      getContext().registerReceiver(receiver = new AppBroadcastReceiver(7, this), localIntentFilter);
+      getContext().registerReceiver(receiver = new AppBroadcastReceiver(7, this), filter);
     }
-    receiverFilter = localIntentFilter;
+    receiverFilter = filter;
     this.mainLayout = ((LinearLayout)findViewById(R.id.SettingMainLayout));
     this.changePasswordLayout = ((LinearLayout)findViewById(R.id.SettingChangePwLayout));
     this.termsLayout = ((LinearLayout)findViewById(R.id.SettingTandCLayout));
     this.aboutLayout = ((LinearLayout)findViewById(R.id.SettingAboutAppLayout));
     this.updateInfoLayout = ((LinearLayout)findViewById(R.id.UpdateInfoTextViewLayout));
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.BiometricsDisclaimerSettingLayout);
     this.biometricsLayout = ((LinearLayout)findViewById(R.id.SettingBiometricsDisclaimerLayout));
     this.updateInfoLayoutView = findViewById(R.id.UpdateInfoTextViewLayoutView);
     this.changePasswordSettingButton = ((PressedEffectButton)findViewById(R.id.ChangePasswordSettingButton));
@@ -112,7 +111,6 @@ public class LanberelSettingView
     this.modelNoText = ((TextView)findViewById(R.id.ModelNoTextView));
     this.versionNoText = ((TextView)findViewById(R.id.VersionNoTextView));
     this.icpNoLayout = ((LinearLayout)findViewById(R.id.ICPNoTextViewLayout));
-    TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
     this.oldPasswordInput = ((EditText)findViewById(R.id.oldPasswordEditText));
     this.newPasswordInput = ((EditText)findViewById(R.id.newPasswordEditText));
     this.confirmPasswordInput = ((EditText)findViewById(R.id.comfirmNewPasswordEditText));
@@ -180,29 +178,29 @@ public class LanberelSettingView
     this.modelNoText.append(" " + Build.MODEL);
     try
     {
-      PackageInfo localPackageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+      PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
       // The version is appended to the label's existing text as versionName.versionCode, so "2.1"
       // with code 15 adds "2.1.15".
-      this.versionNoText.append(localPackageInfo.versionName + "." + localPackageInfo.versionCode);
-      // domainIndex 0 marks the build with "(UAT)".
+      this.versionNoText.append(packageInfo.versionName + "." + packageInfo.versionCode);
+      // environment 0 marks the build with "(UAT)".
       if (AppConfig.environment == 0) {
         this.versionNoText.append("(UAT)");
       }
       // versionLabel receives the whole label text, including its prefix and any "(UAT)" suffix.
       AppConfig.versionLabel = this.versionNoText.getText().toString();
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
-      localNameNotFoundException.printStackTrace();
+      e.printStackTrace();
     }
     // The update-info row and its view are hidden for these two package names only.
     if ((getContext().getPackageName().equals("hk.com.lanberel.uob.token")) || (getContext().getPackageName().equals("hk.com.lanberel.uobuser.token")))
     {
-      this.updateInfoLayout.setVisibility(8);
-      this.updateInfoLayoutView.setVisibility(8);
+      this.updateInfoLayout.setVisibility(View.GONE);
+      this.updateInfoLayoutView.setVisibility(View.GONE);
     }
     if (getContext().getPackageName().equals("com.guoxin.otp.activity")) {
-      this.icpNoLayout.setVisibility(0);
+      this.icpNoLayout.setVisibility(View.VISIBLE);
     }
     // Each SettingClickListener code from 0 to 14 selects one action. Reusing a code on another
     // control would trigger that control's action.
@@ -251,21 +249,21 @@ public class LanberelSettingView
    * Codes 0 and 3 both show the success title, 1 shows the failure title, and other values show
    * none. The "qmis" package never shows the message text.
    */
-  public final void showMessage(int paramInt, String paramString)
+  public final void showMessage(int kind, String message)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(getContext());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     if (!getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
-      localBuilder.setMessage(paramString);
+      builder.setMessage(message);
     }
-    if (paramInt == 0) {
-      localBuilder.setTitle(getResources().getString(R.string.message_update_success));
-    } else if (paramInt == 1) {
-      localBuilder.setTitle(getResources().getString(R.string.message_update_fail));
-    } else if (paramInt == 3) {
-      localBuilder.setTitle(getResources().getString(R.string.message_update_success));
+    if (kind == 0) {
+      builder.setTitle(getResources().getString(R.string.message_update_success));
+    } else if (kind == 1) {
+      builder.setTitle(getResources().getString(R.string.message_update_fail));
+    } else if (kind == 3) {
+      builder.setTitle(getResources().getString(R.string.message_update_success));
     }
-    localBuilder.setPositiveButton(R.string.alert_ok_title, new ScanDialogListener(this, paramInt, 1));
-    localBuilder.show();
+    builder.setPositiveButton(R.string.alert_ok_title, new ScanDialogListener(this, kind, 1));
+    builder.show();
   }
   
   /**
@@ -278,17 +276,16 @@ public class LanberelSettingView
     // timeout.
     this.termsWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 3));
     this.termsWebView.getSettings().setJavaScriptEnabled(true);
-    // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-    this.termsWebView.setScrollBarStyle(33554432);
+    this.termsWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     // Passing true also clears the disk cache, so each page is fetched fresh.
     this.termsWebView.clearCache(true);
     this.aboutWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 4));
     this.aboutWebView.getSettings().setJavaScriptEnabled(true);
-    this.aboutWebView.setScrollBarStyle(33554432);
+    this.aboutWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     this.aboutWebView.clearCache(true);
     this.biometricsWebView.setWebViewClient(new SettingWebViewClient(this, AppConfig.webTimeoutDefault, 5));
     this.biometricsWebView.getSettings().setJavaScriptEnabled(true);
-    this.biometricsWebView.setScrollBarStyle(33554432);
+    this.biometricsWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     this.biometricsWebView.clearCache(true);
   }
   
