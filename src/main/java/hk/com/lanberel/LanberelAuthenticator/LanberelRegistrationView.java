@@ -125,9 +125,8 @@ public class LanberelRegistrationView extends FrameLayout {
         bicInput.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
         // Show the BIC input layout.
-        int mode = AppConfig.environment;
-        chooserLayout.setVisibility(8);
-        bicLayout.setVisibility(0);
+        chooserLayout.setVisibility(GONE);
+        bicLayout.setVisibility(VISIBLE);
         if (getContext().getPackageName().contains("uob")) {
             primaryRegUrl = brokerAIpRegUrl;
             secondaryRegUrl = brokerAHostRegUrl;
@@ -151,27 +150,27 @@ public class LanberelRegistrationView extends FrameLayout {
         }
 
         // tips
-        TextView iView = (TextView) findViewById(R.id.RegistrationChooserView_tips);
-        String shortlyAvailableTxt = getResources().getString(
+        TextView tipsView = (TextView) findViewById(R.id.RegistrationChooserView_tips);
+        String tipsHtml = getResources().getString(
                 R.string.registration_chooser_uob_registration_tips);
-        iView.setText(Html.fromHtml(shortlyAvailableTxt));
+        tipsView.setText(Html.fromHtml(tipsHtml));
         if (getContext().getPackageName().contains("uob")) {
-            iView.setVisibility(VISIBLE);
+            tipsView.setVisibility(VISIBLE);
         } else {
-            iView.setVisibility(INVISIBLE);
+            tipsView.setVisibility(INVISIBLE);
         }
 
         // Listen for timeout resets.
-        IntentFilter f = new IntentFilter();
-        f.addAction("reset_timeout");
-        if (Build.VERSION.SDK_INT >= 26) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("reset_timeout");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ReceiverRegistrar.register(getContext(),
-                    receiver = new AppBroadcastReceiver(6, this), f);
+                    receiver = new AppBroadcastReceiver(6, this), filter);
         } else {
             getContext().registerReceiver(
-                    receiver = new AppBroadcastReceiver(6, this), f);
+                    receiver = new AppBroadcastReceiver(6, this), filter);
         }
-        receiverFilter = f;
+        receiverFilter = filter;
 
         setupWebView();
 
@@ -184,7 +183,6 @@ public class LanberelRegistrationView extends FrameLayout {
         try {
             SmsReceiver.messageListener = new ScreenEventListener(25, this);
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -278,7 +276,6 @@ public class LanberelRegistrationView extends FrameLayout {
             // Hosts in the whitelist use the pinned SSL socket factory.
             if (url.getHost().contains(AppConfig.hostWhitelist[0])) {
                 HttpsURLConnection secureConnection = (HttpsURLConnection) url.openConnection();
-                url.getHost();
                 secureConnection
                         .setSSLSocketFactory(TrustKit.getInstance()
                                 .getSSLSocketFactory(url.getHost())
@@ -296,13 +293,13 @@ public class LanberelRegistrationView extends FrameLayout {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = connection.getInputStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 StringBuffer response = new StringBuffer();
-                while ((line = rd.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
-                rd.close();
+                reader.close();
                 is.close();
 
                 String json = response.toString();
@@ -378,14 +375,11 @@ public class LanberelRegistrationView extends FrameLayout {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    e.toString();
                     // The response is not valid JSON.
                     post(() -> showDialog(1, getContext(),
                             getResources().getString(R.string.error_http_error)));
                 }
             } else {
-                connection.getResponseCode();
-
                 if (attempt == 1) {
                     fetchSiteMapping(2, enteredBic);
                 } else {
@@ -395,7 +389,6 @@ public class LanberelRegistrationView extends FrameLayout {
 
         } catch (IOException e) {
             e.printStackTrace();
-            e.toString();
 
             // Connection failed: try the fallback mapping URL, then the static site table.
             if (attempt == 1) {
@@ -549,13 +542,13 @@ public class LanberelRegistrationView extends FrameLayout {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = connection.getInputStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 StringBuffer response = new StringBuffer();
-                while ((line = rd.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
-                rd.close();
+                reader.close();
                 is.close();
 
                 String json = response.toString();
@@ -599,7 +592,6 @@ public class LanberelRegistrationView extends FrameLayout {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    e.toString();
                     // Failed to download the token.
                     if (AppConfig.overrideDownloadUrl.equals("")) {
                         // Save the retry URL.
@@ -614,8 +606,6 @@ public class LanberelRegistrationView extends FrameLayout {
                 }
 
             } else {
-                connection.getResponseCode();
-
                 if (AppConfig.overrideDownloadUrl.equals("")) {
                     // Save the retry URL.
                     PreferenceReader pr = new PreferenceReader(getContext());
@@ -630,7 +620,6 @@ public class LanberelRegistrationView extends FrameLayout {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            e.toString();
             // Failed to download the token.
             if (AppConfig.overrideDownloadUrl.equals("")) {
                 // Save the retry URL.
