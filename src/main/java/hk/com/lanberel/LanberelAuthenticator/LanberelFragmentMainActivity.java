@@ -118,11 +118,11 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         ((EditText) settingView.findViewById(R.id.newPasswordEditText)).setText("");
         ((EditText) settingView.findViewById(R.id.comfirmNewPasswordEditText)).setText("");
 
-        Button idleTimeTV = (Button) settingView.findViewById(R.id.IdleSettingEditView);
-        if (idleTimeTV != null) {
+        Button idleTimeButton = (Button) settingView.findViewById(R.id.IdleSettingEditView);
+        if (idleTimeButton != null) {
             // The stored timeout is in milliseconds and integer division truncates, so 300000
             // shows as "5" and 90000 shows as "1".
-            idleTimeTV.setText("" + AppConfig.getInstance().getIdleTime(AppContextHolder.getContext()) / 60000);
+            idleTimeButton.setText("" + AppConfig.getInstance().getIdleTime(AppContextHolder.getContext()) / 60000);
         }
 
     }
@@ -179,7 +179,7 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
 
 
         // In the settings screen the back key goes to the settings main page when on a settings
-        // sub-page, and to the PIN list when settingOrigin is "M".
+        // sub-page, and to the PIN list when settingPage is "M".
         if (AppConfig.screenState.equals("S")) {
             if (!AppConfig.settingPage.equals("M")) {
                 backButton.setVisibility(View.GONE);
@@ -395,7 +395,6 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         AppConfig.restoring = false;
 
         // 指紋認證功能啟動，同步開始
-        AppContextHolder.getContext();
         FingerprintAuthenticator fingerprintAuthenticator = AppConfig.fingerprintAuthenticator;
         // 指紋認證器起動
         if (fingerprintAuthenticator != null) {
@@ -446,11 +445,11 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         AppConfig.destroyed = false;
 
         PreferenceReader reader = new PreferenceReader(AppContextHolder.getContext());
-        android.content.SharedPreferences sp = getSharedPreferences(getPackageName() + AppConfig.prefSuffix, 0);
+        android.content.SharedPreferences preferences = getSharedPreferences(getPackageName() + AppConfig.prefSuffix, MODE_PRIVATE);
 
-        String encode = AppConfig.getInstance().tokenStorageKey;
-        String prefs = sp.getString(encode, ""); //read
-        AppConfig.overrideDownloadUrl = reader.read(prefs);
+        String storageKey = AppConfig.getInstance().tokenStorageKey;
+        String encryptedRetryUrl = preferences.getString(storageKey, ""); //read
+        AppConfig.overrideDownloadUrl = reader.read(encryptedRetryUrl);
 
         // A non-empty saved token means an earlier download did not finish, so the user gets the
         // download error dialog.
@@ -489,11 +488,11 @@ public class LanberelFragmentMainActivity extends AppCompatActivity {
         // IF does not pause program, restart it.
         if (!AppConfig.paused) {
             finish();
-            Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             // CLEAR_TOP drops any activities above the launch activity, so the relaunch starts
             // from a clean stack.
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(launchIntent);
         }
     }
 
