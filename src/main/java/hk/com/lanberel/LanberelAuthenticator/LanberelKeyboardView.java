@@ -33,11 +33,11 @@ import config.AppConfig;
  *
  *   確認鍵（t9_key_ok）：
  *     先呼叫 AppConfig.resetPendingAction()
- *     根據 keyboardState 分岔：
+ *     根據 passwordMode 分岔：
  *       "N"（新密碼）：
  *         - 密碼為空 → 隱藏 Loading → 顯示錯誤
  *         - 長度 < 6 → 隱藏 Loading → 顯示錯誤
- *         - OK → 儲存密碼到 AppConfig.password，設 keyboardState="R"，發 receive_password 廣播
+ *         - OK → 儲存密碼到 AppConfig.password，設 passwordMode="R"，發 receive_password 廣播
  *       "R"（確認密碼）：
  *         - 與 AppConfig.password 不符 → 顯示錯誤
  *         - OK → 用 200ms 延遲執行 KeyboardSubmitAction
@@ -115,7 +115,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
 
     /**
      * 九宮格按鍵點擊事件處理。
-     * 數字鍵 append，退格鍵 delete，確認鍵根據 keyboardState 分岔做對應動作。
+     * 數字鍵 append，退格鍵 delete，確認鍵根據 passwordMode 分岔做對應動作。
      */
     @Override
     public final void onClick(View view) {
@@ -131,7 +131,7 @@ public class LanberelKeyboardView extends FrameLayout implements View.OnClickLis
                 editable.delete(charCount - 1, charCount);
             }
         } else if (view.getId() == R.id.t9_key_ok) {
-            // The pending action is reset on every OK press, before the keyboardState check.
+            // The pending action is reset on every OK press, before the passwordMode check.
             AppConfig.getInstance().resetPendingAction(getContext());
 
             if (AppConfig.passwordMode.equals("N")) { //new password
