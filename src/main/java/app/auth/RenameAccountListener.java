@@ -11,72 +11,71 @@ import hk.com.lanberel.pchk.token.R;
 public final class RenameAccountListener implements DialogInterface.OnClickListener {
 
     /**
-     * 0 renames through AuthenticatorActivity, other values through PinListFragment; field must
+     * 0 renames through AuthenticatorActivity, other values through PinListFragment; target must
      * match.
      */
-    public final int i;
+    public final int mode;
 
-    public final Object field;
+    public final Object target;
 
     public final EditText editText;
-    public final String string;
+    public final String oldName;
     public final Context context;
 
-    public RenameAccountListener(Object obj, EditText editText, String string, Context aContext, int i) {
-        this.i = i;
-        this.field = obj;
+    public RenameAccountListener(Object target, EditText editText, String oldName, Context context, int mode) {
+        this.mode = mode;
+        this.target = target;
         this.editText = editText;
-        this.string = string;
-        this.context = aContext;
+        this.oldName = oldName;
+        this.context = context;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
 
-        switch (this.i) {
-            case 0:
+        switch (this.mode) {
+            case 0: {
                 // The entered text is not trimmed, so names differing only in spaces count as new.
-                String trim = this.editText.getText().toString();
-                String str = this.string;
+                String newName = this.editText.getText().toString();
+                String oldName = this.oldName;
                 // An unchanged name does nothing; a name already in the database shows an error
                 // and stops.
-                if (!trim.equals(str)) {
-                    AuthenticatorActivity authenticatorActivity = (AuthenticatorActivity) this.field;
-                    if (authenticatorActivity.accountDatabase.exists(trim)) {
-                        Toast.makeText(this.context, R.string.error_exists, 1).show();
+                if (!newName.equals(oldName)) {
+                    AuthenticatorActivity authenticatorActivity = (AuthenticatorActivity) this.target;
+                    if (authenticatorActivity.accountDatabase.exists(newName)) {
+                        Toast.makeText(this.context, R.string.error_exists, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String token = authenticatorActivity.accountDatabase.getSecret(str);
+                    String secret = authenticatorActivity.accountDatabase.getSecret(oldName);
                     AccountDatabase accountDatabase = authenticatorActivity.accountDatabase;
-                    String str2 = this.string;
-                    // The old name is passed along with its token, bic and device id so the record
+                    // The old name is passed along with its secret, type and counter so the record
                     // moves to the new name.
-                    if (AuthenticatorActivity.saveAccount(authenticatorActivity, trim, token, str2, accountDatabase.getType(str2), authenticatorActivity.accountDatabase.getCounter(str))) {
+                    if (AuthenticatorActivity.saveAccount(authenticatorActivity, newName, secret, oldName, accountDatabase.getType(oldName), authenticatorActivity.accountDatabase.getCounter(oldName))) {
                         authenticatorActivity.refreshAccounts(true);
                         return;
                     }
                     return;
                 }
                 return;
-            default:
-                String trim2 = this.editText.getText().toString();
-                String str3 = this.string;
-                if (!trim2.equals(str3)) {
-                    PinListFragment pinListFragment = (PinListFragment) this.field;
-                    if (pinListFragment.accountDatabase.exists(trim2)) {
-                        Toast.makeText(this.context, R.string.error_exists, 1).show();
+            }
+            default: {
+                String newName = this.editText.getText().toString();
+                String oldName = this.oldName;
+                if (!newName.equals(oldName)) {
+                    PinListFragment pinListFragment = (PinListFragment) this.target;
+                    if (pinListFragment.accountDatabase.exists(newName)) {
+                        Toast.makeText(this.context, R.string.error_exists, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    PinListFragment pinListFragment2 = (PinListFragment) this.field;
-                    String token2 = pinListFragment2.accountDatabase.getSecret(str3);
-                    AccountDatabase accountDatabase2 = pinListFragment.accountDatabase;
-                    String str4 = this.string;
+                    String secret = pinListFragment.accountDatabase.getSecret(oldName);
+                    AccountDatabase accountDatabase = pinListFragment.accountDatabase;
                     // The fragment's addAccount gets the same values as the activity path, with
                     // the old name as third argument.
-                    pinListFragment2.addAccount(trim2, token2, str4, accountDatabase2.getType(str4), pinListFragment.accountDatabase.getCounter(str3));
+                    pinListFragment.addAccount(newName, secret, oldName, accountDatabase.getType(oldName), pinListFragment.accountDatabase.getCounter(oldName));
                     return;
                 }
                 return;
+            }
         }
     }
 }
