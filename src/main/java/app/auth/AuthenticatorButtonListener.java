@@ -3,11 +3,9 @@ package app.auth;
 import android.content.Intent;
 import android.view.View;
 
-import appcontext.AppContextHolder;
 import hk.com.lanberel.LanberelAuthenticator.AddOtherAccountActivity;
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
 import hk.com.lanberel.LanberelAuthenticator.howitworks.IntroEnterPasswordActivity;
-import hk.com.lanberel.LanberelAuthenticator.testability.TestableActivity;
 
 /**
  * Click listener used by the {@link AuthenticatorActivity}. Depending on the mode it opens
@@ -18,30 +16,24 @@ public final class AuthenticatorButtonListener implements View.OnClickListener {
     /**
      * 0 opens the intro password screen; any other value opens the add-account screen.
      */
-    public final int i;
+    public final int mode;
     public final AuthenticatorActivity activity;
 
-    public AuthenticatorButtonListener(AuthenticatorActivity authenticatorActivity, int i) {
-        this.i = i;
+    public AuthenticatorButtonListener(AuthenticatorActivity authenticatorActivity, int mode) {
+        this.mode = mode;
         this.activity = authenticatorActivity;
     }
 
     @Override
     public void onClick(View view) {
-        TestableActivity activity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                String tag = AuthenticatorActivity.TAG;
-                ((AuthenticatorActivity) activity).getClass();
                 // Both branches only start a new activity; the current one stays on the back
                 // stack.
                 Intent intent = new Intent(activity, IntroEnterPasswordActivity.class);
                 activity.startActivity(intent);
                 break;
             default:
-                String tag2 = AuthenticatorActivity.TAG;
-                ((AuthenticatorActivity) activity).getClass();
-                ((DefaultOptionalFeatures) AppContextHolder.getOptionalFeatures()).getClass();
                 Intent intent1 = new Intent(activity, AddOtherAccountActivity.class);
                 activity.startActivity(intent1);
         }

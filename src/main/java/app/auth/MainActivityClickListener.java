@@ -15,18 +15,18 @@ import hk.com.lanberel.pchk.token.R;
 import java.io.IOException;
 
 public final class MainActivityClickListener implements View.OnClickListener {
-    public final int i;
+    public final int mode;
     public final LanberelFragmentMainActivity activity;
 
-    public MainActivityClickListener(LanberelFragmentMainActivity lanberelFragmentMainActivity, int i) {
-        this.i = i;
+    public MainActivityClickListener(LanberelFragmentMainActivity lanberelFragmentMainActivity, int mode) {
+        this.mode = mode;
         this.activity = lanberelFragmentMainActivity;
     }
 
     @Override
     public void onClick(View v) {
         LanberelFragmentMainActivity activity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 activity.onBackPressed();
                 break;
@@ -84,7 +84,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=big5&webViewMode=Y"));
                                 }
                             } catch (IOException e2) {
-                                int i = AppConfig.errorCode;
                                 webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_big5.html"));
                             }
                         }
@@ -105,7 +104,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=gb&webViewMode=Y"));
                                 }
                             } catch (IOException e4) {
-                                int i2 = AppConfig.errorCode;
                                 webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_gb.html"));
                             }
                         }
@@ -126,7 +124,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                                     webView.post(() -> webView.loadUrl("https://help.example/st_doc/common/help.html?lang=eng&webViewMode=Y"));
                                 }
                             } catch (IOException e6) {
-                                int i3 = AppConfig.errorCode;
                                 webView.post(() -> webView.loadUrl("file:///android_asset/network_problem_en.html"));
                             }
                         }

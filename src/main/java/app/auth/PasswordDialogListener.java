@@ -10,20 +10,19 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
     /**
      * 0 re-inits the views, 1 and 2 close the activity, other values open the download link.
      */
-    public final int i;
+    public final int mode;
     public final LanberelInputPasswordActivity activity;
 
-    public PasswordDialogListener(LanberelInputPasswordActivity lanberelInputPasswordActivity, int i) {
-        this.i = i;
+    public PasswordDialogListener(LanberelInputPasswordActivity lanberelInputPasswordActivity, int mode) {
+        this.mode = mode;
         this.activity = lanberelInputPasswordActivity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int position) {
         LanberelInputPasswordActivity activity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                int i = LanberelInputPasswordActivity.DEFAULT_MODE;
                 activity.initViews();
                 break;
             case 1:
@@ -35,7 +34,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
             default:
                 // downloadLink must be set before this mode is used; it is parsed as the url to
                 // view.
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(activity.downloadLink)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.downloadLink)));
                 break;
         }
     }

@@ -15,20 +15,20 @@ public final class WebViewUrlHandler extends BaseWebViewClient {
      * 0 expects a MainActivityClickListener, other values a HelpClickListener; the wrong listener
      * type fails the cast on the first tel: or mailto: link.
      */
-    public final int i;
+    public final int mode;
     public final View.OnClickListener listener;
 
-    public WebViewUrlHandler(View.OnClickListener onClickListener, int i) {
-        this.i = i;
+    public WebViewUrlHandler(View.OnClickListener onClickListener, int mode) {
+        this.mode = mode;
         this.listener = onClickListener;
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        boolean z;
+        boolean handled;
         // A dial or mail link on a device with no app for it (no telephony, no mail app) is dropped.
         try {
-            switch (i) {
+            switch (mode) {
                 case 0:
                     String uri = webResourceRequest.getUrl().toString();
                     // Dial and mail links are handed to other apps and true stops the web view loading
@@ -36,34 +36,34 @@ public final class WebViewUrlHandler extends BaseWebViewClient {
                     if (uri.startsWith("tel:")) {
                         MainActivityClickListener mainActivityClickListener =
                                 (MainActivityClickListener) listener;
-                        mainActivityClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri)));
-                        z = true;
+                        mainActivityClickListener.activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
+                        handled = true;
                     } else if (uri.startsWith("mailto:")) {
-                        MainActivityClickListener mainActivityClickListener2 = (MainActivityClickListener) listener;
-                        mainActivityClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri)));
-                        z = true;
+                        MainActivityClickListener mainActivityClickListener = (MainActivityClickListener) listener;
+                        mainActivityClickListener.activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)));
+                        handled = true;
                     } else {
                         // http and https urls are loaded explicitly and false is returned as well;
                         // other schemes just fall through with false.
                         if (uri.startsWith("http:") || uri.startsWith("https:")) {
                             webView.loadUrl(uri);
                         }
-                        z = false;
+                        handled = false;
                     }
-                    return z;
+                    return handled;
                 default:
-                    String uri2 = webResourceRequest.getUrl().toString();
-                    if (uri2.startsWith("tel:")) {
+                    String url = webResourceRequest.getUrl().toString();
+                    if (url.startsWith("tel:")) {
                         HelpClickListener helpClickListener = (HelpClickListener) listener;
-                        helpClickListener.activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(uri2)));
+                        helpClickListener.activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         return true;
-                    } else if (uri2.startsWith("mailto:")) {
-                        HelpClickListener helpClickListener2 = (HelpClickListener) listener;
-                        helpClickListener2.activity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(uri2)));
+                    } else if (url.startsWith("mailto:")) {
+                        HelpClickListener helpClickListener = (HelpClickListener) listener;
+                        helpClickListener.activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
                         return true;
                     } else {
-                        if (uri2.startsWith("http:") || uri2.startsWith("https:")) {
-                            webView.loadUrl(uri2);
+                        if (url.startsWith("http:") || url.startsWith("https:")) {
+                            webView.loadUrl(url);
                         }
                         return false;
                     }
