@@ -2,8 +2,6 @@ package app.auth;
 
 import android.content.Intent;
 
-import appcontext.AppContextHolder;
-
 /**
  * Routes timer and OTP events to the owning list fragment, and ignores them once its activity is
  * finishing.
@@ -20,10 +18,6 @@ public final class CountdownCallback implements CountdownListener, OtpEventListe
         PinListFragment pinListFragment = this.owner;
         if (!pinListFragment.getActivity().isFinishing()) {
             pinListFragment.setTimerActive(true);
-            // The result is only null-checked through getClass; nothing else is done with it.
-            OptionalFeatures optionalFeatures = AppContextHolder.getOptionalFeatures();
-            pinListFragment.getActivity();
-            optionalFeatures.getClass();
         }
     }
 

@@ -18,9 +18,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final Object target;
     public final int action;
 
-    public DialogActionListener(int action, Object obj) {
+    public DialogActionListener(int action, Object target) {
         this.action = action;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -35,52 +35,52 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AppConfig.postDelayed(new DownloadRetryTask(13, this), 200L);
                 return;
             case 1:
-                SettingClickListener otpRowHolder = (SettingClickListener) this.target;
+                SettingClickListener webTimeoutListener = (SettingClickListener) this.target;
                 // Only indices 0 to 2 map to options; any other index leaves the text unchanged.
                 if (which == 0) {
-                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[0]);
+                    webTimeoutListener.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[0]);
                 } else if (which == 1) {
-                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[1]);
+                    webTimeoutListener.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[1]);
                 } else if (which == 2) {
-                    otpRowHolder.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[2]);
+                    webTimeoutListener.settingView.webTimeoutView.setText("" + AppConfig.timeOptions[2]);
                 }
                 // The confirm button is clicked automatically unless skipSecondaryConfirm is set.
                 if (!AppConfig.skipSecondaryConfirm) {
-                    otpRowHolder.settingView.webTimeoutButton.performClick();
+                    webTimeoutListener.settingView.webTimeoutButton.performClick();
                     return;
                 }
                 return;
             case 2:
-                SettingClickListener otpRowHolder2 = (SettingClickListener) this.target;
+                SettingClickListener idleTimeoutListener = (SettingClickListener) this.target;
                 switch (which) {
                     // Indices 0 to 7 must exist in primaryOptions.
                     case 0:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[0]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[0]);
                         break;
                     case 1:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[1]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[1]);
                         break;
                     case 2:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[2]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[2]);
                         break;
                     case 3:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[3]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[3]);
                         break;
                     case 4:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[4]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[4]);
                         break;
                     case 5:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[5]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[5]);
                         break;
                     case 6:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[6]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[6]);
                         break;
                     case 7:
-                        otpRowHolder2.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[7]);
+                        idleTimeoutListener.settingView.idleTimeoutView.setText("" + AppConfig.primaryOptions[7]);
                         break;
                 }
                 if (!AppConfig.skipPrimaryConfirm) {
-                    otpRowHolder2.settingView.idleTimeoutButton.performClick();
+                    idleTimeoutListener.settingView.idleTimeoutButton.performClick();
                     return;
                 }
                 return;
@@ -97,11 +97,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default:
                 Context context = (Context) this.target;
                 ((Activity) context).finish();
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.HOME");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home screen
-                // from this context.
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_HOME);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 // The idle timer is stopped so it does not fire after the app has exited.
                 CountDownTimer countDownTimer = LanberelFragmentMainActivity.idleTimer;

@@ -2,12 +2,11 @@ package app.auth;
 
 import android.content.DialogInterface;
 
-import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 import config.AppConfig;
 
 /**
  * Both branches clear the dialogShowing flag so another dialog can be shown after cancellation;
- * the default branch also reads a mode value that is not used.
+ * the action makes no difference.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int action;
@@ -23,7 +22,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 AppConfig.dialogShowing = false;
                 return;
             default:
-                int mode = LanberelInputPasswordActivity.DEFAULT_MODE;
                 AppConfig.dialogShowing = false;
                 return;
         }

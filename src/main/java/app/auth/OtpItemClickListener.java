@@ -1,6 +1,7 @@
 package app.auth;
 
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.AdapterView;
 
 import hk.com.lanberel.pchk.token.R;
@@ -12,11 +13,9 @@ public final class OtpItemClickListener implements AdapterView.OnItemClickListen
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         NextOtpClickListener nextOtpClickListener = (NextOtpClickListener) view.getTag();
-        View findViewById = view.findViewById(R.id.next_otp);
-        if (nextOtpClickListener != null && findViewById.isEnabled()) {
+        if (nextOtpClickListener != null && view.findViewById(R.id.next_otp).isEnabled()) {
             nextOtpClickListener.onClick(view);
         }
-        // 4 is TYPE_VIEW_SELECTED, which tells accessibility services that the selection changed.
-        PinListFragment.pinListView.sendAccessibilityEvent(4);
+        PinListFragment.pinListView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.view.View;
 
 import hk.com.lanberel.LanberelAuthenticator.AuthenticatorActivity;
-import appcontext.AppContextHolder;
 
 import java.util.Objects;
 
@@ -42,9 +41,6 @@ public final class OtpRefreshClickListener implements View.OnClickListener {
         try {
             activity.generateOtp(name, position, true);
         } catch (OtpGenerationException e) {
-            OptionalFeatures optionalFeatures = AppContextHolder.getOptionalFeatures();
-            DefaultOptionalFeatures defaultOptionalFeatures = (DefaultOptionalFeatures) optionalFeatures;
-
             throw new RuntimeException("Failed to generate OTP for account", e);
         }
 

@@ -25,10 +25,10 @@ public final class RegisterViewClickListener implements View.OnClickListener {
                 this.fragment.secondInput.setText("");
                 return;
             default:
-                // 8 is GONE and 0 is VISIBLE; the input view is hidden and the frame shown before
+                // The input view is hidden and the frame shown before
                 // the fragment is placed into it.
-                this.fragment.registerInputView.setVisibility(8);
-                this.fragment.frameLayout.setVisibility(0);
+                this.fragment.registerInputView.setVisibility(View.GONE);
+                this.fragment.frameLayout.setVisibility(View.VISIBLE);
                 UobsInfoFragment infoFragment = new UobsInfoFragment();
                 FragmentTransaction beginTransaction = this.fragment.getFragmentManager().beginTransaction();
                 beginTransaction.replace(R.id.uobSgTokenView, infoFragment);

@@ -30,7 +30,6 @@ public final class RegistrationChooserClickListener implements View.OnClickListe
                 // The chooser's list: the chosen caption becomes the button's text, which action 1
                 // reads.
                 Activity activity = (Activity) this.registrationView.getContext();
-                int serverMode = AppConfig.environment;
                 final String[] items = {activity.getString(R.string.registration_chooser_uob_securities),
                         activity.getString(R.string.registration_chooser_uob_futures)};
                 new AlertDialog.Builder(activity, android.R.style.Theme_Holo_Dialog)

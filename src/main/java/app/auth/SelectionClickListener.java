@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * id 0 opens a list of captions, id 1 reads the choice text, and any other id goes back one
+ * id 0 opens a list of captions, id 1 does nothing, and any other id goes back one
  * fragment.
  */
 public final class SelectionClickListener implements View.OnClickListener {
@@ -36,9 +36,6 @@ public final class SelectionClickListener implements View.OnClickListener {
                 break;
 
             case 1:
-
-                // The text is read but the result is not used.
-                fragment.uobsChoiceList.getText().toString();
                 break;
 
             default:
