@@ -26,8 +26,8 @@ import config.AppConfig;
 public final class AesCipher {
 
     /**
-     * AES/ECB/PKCS5Padding; the AES key is the first 16 bytes of SHA-256(key). Mode 1 encrypts,
-     * 2 decrypts (Cipher.ENCRYPT_MODE / DECRYPT_MODE).
+     * AES/ECB/PKCS5Padding; the AES key is the first 16 bytes of SHA-256(key). Mode is
+     * Cipher.ENCRYPT_MODE or DECRYPT_MODE.
      */
     public static byte[] process(byte[] data, byte[] key, int mode) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
@@ -40,7 +40,7 @@ public final class AesCipher {
     public static String decrypt(String base64, String key) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException,
             UnsupportedEncodingException {
-        return new String(process(Base64.decode(base64, Base64.DEFAULT), key.getBytes("UTF-8"), 2), "UTF-8");
+        return new String(process(Base64.decode(base64, Base64.DEFAULT), key.getBytes("UTF-8"), Cipher.DECRYPT_MODE), "UTF-8");
     }
 
     /**

@@ -23,9 +23,9 @@ public final class DialogShowRunnable implements Runnable {
                 this.builder.create().show();
                 return;
             default:
-                AlertDialog create = this.builder.create();
-                create.setCancelable(false);
-                create.show();
+                AlertDialog dialog = this.builder.create();
+                dialog.setCancelable(false);
+                dialog.show();
                 return;
         }
     }

@@ -14,7 +14,7 @@ public final class DirectoryCleaner {
      * Clears group and other access to the data directory (owner keeps rwx), so files written there,
      * such as SQLite journals, cannot be read by other apps. Nothing is deleted.
      */
-    public static void clean(String dir) throws IOException {
+    public static void restrictToOwner(String dir) throws IOException {
         File file = new File(dir);
         // Each (false, false) clears the permission for everyone; the (true, true) after it gives it
         // back to the owner only.

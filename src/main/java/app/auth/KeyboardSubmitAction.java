@@ -24,7 +24,7 @@ public final class KeyboardSubmitAction implements Runnable {
 
     @Override
     public void run() {
-        String tmp;
+        String enteredPin;
         switch (id) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(keyboard.getContext());
@@ -39,10 +39,10 @@ public final class KeyboardSubmitAction implements Runnable {
                 break;
 
             case 1:
-                tmp = keyboard.getInputText();
+                enteredPin = keyboard.getInputText();
                 // A wrong password clears both the stored input buffer and the visible field, so
                 // the next try starts empty.
-                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
+                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(enteredPin)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);
@@ -57,8 +57,8 @@ public final class KeyboardSubmitAction implements Runnable {
                 }
                 break;
             default:
-                tmp = keyboard.getInputText();
-                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(tmp)) {
+                enteredPin = keyboard.getInputText();
+                if (!AppConfig.getInstance().readString(keyboard.getContext(), AppConfig.passwordKey).equals(enteredPin)) {
                     AppConfig.getInstance().resetInput(keyboard.getContext());
                     AppConfig.getInstance().showMessage(keyboard.getContext(), keyboard.getResources().getString(R.string.error_input_password_wrong));
                     keyboard.passwordField.setText(null);

@@ -9,11 +9,11 @@ public final class MainThreadExecutor implements Executor {
 
     @Override // java.util.concurrent.Executor
     public final void execute(Runnable runnable) {
-        Thread threadCurrentThread = Thread.currentThread();
+        Thread currentThread = Thread.currentThread();
         Handler handler = this.mainHandler;
         // Runs inline when already on the handler's thread, otherwise posts; the Handler binds to
         // the looper of the thread that constructs this executor.
-        if (threadCurrentThread == handler.getLooper().getThread()) {
+        if (currentThread == handler.getLooper().getThread()) {
             runnable.run();
         } else {
             handler.post(runnable);

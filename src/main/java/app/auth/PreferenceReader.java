@@ -6,6 +6,8 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
+import javax.crypto.Cipher;
+
 /**
  * The value cipher of saved preferences: AesCipher keyed with the app's package name, as Base64 text.
  */
@@ -18,7 +20,7 @@ public final class PreferenceReader {
 
     public String encode(String value) {
         try {
-            return Base64.encodeToString(AesCipher.process(value.getBytes("UTF-8"), key.getBytes("UTF-8"), 1), Base64.NO_WRAP);
+            return Base64.encodeToString(AesCipher.process(value.getBytes("UTF-8"), key.getBytes("UTF-8"), Cipher.ENCRYPT_MODE), Base64.NO_WRAP);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             // AES and UTF-8 are always present on Android.
             throw new IllegalStateException(e);

@@ -69,12 +69,12 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String[] split = tokenPlain.split(",");
+            String[] tokenParts = tokenPlain.split(",");
             // The token must be exactly "prefix,encryptedSecret"; any other shape leaves the
             // secret empty.
-            if (split.length == 2) {
-                String prefix = split[0];
-                String encryptedSecret = split[1];
+            if (tokenParts.length == 2) {
+                String prefix = tokenParts[0];
+                String encryptedSecret = tokenParts[1];
                 try {
                     // The inner key is built from the prefix, client account and suffix joined by
                     // single spaces.
@@ -116,8 +116,8 @@ public final class RegistrationDialogClickListener implements DialogInterface.On
             AppConfig.getInstance().saveMap(view.getContext(), AppConfig.brokerInfoUrls2Key, AppConfig.brokerInfoUrls2);
             AppConfig.getInstance().saveMap(view.getContext(), AppConfig.brokerNamesKey, AppConfig.brokerNames);
             // Register the decrypted secret as a TOTP account
-            Uri parse = Uri.parse("otpauth://totp/" + Uri.encode(account) + "?" + "secret=" + secret + "&issuer=" + Uri.encode(view.clientAccount) + "&algorithm=SHA1&digits=6&period=" + view.clientId);
-            PinListFragment.getInstance().addFromUri(view.getContext(), parse);
+            Uri otpauthUri = Uri.parse("otpauth://totp/" + Uri.encode(account) + "?" + "secret=" + secret + "&issuer=" + Uri.encode(view.clientAccount) + "&algorithm=SHA1&digits=6&period=" + view.clientId);
+            PinListFragment.getInstance().addFromUri(view.getContext(), otpauthUri);
             AppConfig.getInstance().hideProgress(view.getContext());
             if (this.sendBroadcastOnFinish) {
                 Intent intent = new Intent();

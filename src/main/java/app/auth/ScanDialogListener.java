@@ -41,7 +41,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                     secret = Base32Codec.encode(secret.getBytes(Charset.forName("UTF-8")));
                     // Field order (name, user, issuer, registration id, account id) has to match
                     // the indexes that UserListAdapter reads from the split userInfo.
-                    String uid = ((LanberelQRScannerView) this.layout).account + "&&" + ((LanberelQRScannerView) this.layout).site + "&&" + ((LanberelQRScannerView) this.layout).issuer + "&&" + ((LanberelQRScannerView) this.layout).registrationId + "&&" + ((LanberelQRScannerView) this.layout).maskedAccount;
+                    String accountName = ((LanberelQRScannerView) this.layout).account + "&&" + ((LanberelQRScannerView) this.layout).site + "&&" + ((LanberelQRScannerView) this.layout).issuer + "&&" + ((LanberelQRScannerView) this.layout).registrationId + "&&" + ((LanberelQRScannerView) this.layout).maskedAccount;
 
                     AppConfig.brokerImages.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerLogo);
                     AppConfig.brokerInfoUrls.put(((LanberelQRScannerView) this.layout).registrationId, ((LanberelQRScannerView) this.layout).brokerDetail);
@@ -55,7 +55,7 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
 
                     // The URI always gives SHA1, 6 digits and a 30 s period, whatever the scan
                     // contained; label and issuer are encoded, so '?', '#' or '&' in them stay text.
-                    String uri = "otpauth://totp/" + Uri.encode(uid) + "?" + "secret=" + secret + "&" + "issuer=" + Uri.encode(((LanberelQRScannerView) this.layout).issuer) + "&" + "algorithm=SHA1&digits=6&period=30";
+                    String uri = "otpauth://totp/" + Uri.encode(accountName) + "?" + "secret=" + secret + "&" + "issuer=" + Uri.encode(((LanberelQRScannerView) this.layout).issuer) + "&" + "algorithm=SHA1&digits=6&period=30";
 
                     PinListFragment.getInstance().addFromUri(((LanberelQRScannerView) this.layout).getContext(), Uri.parse(uri));
 
@@ -71,8 +71,8 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                     // Only hides the keyboard if a view has focus; getCurrentFocus can return
                     // null.
                     if (((Activity) ((LanberelSettingView) this.layout).getContext()).getCurrentFocus() != null) {
-                        InputMethodManager inputmanager = (InputMethodManager) ((LanberelSettingView) this.layout).getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputmanager.hideSoftInputFromWindow(((Activity) ((LanberelSettingView) this.layout).getContext()).getCurrentFocus().getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager) ((LanberelSettingView) this.layout).getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.hideSoftInputFromWindow(((Activity) ((LanberelSettingView) this.layout).getContext()).getCurrentFocus().getWindowToken(), 0);
                     }
                 }
                 break;

@@ -122,7 +122,7 @@ public class AuthenticatorApplication extends Application implements Application
     try {
       // A failed cleanup of the data directory must not stop startup, so every Throwable is
       // swallowed.
-      DirectoryCleaner.clean(getApplicationContext().getApplicationInfo().dataDir);
+      DirectoryCleaner.restrictToOwner(getApplicationContext().getApplicationInfo().dataDir);
     } catch (Throwable tr) {
       // cleanup failures are ignored
     }
