@@ -11,7 +11,7 @@ import config.AppConfig;
 import hk.com.lanberel.pchk.token.R;
 
 /**
- * Asks for the OTP that came with a scanned registration code (mode 1, the only mode). The right
+ * Asks for the OTP that came with a scanned registration code. The right
  * OTP broadcasts "scanQRcode_OTPCorrect", which fetches the token; a wrong one is reported and
  * scanning starts again ("scanQRcode").
  */

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import hk.com.lanberel.LanberelAuthenticator.LanberelInputPasswordActivity;
 
 /**
- * "Yes" of the swap dialog (kind 1, the only kind): answers the calling app's request with the
+ * "Yes" of the swap dialog: answers the calling app's request with the
  * account's current PIN, result code "0".
  */
 public final class SwapConfirmListener implements DialogInterface.OnClickListener {

@@ -3,7 +3,7 @@ package app.auth;
 import config.AppConfig;
 
 /**
- * Kind 6 (the only kind): the BIC look-up posted by the registration's BIC confirm button, run off
+ * The BIC look-up posted by the registration's BIC confirm button, run off
  * the main thread as it reaches the network; the progress the button showed is hidden.
  */
 public final class BicLookupTask implements Runnable {

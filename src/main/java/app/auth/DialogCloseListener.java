@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * The close button of the help and tutorial dialogs; every caller's kind only dismisses.
+ * The close button of the help and tutorial dialogs: it dismisses the dialog.
  */
 public final class DialogCloseListener implements View.OnClickListener {
     public final Dialog dialog;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * The disclaimer's "disagree" button (kind 6, the only kind): leaves the app with the new PIN
+ * The disclaimer's "disagree" button: leaves the app with the new PIN
  * unsaved.
  */
 public final class DisagreeClickListener implements View.OnClickListener {

@@ -3,7 +3,7 @@ package app.auth;
 import hk.com.lanberel.LanberelAuthenticator.LanberelRegistrationView;
 
 /**
- * Kind 13 (the only kind): the "retry" of a failed token download, run by DialogActionListener 0
+ * The "retry" of a failed token download, run by DialogActionListener 0
  * on its registration view. downloadToken uses the saved retry URL when there is one
  * (AppConfig.overrideDownloadUrl), else asks again for the same registration.
  */

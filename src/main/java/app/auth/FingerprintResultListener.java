@@ -7,7 +7,7 @@ import config.AppConfig;
 import listeners.IdentifyListener;
 
 /**
- * The PIN screen's fingerprint identification result (kind 1, the only kind): an accepted finger
+ * The PIN screen's fingerprint identification result: an accepted finger
  * is told to the keypad, as "receive_fingerprint_delete" when the PIN screen confirms a deletion
  * (mode "D"), else as "receive_fingerprint". A refused finger leaves the PIN to be typed.
  */

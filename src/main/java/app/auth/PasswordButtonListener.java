@@ -8,7 +8,7 @@ import config.AppConfig;
 import hk.com.lanberel.LanberelAuthenticator.LanberelFragmentMainActivity;
 
 /**
- * The disclaimer's "agree" button (kind 1, the only kind): saves the new PIN and opens the main
+ * The disclaimer's "agree" button: saves the new PIN and opens the main
  * screen with the first-start tutorial.
  */
 public final class PasswordButtonListener implements View.OnClickListener {
