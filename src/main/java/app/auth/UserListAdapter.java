@@ -52,10 +52,10 @@ public final class UserListAdapter extends ArrayAdapter
 
         switch (id) {
             case 0:
-                AuthenticatorActivity a = (AuthenticatorActivity) owner;
+                AuthenticatorActivity activity = (AuthenticatorActivity) owner;
 
                 View rowView;
-                final LayoutInflater inflater = a.getLayoutInflater();
+                final LayoutInflater inflater = activity.getLayoutInflater();
                 AccountEntry userItem = (AccountEntry) this.getItem(i);
 
                 rowView = view;
@@ -72,7 +72,7 @@ public final class UserListAdapter extends ArrayAdapter
                     otpAction.setVisibility(View.VISIBLE);
                     otpAction.setEnabled(userItem.otpShown);
                     ((ViewGroup) rowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                    OtpRefreshClickListener listener = new OtpRefreshClickListener(a, userItem);
+                    OtpRefreshClickListener listener = new OtpRefreshClickListener(activity, userItem);
                     otpAction.setOnClickListener(listener);
                     rowView.setTag(listener);
                     otpProgress.setVisibility(View.GONE);
@@ -81,12 +81,12 @@ public final class UserListAdapter extends ArrayAdapter
                     otpAction.setOnClickListener(null);
                     rowView.setTag(null);
                     otpProgress.setVisibility(View.VISIBLE);
-                    otpProgress.setPhase(a.phase);
+                    otpProgress.setPhase(activity.phase);
                 }
 
 
                 // The empty-pin placeholder is drawn a little narrower (0.87) than real digits.
-                if (((AuthenticatorActivity) owner).getString(R.string.empty_pin).equals(userItem.code)) {
+                if (activity.getString(R.string.empty_pin).equals(userItem.code)) {
                     otp.setTextScaleX(0.87F);
                 } else {
                     otp.setTextScaleX(1F);
@@ -97,85 +97,82 @@ public final class UserListAdapter extends ArrayAdapter
 
                 return rowView;
             default:
-                PinListFragment mAA = (PinListFragment) owner;
-                final LayoutInflater inflater2 = LayoutInflater.from(AppConfig.appContext);
+                PinListFragment fragment = (PinListFragment) owner;
+                final LayoutInflater appInflater = LayoutInflater.from(AppConfig.appContext);
                 AccountRow item = (AccountRow) this.getItem(i);
-                final View rowv;
-                rowv = view;
-                View mRowView = rowv;
-                if ( rowv == null) {
-                    mRowView = inflater2.inflate(R.layout.user_row, null);
+                View row = view;
+                if (row == null) {
+                    row = appInflater.inflate(R.layout.user_row, null);
                 }
-                final ImageView delete_btn = (ImageView) mRowView.findViewById(R.id.delete_btn);
+                final ImageView delete_btn = (ImageView) row.findViewById(R.id.delete_btn);
 
-                final TextView reg_id = (TextView) mRowView.findViewById(R.id.reg_id);
-                final ImageView broker_logo = (ImageView) mRowView.findViewById(R.id.broker_logo);
-                final ImageView dragHandleButton = (ImageView) mRowView.findViewById(R.id.dragHandleButton);
-                final LinearLayout main_detail_1 = (LinearLayout) mRowView.findViewById(R.id.main_detail_1);
-                final LinearLayout next_otp_layer = (LinearLayout) mRowView.findViewById(R.id.next_otp_layer);
-                final TextView otp2 = (TextView) mRowView.findViewById(R.id.pin_value);
+                final TextView reg_id = (TextView) row.findViewById(R.id.reg_id);
+                final ImageView broker_logo = (ImageView) row.findViewById(R.id.broker_logo);
+                final ImageView dragHandleButton = (ImageView) row.findViewById(R.id.dragHandleButton);
+                final LinearLayout main_detail_1 = (LinearLayout) row.findViewById(R.id.main_detail_1);
+                final LinearLayout next_otp_layer = (LinearLayout) row.findViewById(R.id.next_otp_layer);
+                final TextView pinText = (TextView) row.findViewById(R.id.pin_value);
 
 
-                final TextView user2 = (TextView) mRowView.findViewById(R.id.current_user);
-                final TextView hidden_user_id = (TextView) mRowView.findViewById(R.id.hidden_user_id);
+                final TextView userText = (TextView) row.findViewById(R.id.current_user);
+                final TextView hidden_user_id = (TextView) row.findViewById(R.id.hidden_user_id);
 
-                final View otpAction2 = (View) mRowView.findViewById(R.id.next_otp);
-                final CountdownIndicator otpProgress2 = (CountdownIndicator) mRowView.findViewById(R.id.countdown_icon);
+                final View nextOtpButton = (View) row.findViewById(R.id.next_otp);
+                final CountdownIndicator countdownIndicator = (CountdownIndicator) row.findViewById(R.id.countdown_icon);
 
-                final LinearLayout main_detail_2 = (LinearLayout) mRowView.findViewById(R.id.main_detail_2);
-                final TextView otp3 = (TextView) mRowView.findViewById(R.id.pin_value2);
-                final TextView showTokenBtn = (TextView) mRowView.findViewById(R.id.showTokenBtn);
-                final TextView token_timer = (TextView) mRowView.findViewById(R.id.tokenCountdown);
-                ProgressBar mPb = (ProgressBar) mRowView.findViewById(R.id.progressBar);
-                final ProgressBar pb = mPb;
+                final LinearLayout main_detail_2 = (LinearLayout) row.findViewById(R.id.main_detail_2);
+                final TextView revealedPinText = (TextView) row.findViewById(R.id.pin_value2);
+                final TextView showTokenBtn = (TextView) row.findViewById(R.id.showTokenBtn);
+                final TextView tokenTimerText = (TextView) row.findViewById(R.id.tokenCountdown);
+                final ProgressBar pb = (ProgressBar) row.findViewById(R.id.progressBar);
                 // userInfo is a "&&"-joined record; index 3 is the registration id used as the key
                 // for logos, names and shown tokens, and indexes 0 and 1 build the pin cache key.
                 // Empty fields are kept: a registration whose last field is empty (no client_version,
                 // or a download retried after a new start) still has five.
-                final String serParameters[] = item.userInfo.split("&&", -1);
+                final String accountFields[] = item.userInfo.split("&&", -1);
 
                 // A recycled row shows no logo of the account it showed before.
                 broker_logo.setImageDrawable(null);
-                if(!AppConfig.getInstance().isEmpty(serParameters[3]))
+                if(!AppConfig.getInstance().isEmpty(accountFields[3]))
                 {
-                    String broker_logo_string = (String) AppConfig.brokerImages.get(serParameters[3]);
-                    if (!AppConfig.getInstance().isEmpty(broker_logo_string)) {
-                        byte[] broker_logo_byte = Base64.decode(broker_logo_string, 0);
-                        broker_logo.setImageBitmap(BitmapFactory.decodeByteArray(broker_logo_byte, 0, broker_logo_byte.length));
+                    String brokerLogoBase64 = (String) AppConfig.brokerImages.get(accountFields[3]);
+                    if (!AppConfig.getInstance().isEmpty(brokerLogoBase64)) {
+                        byte[] brokerLogoBytes = Base64.decode(brokerLogoBase64, Base64.DEFAULT);
+                        broker_logo.setImageBitmap(BitmapFactory.decodeByteArray(brokerLogoBytes, 0, brokerLogoBytes.length));
                     }
-                    String userDisplay = (String) AppConfig.brokerNames.get(serParameters[3]);
+                    String userDisplay = (String) AppConfig.brokerNames.get(accountFields[3]);
                     if (AppConfig.showDisplayName) {
                         // With display names turned on, the name and the account id caption are
                         // separated by a blank line.
-                        userDisplay = app.text.TextBuilders.builder(userDisplay, "\n\n").append(AppConfig.appContext.getResources().getString(R.string.acc_id_caption)).append(serParameters[4]).toString();
-                        user2.setText(userDisplay);
+                        userDisplay = app.text.TextBuilders.builder(userDisplay, "\n\n").append(AppConfig.appContext.getResources().getString(R.string.acc_id_caption)).append(accountFields[4]).toString();
+                        userText.setText(userDisplay);
                     } else {
-                        user2.setText(AppConfig.appContext.getResources().getString(R.string.acc_id_caption) + serParameters[4]);
+                        userText.setText(AppConfig.appContext.getResources().getString(R.string.acc_id_caption) + accountFields[4]);
                     }
                      if (getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
-                         user2.setTextSize(18);
+                         userText.setTextSize(18);
                      }
                     // The hidden field stores fields 1 and 0 in the same order as the cachedPins
                     // and pinRefreshFlags keys.
-                    hidden_user_id.setText(serParameters[1] + "&&" + serParameters[0]);
+                    hidden_user_id.setText(accountFields[1] + "&&" + accountFields[0]);
                 }
                 // These two packages leave out the registration id line.
                 if(!getContext().getPackageName().equals("hk.com.lanberel.uob.token") && !getContext().getPackageName().contains("hk.com.lanberel.css.token")){
 
-                    reg_id.setText(AppConfig.appContext.getResources().getString(R.string.reg_id_caption) + serParameters[3]);
+                    reg_id.setText(AppConfig.appContext.getResources().getString(R.string.reg_id_caption) + accountFields[3]);
                     if (getContext().getPackageName().equals("hk.com.lanberel.qmis.token")) {
                         reg_id.setTextSize(18);
                     }
                 }
 
                 delete_btn.setOnClickListener(new DeleteClickListener(this,0,item));
-                showTokenBtn.setOnClickListener(new ShowTokenClickListener(this,otp3,showTokenBtn,token_timer,pb,serParameters,item));
+                showTokenBtn.setOnClickListener(new ShowTokenClickListener(this,revealedPinText,showTokenBtn,tokenTimerText,pb,accountFields,item));
                 //token detail(hidden)
 
                 // The countdown this row view ran for the account it showed before stops, or it
                 // would go on writing into this row.
-                if (token_timer.getTag() != null) {
-                    ((PinCountdownTimer) token_timer.getTag()).cancel();
+                if (tokenTimerText.getTag() != null) {
+                    ((PinCountdownTimer) tokenTimerText.getTag()).cancel();
                 }
                 if (AppConfig.tokenAlwaysVisible) {
                     main_detail_1.setVisibility(View.VISIBLE);
@@ -189,95 +186,91 @@ public final class UserListAdapter extends ArrayAdapter
                     // A token the user already revealed stays revealed when the row is rebuilt,
                     // and its countdown restarts from the stored seconds, which are multiplied by
                     // 1000 to give milliseconds.
-                    if (AppConfig.shownTokens.contains(serParameters[3])) {
-                        otp3.setVisibility(View.VISIBLE);
+                    if (AppConfig.shownTokens.contains(accountFields[3])) {
+                        revealedPinText.setVisibility(View.VISIBLE);
                         showTokenBtn.setVisibility(View.INVISIBLE);
-                        token_timer.setVisibility(View.VISIBLE);
+                        tokenTimerText.setVisibility(View.VISIBLE);
                         pb.setVisibility(View.VISIBLE);
                         // A missing entry or "0" means no countdown is left, so no timer is
                         // started.
-                        if (AppConfig.tokenCountdowns.get(serParameters[3]) != null && !AppConfig.tokenCountdowns.get(serParameters[3]).toString().equals("0")) {
-                            PinCountdownTimer pinCountdownTimer = new PinCountdownTimer(Integer.parseInt(AppConfig.tokenCountdowns.get(serParameters[3]).toString()) * 1000, serParameters, token_timer, pb);
-                            token_timer.setTag(pinCountdownTimer.start());
+                        if (AppConfig.tokenCountdowns.get(accountFields[3]) != null && !AppConfig.tokenCountdowns.get(accountFields[3]).toString().equals("0")) {
+                            PinCountdownTimer pinCountdownTimer = new PinCountdownTimer(Integer.parseInt(AppConfig.tokenCountdowns.get(accountFields[3]).toString()) * 1000, accountFields, tokenTimerText, pb);
+                            tokenTimerText.setTag(pinCountdownTimer.start());
                         }
 
                     } else {
-                        otp3.setVisibility(View.INVISIBLE);
+                        revealedPinText.setVisibility(View.INVISIBLE);
                         showTokenBtn.setVisibility(View.VISIBLE);
-                        token_timer.setVisibility(View.INVISIBLE);
+                        tokenTimerText.setVisibility(View.INVISIBLE);
                         pb.setVisibility(View.INVISIBLE);
                     }
                 }
 
-                if (AppConfig.shownTokens.contains(serParameters[3])) {
-                    otp3.setVisibility(View.VISIBLE);
+                if (AppConfig.shownTokens.contains(accountFields[3])) {
+                    revealedPinText.setVisibility(View.VISIBLE);
                     next_otp_layer.setVisibility(View.VISIBLE);
                 } else {
                     if (!AppConfig.tokenAlwaysVisible) {
-                        otp2.setVisibility(View.INVISIBLE);
+                        pinText.setVisibility(View.INVISIBLE);
                         next_otp_layer.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (item.showNextOtp) {
-                    otpAction2.setVisibility(View.VISIBLE);
-                    otpAction2.setEnabled(item.nextOtpEnabled);
-                    ((ViewGroup) mRowView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-                    NextOtpClickListener listener = new NextOtpClickListener(mAA, item);
-                    otpAction2.setOnClickListener(listener);
-                    mRowView.setTag(listener);
-                    otpProgress2.setVisibility(View.GONE);
+                    nextOtpButton.setVisibility(View.VISIBLE);
+                    nextOtpButton.setEnabled(item.nextOtpEnabled);
+                    ((ViewGroup) row).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    NextOtpClickListener listener = new NextOtpClickListener(fragment, item);
+                    nextOtpButton.setOnClickListener(listener);
+                    row.setTag(listener);
+                    countdownIndicator.setVisibility(View.GONE);
                 } else {
-                    otpAction2.setVisibility(View.GONE);
-                    otpAction2.setOnClickListener(null);
-                    mRowView.setTag(null);
-                    otpProgress2.setVisibility(View.VISIBLE);
-                    otpProgress2.setPhase(mAA.phase);
+                    nextOtpButton.setVisibility(View.GONE);
+                    nextOtpButton.setOnClickListener(null);
+                    row.setTag(null);
+                    countdownIndicator.setVisibility(View.VISIBLE);
+                    countdownIndicator.setPhase(fragment.phase);
                 }
 
                 if ("_ _ _ _ _ _".equals(item.pin)) {
-                    otp2.setTextScaleX(0.87F);
+                    pinText.setTextScaleX(0.87F);
                 } else {
-                    otp2.setTextScaleX(1F);
+                    pinText.setTextScaleX(1F);
                 }
 
-                String rowstr = "";
-                for (int j = 0, leng = serParameters.length; j < leng; j++) {
-                    rowstr = rowstr + serParameters[j] + ", ";
-                }
                 // Only the 60 second period uses the pin cache. While useCachedPins is set, rows
                 // show cached values so a redraw does not change the pins shown.
                 if(AppConfig.otpPeriod == 60){
-                    if(mAA.useCachedPins){
-                        otp2.setText((CharSequence) PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
+                    if(fragment.useCachedPins){
+                        pinText.setText((CharSequence) PinListFragment.cachedPins.get(accountFields[1] + "&&" + accountFields[0]));
                     }else{
                         // The refresh flag goes between true and false. A set flag with a cached
                         // pin shows the cache once and clears the flag; in every other case the
                         // new pin is stored in the cache and the flag is set.
-                        if(AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0]) != null && (Boolean) AppConfig.pinRefreshFlags.get(serParameters[1] + "&&" + serParameters[0])){
-                            if(PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]) != null ) {
-                                otp2.setText((CharSequence) PinListFragment.cachedPins.get(serParameters[1] + "&&" + serParameters[0]));
-                                AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],false);
+                        if(AppConfig.pinRefreshFlags.get(accountFields[1] + "&&" + accountFields[0]) != null && (Boolean) AppConfig.pinRefreshFlags.get(accountFields[1] + "&&" + accountFields[0])){
+                            if(PinListFragment.cachedPins.get(accountFields[1] + "&&" + accountFields[0]) != null ) {
+                                pinText.setText((CharSequence) PinListFragment.cachedPins.get(accountFields[1] + "&&" + accountFields[0]));
+                                AppConfig.pinRefreshFlags.put(accountFields[1] + "&&" + accountFields[0],false);
                             }else{
-                                otp2.setText(item.pin);
-                                PinListFragment.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
-                                AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
+                                pinText.setText(item.pin);
+                                PinListFragment.cachedPins.put(accountFields[1] + "&&" + accountFields[0],item.pin);
+                                AppConfig.pinRefreshFlags.put(accountFields[1] + "&&" + accountFields[0],true);
                             }
                         }else{
-                            otp2.setText(item.pin);
-                            PinListFragment.cachedPins.put(serParameters[1] + "&&" + serParameters[0],item.pin);
-                            AppConfig.pinRefreshFlags.put(serParameters[1] + "&&" + serParameters[0],true);
+                            pinText.setText(item.pin);
+                            PinListFragment.cachedPins.put(accountFields[1] + "&&" + accountFields[0],item.pin);
+                            AppConfig.pinRefreshFlags.put(accountFields[1] + "&&" + accountFields[0],true);
                         }
 
                     }
                 }else{
-                    otp2.setText(item.pin);
+                    pinText.setText(item.pin);
                 }
                 // A pin stored when the token was revealed takes priority over the live pin for
                 // the revealed field.
-                if (!AppConfig.getInstance().isEmpty((String) AppConfig.shownPins.get(serParameters[3]))){
-                    otp3.setText((CharSequence) AppConfig.shownPins.get(serParameters[3]));
+                if (!AppConfig.getInstance().isEmpty((String) AppConfig.shownPins.get(accountFields[3]))){
+                    revealedPinText.setText((CharSequence) AppConfig.shownPins.get(accountFields[3]));
                 }else{
-                    otp3.setText(item.pin);
+                    revealedPinText.setText(item.pin);
                 }
 
                 if (PinListFragment.editMode) {
@@ -296,10 +289,10 @@ public final class UserListAdapter extends ArrayAdapter
                 // pins.
                 if(getCount() == (i+1))
                 {
-                    mAA.useCachedPins = false;
+                    fragment.useCachedPins = false;
                 }
 
-                return mRowView;
+                return row;
         }
     }
 }
