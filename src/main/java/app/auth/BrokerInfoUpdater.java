@@ -32,9 +32,9 @@ public final class BrokerInfoUpdater extends Thread{
     public void run() {
 
         // Uses the device's local date, so the daily check follows the device clock and time zone.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date d = new Date();
-        String todayDate = df.format(d);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date now = new Date();
+        String todayDate = dateFormat.format(now);
 
         Map<String, String> map = AppConfig.getInstance().readMap(context,AppConfig.updateTimeKey);
         if(todayDate.equals(map.get("updateTime"))){
@@ -42,8 +42,8 @@ public final class BrokerInfoUpdater extends Thread{
         }
         else{
             for(Map.Entry<String, String> entry : AppConfig.brokerInfoUrls.entrySet()){
-                String mapKey = entry.getKey();
-                String mapValue = entry.getValue();
+                String brokerKey = entry.getKey();
+                String brokerUrl = entry.getValue();
 
                 // Query parameters are added only when no broker list address is configured;
                 // otherwise each address is used unchanged.
@@ -53,64 +53,64 @@ public final class BrokerInfoUpdater extends Thread{
 
                         //最后的url与环境也有关系
                         if(AppConfig.environment == 0){
-                            mapValue = mapValue.replace("server1.example", "uat-server.example");
-                            mapValue = mapValue.replace("server2.example", "uat-server.example");
-                            mapValue += "&mode=UAT";
+                            brokerUrl = brokerUrl.replace("server1.example", "uat-server.example");
+                            brokerUrl = brokerUrl.replace("server2.example", "uat-server.example");
+                            brokerUrl += "&mode=UAT";
                         }
                         else if (AppConfig.environment == 1){
-                            mapValue += "&mode=PROD";
+                            brokerUrl += "&mode=PROD";
                         }
 
                         ArrayList<String> accountList = new ArrayList<String>();
-                        AccountDatabase aDB = AppContextHolder.getAccountDb();
-                        aDB.fillAccountList(accountList);
+                        AccountDatabase accountDb = AppContextHolder.getAccountDb();
+                        accountDb.fillAccountList(accountList);
                         // Account records are split on "&&" as number, site ID, unused field,
                         // source; a record with fewer than four parts throws an index exception.
                         // Each matching account appends its own siteID and accID.
-                        for (String accStr : accountList) {
-                            String[] accStrSp = accStr.split("&&");
-                            String accountNo = accStrSp[0];
-                            String siteId = accStrSp[1];
-                            String accountSource = accStrSp[3]; //取這個 key 對應的
-                            if (mapKey.equals(accountSource)) {
-                                mapValue += ("&siteID=" + siteId + "&accID=" + accountNo);
+                        for (String account : accountList) {
+                            String[] accountFields = account.split("&&");
+                            String accountNo = accountFields[0];
+                            String siteId = accountFields[1];
+                            String accountSource = accountFields[3]; //取這個 key 對應的
+                            if (brokerKey.equals(accountSource)) {
+                                brokerUrl += ("&siteID=" + siteId + "&accID=" + accountNo);
                             }
                         }
                         // No answer, or another answer than 200, falls back to the second address.
-                        if (!AppConfig.getInstance().checkUrl(mapValue)) {
-                            throw new IOException(mapValue);
+                        if (!AppConfig.getInstance().checkUrl(brokerUrl)) {
+                            throw new IOException(brokerUrl);
                         }
                     } catch (IOException e) {
 
                         // The fallback address has no host rewrite for UAT; only the mode
                         // parameter is added.
-                        for(Map.Entry<String, String> entry2 : AppConfig.brokerInfoUrls2.entrySet()){
-                            String mapKey2 = entry2.getKey();
-                            String mapValue2 = entry2.getValue();
+                        for(Map.Entry<String, String> fallbackEntry : AppConfig.brokerInfoUrls2.entrySet()){
+                            String fallbackKey = fallbackEntry.getKey();
+                            String fallbackUrl = fallbackEntry.getValue();
 
-                            if(mapKey2.equals(mapKey)){
+                            if(fallbackKey.equals(brokerKey)){
 
                                 if(AppConfig.environment == 0){
-                                    mapValue2 += "&mode=UAT";
+                                    fallbackUrl += "&mode=UAT";
                                 }
                                 else if (AppConfig.environment == 1){
-                                    mapValue2 += "&mode=PROD";
+                                    fallbackUrl += "&mode=PROD";
                                 }
 
                                 ArrayList<String> accountList = new ArrayList<String>();
-                                AccountDatabase aDB = AppContextHolder.getAccountDb();
-                                aDB.fillAccountList(accountList);
-                                for (String accStr : accountList) {
-                                    String[] accStrSp = accStr.split("&&");
-                                    String accountNo = accStrSp[0];
-                                    String siteId = accStrSp[1];
-                                    String accountSource = accStrSp[3]; //取這個 key 對應的
-                                    if (mapKey.equals(accountSource)) {
-                                        mapValue2 += ("&siteID=" + siteId + "&accID=" + accountNo);
+                                AccountDatabase accountDb = AppContextHolder.getAccountDb();
+                                accountDb.fillAccountList(accountList);
+                                for (String account : accountList) {
+                                    String[] accountFields = account.split("&&");
+                                    String accountNo = accountFields[0];
+                                    String siteId = accountFields[1];
+                                    String accountSource = accountFields[3]; //取這個 key 對應的
+                                    if (brokerKey.equals(accountSource)) {
+                                        fallbackUrl += ("&siteID=" + siteId + "&accID=" + accountNo);
                                     }
                                 }
 
-                                mapValue = mapValue2;
+                                brokerUrl = fallbackUrl;
                             }
                         }
                     }
@@ -118,11 +118,11 @@ public final class BrokerInfoUpdater extends Thread{
 
 
                 // A broker with no usable address is skipped and does not stop the loop.
-                if(!AppConfig.getInstance().isEmpty(mapValue)){
+                if(!AppConfig.getInstance().isEmpty(brokerUrl)){
                     HttpURLConnection connection = null;
 
                     try{
-                        URL url = new URL(mapValue);
+                        URL url = new URL(brokerUrl);
                         try {
                             // Allows all operations on this thread, so StrictMode does not block
                             // network calls here.
@@ -163,18 +163,18 @@ public final class BrokerInfoUpdater extends Thread{
                                     String brokerImage = jsonObject.getString("broker_image");
                                     String brokerName = jsonObject.getString("broker_name");
 
-                                    AppConfig.brokerImages.put(mapKey,brokerImage);
-                                    AppConfig.brokerNames.put(mapKey,brokerName);
+                                    AppConfig.brokerImages.put(brokerKey,brokerImage);
+                                    AppConfig.brokerNames.put(brokerKey,brokerName);
 
                                     AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.brokerImagesKey,AppConfig.brokerImages);
                                     AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.brokerNamesKey,AppConfig.brokerNames);
 
                                     //当天更新
-                                    Map<String, String> m = new HashMap<String, String>();
+                                    Map<String, String> updateTime = new HashMap<String, String>();
                                     // The date is saved after any single broker succeeds, so
                                     // brokers that failed are not retried until the next day.
-                                    m.put("updateTime", todayDate);
-                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.updateTimeKey,m);
+                                    updateTime.put("updateTime", todayDate);
+                                    AppConfig.getInstance().writeMap(AppContextHolder.getContext(),AppConfig.updateTimeKey,updateTime);
 
                                 } catch(JSONException e){
                                     e.printStackTrace();
