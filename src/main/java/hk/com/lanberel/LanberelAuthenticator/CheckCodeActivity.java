@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import app.auth.AccountDatabase;
@@ -39,24 +40,24 @@ public class CheckCodeActivity
   public TextView counterText;
   
   // Six-digit HMAC-SHA1 code of the secret for counter 0
-  public static String computeOtp(String paramString)
+  public static String computeOtp(String secret)
     throws DecodingException, InvalidKeyException, NoSuchAlgorithmException
   {
     // The secret is Base32 text. Bad characters raise DecodingException, which onCreate turns into
     // a message.
-    byte[] key = Base32Codec.decode(paramString);
-    Mac localMac = Mac.getInstance("HMACSHA1");
-    localMac.init(new SecretKeySpec(key, ""));
+    byte[] key = Base32Codec.decode(secret);
+    Mac mac = Mac.getInstance("HMACSHA1");
+    mac.init(new SecretKeySpec(key, ""));
     // The counter is encoded as 8 big-endian bytes.
-    byte[] hash = localMac.doFinal(ByteBuffer.allocate(8).putLong(0L).array());
+    byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(0L).array());
     // The low 4 bits of the last byte give an offset from 0 to 15. A 20-byte SHA-1 result always
     // leaves 4 bytes to read, so the IOException cannot arise here.
-    int i = hash[(hash.length - 1)] & 0xF;
-    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(hash, i, hash.length - i));
-    int j;
+    int offset = hash[(hash.length - 1)] & 0xF;
+    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(hash, offset, hash.length - offset));
+    int truncated;
     try
     {
-      j = stream.readInt();
+      truncated = stream.readInt();
     }
     catch (IOException e)
     {
@@ -64,7 +65,7 @@ public class CheckCodeActivity
     }
     // Clearing the sign bit keeps the value non-negative before the modulo. Short results are
     // left-padded, so 4821 becomes "004821".
-    String code = Integer.toString((j & 0x7FFFFFFF) % DirectoryCleaner.digitsPower[6]);
+    String code = Integer.toString((truncated & 0x7FFFFFFF) % DirectoryCleaner.digitsPower[6]);
     for (int length = code.length(); length < 6; length++) {
       code = "0" + code;
     }
@@ -72,28 +73,28 @@ public class CheckCodeActivity
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.check_code);
     this.codeValueText = ((TextView)findViewById(R.id.code_value));
     this.checkCodeText = ((TextView)findViewById(R.id.check_code));
     this.counterText = ((TextView)findViewById(R.id.counter_value));
     // The starting intent must carry extras with a "user" entry.
     String user = getIntent().getExtras().getString("user");
-    AccountDatabase localAccountDatabase = AppContextHolder.getAccountDb();
+    AccountDatabase accountDb = AppContextHolder.getAccountDb();
     // The counter row is shown only for HOTP accounts.
-    if (localAccountDatabase.getType(user) == AccountKey.HOTP)
+    if (accountDb.getType(user) == AccountKey.HOTP)
     {
-      this.counterText.setText(localAccountDatabase.getCounter(user).toString());
-      findViewById(R.id.counter_area).setVisibility(0);
+      this.counterText.setText(accountDb.getCounter(user).toString());
+      findViewById(R.id.counter_area).setVisibility(View.VISIBLE);
     }
     else
     {
-      findViewById(R.id.counter_area).setVisibility(8);
+      findViewById(R.id.counter_area).setVisibility(View.GONE);
     }
-    String secret = localAccountDatabase.getSecret(user);
-    String str = null;
+    String secret = accountDb.getSecret(user);
+    String errorText = null;
     String code;
     try
     {
@@ -101,25 +102,25 @@ public class CheckCodeActivity
     }
     catch (GeneralSecurityException e)
     {
-      str = getString(R.string.general_security_exception);
+      errorText = getString(R.string.general_security_exception);
       code = null;
     }
-    catch (DecodingException localDecodingException)
+    catch (DecodingException e)
     {
-      str = getString(R.string.decoding_exception);
+      errorText = getString(R.string.decoding_exception);
       code = null;
     }
     // On failure only the error text is set, and the code area is not made visible.
-    if (str != null)
+    if (errorText != null)
     {
-      this.checkCodeText.setText(str);
+      this.checkCodeText.setText(errorText);
       return;
     }
     this.codeValueText.setText(code);
     // The user name is HTML-escaped before it goes into the HTML template.
     Spanned spanned = Html.fromHtml(String.format(getString(R.string.check_code), TextUtils.htmlEncode(user)));
     this.checkCodeText.setText(spanned);
-    this.checkCodeText.setVisibility(0);
-    findViewById(R.id.code_area).setVisibility(0);
+    this.checkCodeText.setVisibility(View.VISIBLE);
+    findViewById(R.id.code_area).setVisibility(View.VISIBLE);
   }
 }
