@@ -23,55 +23,55 @@ public class CountdownIndicator
   public double phase;
   public final Paint strokePaint;
   
-  public CountdownIndicator(Context paramContext, AttributeSet paramAttributeSet)
+  public CountdownIndicator(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    int i = getResources().getColor(R.color.pin_rotate_bg);
-    this.color = i;
-    TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, CountdownStyleable.indicatorAttrs, 0, 0);
-    if (localTypedArray != null)
+    super(context, attrs);
+    int paintColor = getResources().getColor(R.color.pin_rotate_bg);
+    this.color = paintColor;
+    TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, CountdownStyleable.indicatorAttrs, 0, 0);
+    if (attributes != null)
     {
-      int k = localTypedArray.getIndexCount();
-      for (int index = 0; index < k; index++) {
+      int count = attributes.getIndexCount();
+      for (int index = 0; index < count; index++) {
         // Only the last styled attribute read decides the paint colour. The color field keeps the
         // resource colour.
-        i = localTypedArray.getColor(localTypedArray.getIndex(index), this.color);
+        paintColor = attributes.getColor(attributes.getIndex(index), this.color);
       }
     }
-    // Flag 1 is Paint.ANTI_ALIAS_FLAG, and a stroke width of 0 draws a hairline.
-    this.strokePaint = new Paint(1);
+    // A stroke width of 0 draws a hairline.
+    this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.strokePaint.setStrokeWidth(0.0F);
     this.strokePaint.setStyle(Paint.Style.STROKE);
-    this.strokePaint.setColor(i);
-    this.fillPaint = new Paint(1);
+    this.strokePaint.setColor(paintColor);
+    this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.fillPaint.setColor(this.strokePaint.getColor());
   }
   
   @Override
-  public final void onDraw(Canvas paramCanvas)
+  public final void onDraw(Canvas canvas)
   {
     // The wedge always ends at the top, at 270 degrees. A phase of 0.25 starts at 180 and sweeps
     // 90.
-    float f1 = (float)(this.phase * 360.0D);
-    float f2 = 270.0F - f1;
+    float sweep = (float)(this.phase * 360.0D);
+    float start = 270.0F - sweep;
     // The bounds are inset by 1 pixel so the outline is not clipped at the view edges.
-    RectF localRectF = new RectF(1.0F, 1.0F, getWidth() - 1, getHeight() - 1);
-    Paint localPaint = this.fillPaint;
-    if (f2 < 360.0F) {
-      paramCanvas.drawArc(localRectF, f2, f1, true, localPaint);
+    RectF bounds = new RectF(1.0F, 1.0F, getWidth() - 1, getHeight() - 1);
+    Paint paint = this.fillPaint;
+    if (start < 360.0F) {
+      canvas.drawArc(bounds, start, sweep, true, paint);
     } else {
-      paramCanvas.drawOval(localRectF, localPaint);
+      canvas.drawOval(bounds, paint);
     }
-    paramCanvas.drawOval(localRectF, this.strokePaint);
+    canvas.drawOval(bounds, this.strokePaint);
   }
   
-  public void setPhase(double paramDouble)
+  public void setPhase(double phase)
   {
     // Values outside the inclusive range 0 to 1 are rejected before anything is redrawn.
-    if ((paramDouble < 0.0D) || (paramDouble > 1.0D)) {
-      throw new IllegalArgumentException("phase: " + paramDouble);
+    if ((phase < 0.0D) || (phase > 1.0D)) {
+      throw new IllegalArgumentException("phase: " + phase);
     }
-    this.phase = paramDouble;
+    this.phase = phase;
     invalidate();
   }
 }
