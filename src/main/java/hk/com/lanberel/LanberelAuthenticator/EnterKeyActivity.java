@@ -29,26 +29,24 @@ public class EnterKeyActivity
   public Spinner typeSpinner;
   
   @Override
-  public final void afterTextChanged(Editable paramEditable)
+  public final void afterTextChanged(Editable s)
   {
     validateKey(false);
   }
   
   @Override
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setPageContentView(R.layout.enter_key);
     this.keyValueEdit = ((EditText)findViewById(R.id.key_value));
     this.accountNameEdit = ((EditText)findViewById(R.id.account_name));
     this.typeSpinner = ((Spinner)findViewById(R.id.type_choice));
-    // 17367048 and 17367049 are android.R.layout.simple_spinner_item and
-    // simple_spinner_dropdown_item.
-    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.type, 17367048);
-    adapter.setDropDownViewResource(17367049);
+    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.type, android.R.layout.simple_spinner_item);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     this.typeSpinner.setAdapter(adapter);
     this.keyValueEdit.addTextChangedListener(this);
     nextButton.setText(R.string.enter_key_page_add_button);
@@ -59,30 +57,30 @@ public class EnterKeyActivity
   {
     // Position 0 means TOTP and any other position means HOTP, so the order of R.array.type must
     // match.
-    AccountKey localAccountKey = this.typeSpinner.getSelectedItemPosition() == 0 ? AccountKey.TOTP : AccountKey.HOTP;
+    AccountKey type = this.typeSpinner.getSelectedItemPosition() == 0 ? AccountKey.TOTP : AccountKey.HOTP;
     if (validateKey(true))
     {
       // The same digit-to-letter mapping as in validateKey is applied, so the saved secret is the
       // one that was validated.
       AuthenticatorActivity.saveSecret(this, this.accountNameEdit.getText().toString(),
-          this.keyValueEdit.getText().toString().replace('1', 'I').replace('0', 'O'), null, localAccountKey, 0);
+          this.keyValueEdit.getText().toString().replace('1', 'I').replace('0', 'O'), null, type, 0);
       Intent intent = new Intent(this, AuthenticatorActivity.class);
-      // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which returns to the existing main screen instead of
+      // FLAG_ACTIVITY_CLEAR_TOP returns to the existing main screen instead of
       // stacking a new one.
-      intent.addFlags(67108864);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
       finish();
     }
   }
   
   @Override
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void onTextChanged(CharSequence s, int start, int before, int count) {}
   
   /**
    * While typing, a short key clears the error silently, and the "too short" error appears only on
    * submit. Illegal characters are flagged in both cases.
    */
-  public final boolean validateKey(boolean paramBoolean)
+  public final boolean validateKey(boolean submitting)
   {
     // Digits commonly mistyped for Base32 letters are mapped back
     String key = this.keyValueEdit.getText().toString().replace('1', 'I').replace('0', 'O');
@@ -92,13 +90,13 @@ public class EnterKeyActivity
       // which is exactly 10 bytes.
       if (Base32Codec.decode(key).length < 10)
       {
-        this.keyValueEdit.setError(paramBoolean ? getString(R.string.enter_key_too_short) : null);
+        this.keyValueEdit.setError(submitting ? getString(R.string.enter_key_too_short) : null);
         return false;
       }
       this.keyValueEdit.setError(null);
       return true;
     }
-    catch (DecodingException localDecodingException)
+    catch (DecodingException e)
     {
       this.keyValueEdit.setError(getString(R.string.enter_key_illegal_char));
       return false;

@@ -2,6 +2,7 @@ package hk.com.lanberel.LanberelAuthenticator;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import app.web.UrlLoader;
@@ -29,37 +30,37 @@ public class LanberelRegistrationActivity
   }
   
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.lanberel_registration_activity);
-    paramBundle = getIntent().getExtras();
-    if (paramBundle != null) {
-      this.language = paramBundle.getInt("language");
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
+      this.language = extras.getInt("language");
     }
-    // 8 and 0 are View.GONE and View.VISIBLE, so the BIC layout is hidden and the web view layout
+    // The BIC layout is hidden and the web view layout
     // is shown.
-    findViewById(R.id.regView).findViewById(R.id.RegistrationBICLayout).setVisibility(8);
-    findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewLayout).setVisibility(0);
+    findViewById(R.id.regView).findViewById(R.id.RegistrationBICLayout).setVisibility(View.GONE);
+    findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewLayout).setVisibility(View.VISIBLE);
     AppConfig.getInstance().setUUID(this);
-    WebView localWebView = (WebView)findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewView);
+    WebView webView = (WebView)findViewById(R.id.regView).findViewById(R.id.RegistrationWebViewView);
     int currentLanguage = this.language;
     if (currentLanguage == 0)
     {
       // The URL is domainPrimary + "SoftwareTokenRegistrationWebView.aspx?site=" + allMarker + the
       // language suffix. Only the suffix differs between the three branches.
       UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
-          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=eng", localWebView);
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=eng", webView);
     }
     else if (currentLanguage == this.langBig5)
     {
       UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
-          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=big5", localWebView);
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=big5", webView);
     }
     else if (currentLanguage == this.langGb)
     {
       UrlLoader.load(new StringBuilder().append(AppConfig.devBaseUrl)
-          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=gb", localWebView);
+          .append("SoftwareTokenRegistrationWebView.aspx?site="), AppConfig.allMarker, "&lang=gb", webView);
     }
   }
 }

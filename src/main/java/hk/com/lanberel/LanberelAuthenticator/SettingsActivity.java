@@ -12,9 +12,9 @@ public class SettingsActivity
   extends TestablePreferenceActivity
 {
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.preferences);
   }
 }
