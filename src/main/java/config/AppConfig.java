@@ -145,7 +145,7 @@ public final class AppConfig {
 
     // ---- plain preferences ----
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + prefSuffix, 0);
+        return context.getSharedPreferences(context.getPackageName() + prefSuffix, Context.MODE_PRIVATE);
     }
 
     public static void putString(Context context, String key, String value) {

@@ -164,35 +164,33 @@ public class AuthenticatorApplication extends Application implements Application
       AppConfig.fingerprintAuthenticator.setExceptionListener(new ExceptionListener());
       // Probe the fingerprint hardware and enrolled fingerprints
       FingerprintAuthenticator authenticator = AppConfig.fingerprintAuthenticator;
-      FingerprintConfig fingerprint = new FingerprintConfig();
-      fingerprint.attemptCount = 0;
+      FingerprintConfig fingerprintConfig = new FingerprintConfig();
+      fingerprintConfig.attemptCount = 0;
       // Up to 3 attempts are allowed, counting from 0.
-      fingerprint.attemptLimit = 3;
-      fingerprint.hardwareEnabled = false;
-      fingerprint.fingerprintRegistered = false;
-      fingerprint.cancelled = false;
+      fingerprintConfig.attemptLimit = 3;
+      fingerprintConfig.hardwareEnabled = false;
+      fingerprintConfig.fingerprintRegistered = false;
+      fingerprintConfig.cancelled = false;
       Context authContext = authenticator.context;
-      fingerprint.exceptionListener = authenticator.exceptionListener;
-      fingerprint.handler = new Handler(Looper.getMainLooper());
+      fingerprintConfig.exceptionListener = authenticator.exceptionListener;
+      fingerprintConfig.handler = new Handler(Looper.getMainLooper());
       try {
         FingerprintDetector detector = new FingerprintDetector();
         detector.context = authContext;
-        fingerprint.detector = detector;
-        fingerprint.hardwareEnabled = detector.isHardwareDetected();
+        fingerprintConfig.detector = detector;
+        fingerprintConfig.hardwareEnabled = detector.isHardwareDetected();
         // If this probe throws, hardwareEnabled and fingerprintRegistered stay false. The
         // authenticator then gets neither an available nor a registered fingerprint config.
-        FingerprintManager fingerprintManager = (FingerprintManager) authContext.getSystemService("fingerprint");
-        fingerprint.fingerprintRegistered = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
+        FingerprintManager fingerprintManager = (FingerprintManager) authContext.getSystemService(Context.FINGERPRINT_SERVICE);
+        fingerprintConfig.fingerprintRegistered = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
       } catch (Throwable e) {
-        if (fingerprint.exceptionListener != null) {
-          e.getLocalizedMessage();
-        }
+        // a failed probe leaves both flags false
       }
       // A registered fingerprint is recorded only when hardware is also present.
-      if (fingerprint.isHardwareEnable()) {
-        authenticator.availableFingerprint = fingerprint;
-        if (fingerprint.isRegisteredFingerprint()) {
-          authenticator.config = fingerprint;
+      if (fingerprintConfig.isHardwareEnable()) {
+        authenticator.availableFingerprint = fingerprintConfig;
+        if (fingerprintConfig.isRegisteredFingerprint()) {
+          authenticator.config = fingerprintConfig;
         }
       }
     }
