@@ -111,10 +111,6 @@ public final class SettingClickListener implements View.OnClickListener {
             }
             case 2:
             {
-                int firstOptions[] = new int[3];
-                firstOptions[0] = AppConfig.timeOptions[0];
-                firstOptions[1] = AppConfig.timeOptions[1];
-                firstOptions[2] = AppConfig.timeOptions[2];
                 Activity activity = (Activity)settingView.getContext();
                 DialogActionListener listener = new DialogActionListener(1, SettingClickListener.this);
                 int index;
@@ -629,11 +625,9 @@ public final class SettingClickListener implements View.OnClickListener {
                                 } catch (IOException e0) {
                                     settingView.updateSuccess = false;
                                     e0.printStackTrace();
-                                    e0.toString();
                                 } catch (JSONException je) {
                                     settingView.updateSuccess = false;
                                     je.printStackTrace();
-                                    je.toString();
                                 } finally {
                                     if (connection != null) {
                                         connection.disconnect();
@@ -643,7 +637,6 @@ public final class SettingClickListener implements View.OnClickListener {
                                 // Invalid request URL
                                 settingView.updateSuccess = false;
                                 me.printStackTrace();
-                                me.toString();
                             }
                         }
                     } // Finished requesting for all brokers

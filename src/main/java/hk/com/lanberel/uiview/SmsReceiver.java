@@ -20,12 +20,11 @@ public class SmsReceiver extends BroadcastReceiver {
 			Bundle bundle = intent.getExtras();        
 			// A long SMS arrives as several PDUs, and appending them in order rebuilds the full
 			// text.
-			Object[] pdusObj = (Object []) bundle.get("pdus");
+			Object[] pdus = (Object []) bundle.get("pdus");
 			String message = "";
-			for (int i = 0; i < pdusObj.length; i++) {
+			for (int i = 0; i < pdus.length; i++) {
 
-				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
-				String phoneNumber = currentMessage.getDisplayOriginatingAddress();
+				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdus[i]);
 				message += currentMessage.getMessageBody();
 
 			}
@@ -34,7 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				messageListener.onSmsText(message);
 			}
 		}catch(Exception e){
-			e.toString();
+			// a broadcast whose PDUs cannot be read is ignored
 		}
 	}
 }
