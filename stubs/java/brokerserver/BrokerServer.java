@@ -264,13 +264,13 @@ public final class BrokerServer {
         }
     }
 
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\D+"), y = b.split("\\D+");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
-            long r = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
-            if (p != r) {
-                return p < r ? -1 : 1;
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\D+"), otherParts = other.split("\\D+");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            long part = i < parts.length && !parts[i].isEmpty() ? Long.parseLong(parts[i]) : 0;
+            long otherPart = i < otherParts.length && !otherParts[i].isEmpty() ? Long.parseLong(otherParts[i]) : 0;
+            if (part != otherPart) {
+                return part < otherPart ? -1 : 1;
             }
         }
         return 0;
@@ -330,8 +330,8 @@ public final class BrokerServer {
         BrokerServer s = new BrokerServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         s.setKeys(System.getProperty("decryptionKey"), System.getProperty("keySuffix"));
         for (int i = 1; i < args.length; i++) {
-            String[] bic = args[i].split("=", 2);
-            s.addBroker(bic[0], bic.length > 1 ? bic[1] : bic[0]);
+            String[] broker = args[i].split("=", 2);
+            s.addBroker(broker[0], broker.length > 1 ? broker[1] : broker[0]);
         }
         System.out.println(s.baseUrl());
     }
